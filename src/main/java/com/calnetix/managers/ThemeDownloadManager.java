@@ -1,0 +1,7 @@
+package com.calnetix.managers;
+
+/**
+ * Holds no members or behaviour.
+ */
+public class ThemeDownloadManager {
+}
