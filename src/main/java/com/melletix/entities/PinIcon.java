@@ -2,24 +2,33 @@ package com.melletix.entities;
 
 import com.melletix.utility.Logger;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ThemeImageUrl{
+public class PinIcon implements Serializable{
+
+	private static final long serialVersionUID = 1L;
 
 	private String name;
 	private String itemURL;
 
-	public ThemeImageUrl(){
+	public PinIcon(){
 
 	}
 
-	 public ThemeImageUrl(String wsResponse) throws JSONException{
+	public PinIcon(String name, String itemURL){
+		this.name = name;
+		this.itemURL = itemURL;
+	}
+
+	 public PinIcon(String wsResponse) throws JSONException{
 	        JSONObject jsonObject = new JSONObject(wsResponse);
 	        fillFromJSONProperties(jsonObject);
 	    }
 
-	    public ThemeImageUrl(JSONObject jsonObject) throws JSONException{
+	    public PinIcon(JSONObject jsonObject) throws JSONException{
 	        fillFromJSONProperties(jsonObject);
 	    }
 

@@ -1,0 +1,183 @@
+package com.calnetix.activities.game;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.melletix.entities.TreasureChest;
+import com.melletix.entities.TreasureHunt;
+import com.melletix.entities.TreasurePrize;
+import com.calnetix.R;
+import com.calnetix.activities.HomeMenuActivity;
+import com.calnetix.managers.CurrentGameManager;
+import com.calnetix.managers.LogHuntManager;
+import com.calnetix.managers.PreferencesManager;
+import com.calnetix.managers.PrizesDownloadManager;
+import com.calnetix.managers.RateHuntManager;
+import com.calnetix.managers.ThemeManager;
+import com.calnetix.managers.TranslationManager;
+import com.calnetix.utility.Utils;
+
+import java.util.ArrayList;
+
+/**
+ * The end of a hunt: shows the prize of the hunt's treasure chest and the photos taken on the
+ * way (extra "photoPaths"), logs the played hunt and lets the players rate it before going home.
+ * Log and rating are sent when there is a network, otherwise stored and sent on the next start.
+ */
+public class GamePrizeActivity extends Activity {
+
+	private TreasureHunt hunt = null;
+	private RatingBar rbHuntRating;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.game_prize_activity);
+
+		ArrayList<String> photoPaths = null;
+		Bundle bundle = getIntent().getExtras();
+		if (bundle != null) {
+			photoPaths = (ArrayList<String>) bundle.getSerializable("photoPaths");
+		}
+
+		hunt = CurrentGameManager.getInstance().getCurrentGameHunt();
+		if (hunt != null && savedInstanceState == null) {
+			logHunt();
+		}
+
+		setupViews(photoPaths);
+	}
+
+	/**
+	 * The hunt is finished: it is logged once and no longer offered to resume.
+	 */
+	private void logHunt() {
+		PreferencesManager.getInstance().clearStartedHunt(hunt.getHuntId());
+		if (Utils.isNetworkAvailable(this)) {
+			LogHuntManager.getInstance().logHunt(hunt.getHuntId());
+		} else {
+			PreferencesManager.getInstance().addStoredHuntLog(hunt.getHuntId());
+		}
+	}
+
+	private void setupViews(ArrayList<String> photoPaths) {
+		ImageView ivBackground = (ImageView) findViewById(R.id.ivBackground);
+		Drawable background = ThemeManager.getInstance().getImageForRegionAndItemName("Prize", "Background");
+		if (background != null) {
+			Utils.setViewBackground(ivBackground, background);
+		}
+
+		if (hunt != null) {
+			setupPrize(hunt.getTreasureChest());
+		}
+
+		// the photos of the photo assignments, small
+		LinearLayout llPhotos = (LinearLayout) findViewById(R.id.llPrizePhotos);
+		if (photoPaths != null) {
+			int size = (int) (100 * getResources().getDisplayMetrics().density);
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inSampleSize = 8;
+			for (String path : photoPaths) {
+				Bitmap photo = BitmapFactory.decodeFile(path, options);
+				if (photo != null) {
+					ImageView ivPhoto = new ImageView(this);
+					ivPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
+					ivPhoto.setImageBitmap(photo);
+					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
+					lp.setMargins(size / 10, 0, size / 10, 0);
+					llPhotos.addView(ivPhoto, lp);
+				}
+			}
+		}
+		if (llPhotos.getChildCount() == 0) {
+			findViewById(R.id.tvPrizePhotosTitle).setVisibility(View.GONE);
+		}
+
+		rbHuntRating = (RatingBar) findViewById(R.id.rbHuntRating);
+		if (hunt == null) {
+			findViewById(R.id.tvPrizeRateTitle).setVisibility(View.GONE);
+			rbHuntRating.setVisibility(View.GONE);
+		}
+
+		Button btnHome = (Button) findViewById(R.id.btnPrizeHome);
+		btnHome.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				goHome();
+			}
+		});
+	}
+
+	/**
+	 * A custom prize (id 0) is the creator's photo in the prizes folder; a stock prize is the
+	 * bundled image named by the prize; otherwise (award prizes) the theme's prize image is shown.
+	 */
+	private void setupPrize(TreasureChest chest) {
+		Drawable prizeImage = null;
+		String prizeTitle = null;
+		if (chest != null) {
+			if (chest.getPrizeId() == 0) {
+				Bitmap bitmap = ThemeManager.getInstance().getPrizeBitmap(chest.getImage());
+				if (bitmap != null) {
+					prizeImage = new BitmapDrawable(getResources(), bitmap);
+				}
+				prizeTitle = chest.getTitle();
+			} else {
+				TreasurePrize prize = PrizesDownloadManager.getInstance().getPrizeWithId(String.valueOf(chest.getPrizeId()));
+				if (prize != null) {
+					prizeTitle = TranslationManager.getInstance().getTranslation("Prize" + prize.getId() + "Title");
+					if (prizeTitle == null || prizeTitle.length() == 0) {
+						prizeTitle = prize.getTitle();
+					}
+					int resId = getResources().getIdentifier(Utils.removeExtension(prize.getImage()), "drawable", getPackageName());
+					if (resId != 0) {
+						prizeImage = getResources().getDrawable(resId);
+					}
+				}
+			}
+		}
+		if (prizeImage == null) {
+			prizeImage = ThemeManager.getInstance().getImageForRegionAndItemName("Prize", "Content");
+		}
+
+		ImageView ivPrizeImage = (ImageView) findViewById(R.id.ivPrizeImage);
+		ivPrizeImage.setImageDrawable(prizeImage);
+		TextView tvPrizeName = (TextView) findViewById(R.id.tvPrizeName);
+		tvPrizeName.setText(prizeTitle);
+	}
+
+	@Override
+	public void onBackPressed() {
+		goHome();
+	}
+
+	/**
+	 * Sends (or stores) the rating, if one was given, and returns to the home menu.
+	 */
+	private void goHome() {
+		int rating = (int) rbHuntRating.getRating();
+		if (hunt != null && rating > 0) {
+			if (Utils.isNetworkAvailable(this)) {
+				RateHuntManager.getInstance().rateHunt(hunt.getHuntId(), rating);
+			} else {
+				PreferencesManager.getInstance().storeRating(hunt.getHuntId(), rating);
+			}
+		}
+
+		Intent i = new Intent();
+		i.setClass(this, HomeMenuActivity.class);
+		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(i);
+		finish();
+	}
+}

@@ -1,0 +1,23 @@
+package com.calnetix.entities;
+
+/**
+ * A theme resource to download: its URL and the file name it is stored under.
+ */
+public class ResourceInfo {
+
+	private String resourceUrl;
+	private String resourceName;
+
+	public ResourceInfo(String resourceUrl, String resourceName) {
+		this.resourceUrl = resourceUrl;
+		this.resourceName = resourceName;
+	}
+
+	public String getResourceUrl() {
+		return resourceUrl;
+	}
+
+	public String getResourceName() {
+		return resourceName;
+	}
+}
