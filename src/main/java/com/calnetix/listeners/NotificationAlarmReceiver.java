@@ -38,6 +38,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         int code = intent.getIntExtra("NotificationAlarmCode", -1);
         Log.d(TAG, "Alarm " + code);
         PreferencesManager prefs = PreferencesManager.getInstance();
+        String title = context.getString(R.string.app_name);
         String message = null;
         int count;
 
@@ -45,6 +46,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             case AlarmUtils.SHARE_ALARM_REQUEST_CODE:
                 // The share panel also opens on the next visit of the home menu.
                 prefs.setShouldDisplayShareInGame(true);
+                title = getTranslation("ShareCalnetixAndroidTitle", title);
                 message = getTranslation("ShareCalnetixAndroidMessage", "Share the fun: invite your friends to a treasure hunt!");
                 count = prefs.getNumberOfShareNotificationsDisplayedSoFar() + 1;
                 prefs.setNumberOfShareNotificationsDisplayedSoFar(count);
@@ -76,10 +78,6 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         }
 
         if (message != null) {
-            String title = getTranslation("ShareCalnetixAndroidTitle", context.getString(R.string.app_name));
-            if (code != AlarmUtils.SHARE_ALARM_REQUEST_CODE) {
-                title = context.getString(R.string.app_name);
-            }
             showNotification(context, code, title, message);
         }
     }

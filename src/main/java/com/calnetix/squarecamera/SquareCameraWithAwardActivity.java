@@ -143,7 +143,10 @@ public class SquareCameraWithAwardActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		camera = GamePhotoOverlayAssignmentActivity.getCameraInstance();
+		// without a camera the square on screen is photographed (see takePicture)
+		if (Camera.getNumberOfCameras() > 0) {
+			camera = GamePhotoOverlayAssignmentActivity.getCameraInstance();
+		}
 		if (camera != null) {
 			Utils.setCameraDisplayOrientation(this, Camera.CameraInfo.CAMERA_FACING_BACK, camera);
 			startPreview();

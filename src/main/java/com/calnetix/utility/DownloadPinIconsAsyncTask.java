@@ -2,6 +2,7 @@ package com.calnetix.utility;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.melletix.entities.PinIcon;

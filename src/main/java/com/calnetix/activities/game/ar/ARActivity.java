@@ -95,7 +95,9 @@ public abstract class ARActivity extends Activity implements SensorEventListener
 		super.onResume();
 		// The camera is held only while the screen is in front; without one the marker is drawn
 		// on the plain background.
-		camera = GamePhotoOverlayAssignmentActivity.getCameraInstance();
+		if (Camera.getNumberOfCameras() > 0) {
+			camera = GamePhotoOverlayAssignmentActivity.getCameraInstance();
+		}
 		if (camera != null) {
 			Utils.setCameraDisplayOrientation(this, Camera.CameraInfo.CAMERA_FACING_BACK, camera);
 			startPreview();
