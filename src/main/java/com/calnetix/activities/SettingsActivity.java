@@ -410,7 +410,7 @@ public class SettingsActivity extends BaseActivity {
 	        try {
 	            HttpClient httpClient = new DefaultHttpClient();
 	            HttpGet request = new HttpGet();
-	            request.setURI(new URI("https://voucher-validation.example/" +code));
+	            request.setURI(new URI(android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("ActiveVoucherServiceUrl", "https://voucher-validation.example/") +code));
 	            response = httpClient.execute(request);
 	        } catch (URISyntaxException e) {
 	            e.printStackTrace();

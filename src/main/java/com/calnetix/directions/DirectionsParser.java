@@ -23,7 +23,8 @@ public class DirectionsParser extends CustomXMLParser
 	
 	public DirectionsParser(String feedUrl)
 	{
-		super(feedUrl);
+		// '|' separates the waypoints and is not a legal URL character: it is sent encoded.
+		super(feedUrl.replace("|", "%7C"));
 	}
 	
 	/**

@@ -313,7 +313,7 @@ public class GetRoutesAsyncTask extends AsyncTask<String, Void, Void>
     
 	private Route directions(LatLng start, LatLng dest) 
 	{
-		String jsonURL = "http://maps.googleapis.com/maps/api/directions/json?";
+		String jsonURL = android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("ActiveRouteServiceUrl", "http://maps.googleapis.com/maps/api/directions/json?");
 		StringBuffer sBuf = new StringBuffer(jsonURL);
 		
 		// API call to get directions with points. Travel walking mode

@@ -1,0 +1,177 @@
+// Stand-in for the device that hosts the app: Robolectric plays the phone. This helper starts the
+// stand-in game server and the blob service (the npm package azurite), points the app's stored URLs
+// at them, and walks the screens the app opens as a user would. The start command and the tests use it.
+package com.calnetix.standin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class AppHost {
+
+	/** Azurite's account and its publicly documented development key, on this machine. */
+	public static final String AZURITE_CONNECTION = "DefaultEndpointsProtocol=http;AccountName=devstoreaccount1;"
+			+ "AccountKey=Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==;"
+			+ "BlobEndpoint=http://127.0.0.1:10000/devstoreaccount1;";
+
+	private static StandInServer server;
+	private static Process azurite;
+
+	private AppHost() {
+	}
+
+	/** Starts the stand-in server and azurite once, and resets the server's data. */
+	public static synchronized StandInServer startServices() throws Exception {
+		if (server == null) {
+			server = new StandInServer();
+			server.start();
+		}
+		server.reset();
+		startAzurite();
+		return server;
+	}
+
+	public static StandInServer server() {
+		return server;
+	}
+
+	private static void startAzurite() throws Exception {
+		if (isListening(10000))
+			return;
+		File location = new File("target/azurite");
+		location.mkdirs();
+		azurite = new ProcessBuilder("azurite-blob", "--silent", "--location", location.getAbsolutePath(),
+				"--blobHost", "127.0.0.1", "--blobPort", "10000", "--skipApiVersionCheck", "--loose")
+				.redirectErrorStream(true).redirectOutput(new File(location, "azurite.log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+				azurite.destroy();
+			}
+		});
+		long end = System.currentTimeMillis() + 30000;
+		while (!isListening(10000)) {
+			if (System.currentTimeMillis() > end)
+				throw new IllegalStateException("azurite did not start");
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean isListening(int port) {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", port), 200);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Writes the settings through which the app finds the stand-ins (NOTES.md, Servers). */
+	public static void pointAppAtStandIns() {
+		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(app()).edit();
+		edit.putString("ActiveStorageUrl", server.getStorageUrl());
+		edit.putString("ActiveWebServiceUrl", server.getWebServiceUrl());
+		edit.putString("ActiveAzureStorageConnectionString", AZURITE_CONNECTION);
+		edit.putString("ActiveRouteServiceUrl", server.getRouteServiceUrl());
+		edit.putString("ActiveVoucherServiceUrl", server.getVoucherServiceUrl());
+		edit.commit();
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper, letting background work finish, until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets time pass on the main looper (delayed messages run). */
+	public static void pass(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The next activity the app asked to start, or null. */
+	public static Intent nextStarted() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** Starts the screen an intent names, as the system would, and prints it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) throws Exception {
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		T activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println(describe(activity));
+		return activity;
+	}
+
+	/** Waits for the app to start a screen of the given class (skipping others) and opens it. */
+	public static <T extends Activity> T follow(Class<T> type, long timeoutMs) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Intent i;
+				while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
+					if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+						found[0] = i;
+						return true;
+					}
+				}
+				return false;
+			}
+		}, timeoutMs);
+		return open(found[0]);
+	}
+
+	/** The activity's class and its visible texts. */
+	public static String describe(Activity activity) {
+		StringBuilder sb = new StringBuilder("SCREEN " + activity.getClass().getSimpleName() + ":");
+		texts(activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0)
+				sb.append(" [").append(text.toString().trim().replace('\n', ' ')).append(']');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				texts(group.getChildAt(i), sb);
+		}
+	}
+}
