@@ -3,7 +3,11 @@
 // at them, and walks the screens the app opens as a user would. The start command and the tests use it.
 package com.calnetix.standin;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,9 +17,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calnetix.R;
+import com.calnetix.activities.HomeMenuActivity;
+import com.calnetix.activities.LoadingResourcesActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -46,6 +56,8 @@ public final class AppHost {
 		}
 		server.reset();
 		startAzurite();
+		if (Boolean.getBoolean("app.log"))
+			ShadowLog.stream = System.out;
 		return server;
 	}
 
@@ -151,6 +163,46 @@ public final class AppHost {
 			}
 		}, timeoutMs);
 		return open(found[0]);
+	}
+
+	/** The phone as the tests use it: permissions granted, GPS on, the hardware the app needs. */
+	public static void prepareDevice() {
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ShadowPackageManager pm = shadowOf(app().getPackageManager());
+		for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_LOCATION_GPS,
+				PackageManager.FEATURE_SENSOR_ACCELEROMETER, PackageManager.FEATURE_SENSOR_COMPASS})
+			pm.setSystemFeature(feature, true);
+	}
+
+	/** Starts the app from the launcher and goes on to the loading screen, printing each screen. */
+	public static LoadingResourcesActivity startToLoading() throws Exception {
+		pointAppAtStandIns();
+		prepareDevice();
+		open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+		pass(3000);
+		return follow(LoadingResourcesActivity.class, 10000);
+	}
+
+	/** Waits until the loading screen enables Next, then presses it. */
+	public static void pressNextWhenReady(LoadingResourcesActivity loading) throws Exception {
+		final View next = loading.findViewById(R.id.btnNext);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return next.isEnabled();
+			}
+		}, 60000);
+		System.out.println(describe(loading));
+		next.performClick();
+	}
+
+	/** From the launcher to the home menu as a returning user (the onboarding already seen). */
+	public static HomeMenuActivity startToHome() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("welcomeScreenShown", true).commit();
+		pressNextWhenReady(startToLoading());
+		return follow(HomeMenuActivity.class, 10000);
 	}
 
 	/** The activity's class and its visible texts. */
