@@ -56,7 +56,7 @@ public final class AppHost {
 		}
 		server.reset();
 		startAzurite();
-		if (Boolean.getBoolean("app.log"))
+		if (System.getenv("APP_LOG") != null)
 			ShadowLog.stream = System.out;
 		return server;
 	}

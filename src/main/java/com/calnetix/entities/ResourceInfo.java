@@ -20,4 +20,15 @@ public class ResourceInfo {
 	public String getResourceName() {
 		return resourceName;
 	}
+
+	/** The theme managers collect resources in sets: a file name is downloaded once. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof ResourceInfo && resourceName.equals(((ResourceInfo) o).resourceName);
+	}
+
+	@Override
+	public int hashCode() {
+		return resourceName.hashCode();
+	}
 }
