@@ -43,6 +43,7 @@ import com.melletix.entities.TreasureLocation;
 import com.melletix.interfaces.IFileDownloaderListener;
 import com.melletix.utility.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,8 +73,15 @@ public class ComponentsTest {
 		// The app's static singletons outlive a test: the managers must not restart the app, and
 		// nothing is owned or bought from an earlier test.
 		MainApplicationClass.singletonsLoaded = true;
+		tearDown();
+	}
+
+	/** Leaves no purchase and no drawn route to the tests that follow in this JVM. */
+	@After
+	public void tearDown() {
 		IabHelper.reset();
 		PurchasesManager.getInstance().doConsume(PurchasesManager.MEGA_VERSION_STORE_KEY);
+		NewHuntPreserverManager.getInstance().startNewHunt();
 	}
 
 	/**
@@ -110,7 +118,6 @@ public class ComponentsTest {
 	@Test
 	public void undoTakesBackTheLastPointAndItsMegaFlag() throws Exception {
 		startToHome();
-		NewHuntPreserverManager.getInstance().startNewHunt();
 		CreateHuntActivity create = Robolectric.buildActivity(CreateHuntActivity.class).setup().get();
 		AppHost.pass(500);
 		NewHuntPreserverManager hunt = NewHuntPreserverManager.getInstance();
