@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 
 import com.billing.IabHelper;
@@ -108,7 +109,11 @@ public class ComponentsTest {
 		filters.addNegativeFilter("HUNT_LIST_CANCEL");
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("filters", filters);
-		FilterTransporter back = (FilterTransporter) new Intent().putExtras(bundle).getExtras().getSerializable("filters");
+		Parcel parcel = Parcel.obtain(); // as the bundle travels to another screen
+		bundle.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		FilterTransporter back = (FilterTransporter) parcel.readBundle(getClass().getClassLoader()).getSerializable("filters");
+		assertTrue(back != filters);
 		assertTrue(back.isPositiveFilter("HUNT_LIST_SUCCEED"));
 		assertTrue(back.isNegativeFilter("HUNT_LIST_CANCEL"));
 		assertFalse(back.isPositiveFilter("HUNT_LIST_CANCEL"));
