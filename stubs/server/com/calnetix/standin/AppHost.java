@@ -31,6 +31,9 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +47,8 @@ public final class AppHost {
 
 	private static StandInServer server;
 	private static Process azurite;
+	/** The screens this phone has started, so that those that finish are closed as Android would. */
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	private AppHost() {
 	}
@@ -55,6 +60,9 @@ public final class AppHost {
 			server.start();
 		}
 		server.reset();
+		for (ActivityController<?> screen : screens)
+			close(screen);
+		screens.clear();
 		startAzurite();
 		if (System.getenv("APP_LOG") != null)
 			ShadowLog.stream = System.out;
@@ -116,6 +124,7 @@ public final class AppHost {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			closeFinishedScreens();
 			if (condition.call())
 				return;
 			if (System.currentTimeMillis() > end)
@@ -139,11 +148,32 @@ public final class AppHost {
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T open(Intent intent) throws Exception {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		closeFinishedScreens();
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
 		T activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println(describe(activity));
 		return activity;
+	}
+
+	/** Pauses, stops and destroys the screens that called finish(), as the system does. */
+	public static void closeFinishedScreens() {
+		for (Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext(); ) {
+			ActivityController<?> screen = it.next();
+			if (screen.get().isFinishing()) {
+				it.remove();
+				close(screen);
+			}
+		}
+	}
+
+	private static void close(ActivityController<?> screen) {
+		try {
+			screen.pause().stop().destroy();
+		} catch (Throwable e) {
+			// a screen of an earlier test, or one already closed
+		}
 	}
 
 	/** Waits for the app to start a screen of the given class (skipping others) and opens it. */
