@@ -1,0 +1,167 @@
+package com.calnetix.jobs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.View;
+
+import com.calnetix.R;
+import com.calnetix.activities.CompassCheckActivity;
+import com.calnetix.activities.HomeMenuActivity;
+import com.calnetix.activities.LoadingResourcesActivity;
+import com.calnetix.managers.OverlaysDownloadManager;
+import com.calnetix.managers.PartnerThemeManager;
+import com.calnetix.managers.PreferencesManager;
+import com.calnetix.managers.PrizesDownloadManager;
+import com.calnetix.managers.CreateHuntManager;
+import com.calnetix.managers.ErrorManager;
+import com.calnetix.managers.HuntsDownloadManager;
+import com.calnetix.managers.HuntsUploadManager;
+import com.calnetix.managers.SessionDataStoreManager;
+import com.calnetix.managers.StockAssignmentsDownloadManager;
+import com.calnetix.managers.ThemesDownloadManager;
+import com.calnetix.managers.TranslationManager;
+import com.calnetix.managers.VersionManager;
+import com.calnetix.standin.AppHost;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The start of the app: the loading screen's sync, the first run and the second start. */
+@RunWith(RobolectricTestRunner.class)
+public class StartUpTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.startServices();
+		newProcess();
+	}
+
+	@Test
+	public void theFirstRunShowsTheOnboardingAndTheSecondStartGoesStraightHome() throws Exception {
+		LoadingResourcesActivity loading = AppHost.startToLoading();
+		AppHost.pressNextWhenReady(loading);
+		CompassCheckActivity onboarding = AppHost.follow(CompassCheckActivity.class, 10000);
+		for (int i = 0; i < 5; i++)
+			onboarding.findViewById(R.id.btNavigateRight).performClick();
+		onboarding.findViewById(R.id.btnRight).performClick();
+		AppHost.follow(HomeMenuActivity.class, 10000);
+		destroy(loading);
+
+		AppHost.pressNextWhenReady(AppHost.startToLoading());
+		Intent next = AppHost.nextStarted();
+		assertEquals(HomeMenuActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void theLoadingScreenSyncsEverythingAndSendsWhatWasKeptOffline() throws Exception {
+		// what an earlier run kept: two hunts saved offline, a rating and two hunt logs
+		File uploads = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
+				? new File(Environment.getExternalStorageDirectory(), "Android/data/" + AppHost.app().getPackageName() + "/files/hunts/uploads")
+				: new File(AppHost.app().getCacheDir(), "hunts/uploads");
+		uploads.mkdirs();
+		for (String id : new String[]{"offline1", "offline2"}) {
+			JSONObject hunt = new JSONObject(AppHost.server().getHunt("1001").toString()).put("HuntId", id).put("Title", "Walk " + id);
+			FileWriter out = new FileWriter(new File(uploads, id));
+			out.write(hunt.toString());
+			out.close();
+		}
+		PreferencesManager.getInstance().storeRating("1002", 4);
+		PreferencesManager.getInstance().addStoredHuntLog("1001");
+		PreferencesManager.getInstance().addStoredHuntLog("1003");
+
+		AppHost.startToHome();
+
+		List<String> titles = new ArrayList<String>();
+		for (JSONObject hunt : AppHost.server().getHunts())
+			titles.add(hunt.optString("Title"));
+		assertTrue(titles.toString(), titles.contains("Walk offline1") && titles.contains("Walk offline2"));
+		assertEquals(0, uploads.list().length);
+		assertEquals("1002", AppHost.server().getRatings().get(0).getString("HuntId"));
+		assertEquals(2, AppHost.server().getLogs().size());
+		assertEquals(0, AppHost.server().getPointsTransactions().get(0).getInt("TransactionType"));
+		List<String> requests = AppHost.server().getRequestLog();
+		for (String call : new String[]{"GET /ws/themes", "GET /ws/prizes", "GET /ws/hunts/public", "GET /ws/assignments",
+				"GET /ws/hunts/user/" + PreferencesManager.getInstance().getUsername(), "GET /ws/themes/2", "GET /ws/themes/4",
+				"GET /blob/overlays/nl/mdpi/overlay_1.png", "GET /blob/strings/en/Localizable.strings"})
+			assertTrue(call, requests.contains(call));
+		assertEquals("Compass check", TranslationManager.getInstance().getTranslation("COMPASSCHECK_title"));
+	}
+
+	@Test
+	public void withoutNetworkTheAppSaysSoAndGoesOnWithItsCaches() throws Exception {
+		PreferencesManager.getInstance().setWelcomeScreenShown(true);
+		LoadingResourcesActivity loading = AppHost.startToLoading();
+		AppHost.pressNextWhenReady(loading);
+		AppHost.follow(HomeMenuActivity.class, 10000);
+		destroy(loading);
+		// a later start without network, in a new process that has only the files of the first
+		newProcess();
+		ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+
+		AppHost.startToLoading();
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		}, 20000);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(AppHost.app().getString(R.string.no_network_limited_usage), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.follow(HomeMenuActivity.class, 10000);
+		assertEquals(4, ThemesDownloadManager.getInstance().getAryThemes().size());
+		assertEquals(4, HuntsDownloadManager.getInstance().getLstPublicHunts().size());
+	}
+
+	/**
+	 * What the system does with a screen that has finished itself (the harness leaves it alive):
+	 * the loading screen drops its download callbacks in onDestroy.
+	 */
+	static void destroy(Activity activity) {
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(activity);
+		system.callActivityOnStop(activity);
+		system.callActivityOnDestroy(activity);
+	}
+
+	/**
+	 * The app's singletons outlive a test in this JVM, holding the callbacks of earlier screens:
+	 * forget those of the start-up sync, as a new process would, so that they read the app's files again.
+	 */
+	static void newProcess() throws Exception {
+		for (Class<?> type : new Class<?>[]{ThemesDownloadManager.class, PrizesDownloadManager.class, HuntsDownloadManager.class,
+				HuntsUploadManager.class, StockAssignmentsDownloadManager.class, OverlaysDownloadManager.class,
+				PartnerThemeManager.class, VersionManager.class, CreateHuntManager.class, TranslationManager.class}) {
+			Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		while (SessionDataStoreManager.getNotSavedHuntCount() > 0)
+			SessionDataStoreManager.removeNotSavedHunt(0);
+		ErrorManager.showingDialog = false;
+	}
+}
