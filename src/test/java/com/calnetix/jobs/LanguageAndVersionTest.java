@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -75,12 +74,7 @@ public class LanguageAndVersionTest {
 	public void aServerVersionWithANewerMajorNumberBlocksTheAppAndAnEqualOneGoesOn() throws Exception {
 		AppHost.server().setVersion("2.0");
 		LoadingResourcesActivity loading = AppHost.startToLoading();
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		}, 20000);
-		AlertDialog blocking = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog blocking = StartUpTest.awaitDialog();
 		assertEquals(AppHost.app().getString(R.string.get_major_app_version_message), shadowOf(blocking).getMessage().toString());
 		blocking.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.pass(10);

@@ -10,18 +10,20 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.calnetix.R;
 import com.calnetix.activities.CompassCheckActivity;
 import com.calnetix.activities.HomeMenuActivity;
 import com.calnetix.activities.LoadingResourcesActivity;
-import com.calnetix.managers.OverlaysDownloadManager;
-import com.calnetix.managers.PartnerThemeManager;
-import com.calnetix.managers.PreferencesManager;
-import com.calnetix.managers.PrizesDownloadManager;
 import com.calnetix.managers.CreateHuntManager;
 import com.calnetix.managers.ErrorManager;
 import com.calnetix.managers.HuntsDownloadManager;
 import com.calnetix.managers.HuntsUploadManager;
+import com.calnetix.managers.OverlaysDownloadManager;
+import com.calnetix.managers.PartnerThemeManager;
+import com.calnetix.managers.PreferencesManager;
+import com.calnetix.managers.PrizesDownloadManager;
 import com.calnetix.managers.SessionDataStoreManager;
 import com.calnetix.managers.StockAssignmentsDownloadManager;
 import com.calnetix.managers.ThemesDownloadManager;
@@ -29,28 +31,27 @@ import com.calnetix.managers.TranslationManager;
 import com.calnetix.managers.VersionManager;
 import com.calnetix.standin.AppHost;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.json.JSONObject;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start of the app: the loading screen's sync, the first run and the second start. */
+/** The start of the app: the loading screen's sync, no network, a server failure, the first run and the second start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
@@ -58,22 +59,6 @@ public class StartUpTest {
 	public void setUp() throws Exception {
 		AppHost.startServices();
 		newProcess();
-	}
-
-	@Test
-	public void theFirstRunShowsTheOnboardingAndTheSecondStartGoesStraightHome() throws Exception {
-		LoadingResourcesActivity loading = AppHost.startToLoading();
-		AppHost.pressNextWhenReady(loading);
-		CompassCheckActivity onboarding = AppHost.follow(CompassCheckActivity.class, 10000);
-		for (int i = 0; i < 5; i++)
-			onboarding.findViewById(R.id.btNavigateRight).performClick();
-		onboarding.findViewById(R.id.btnRight).performClick();
-		AppHost.follow(HomeMenuActivity.class, 10000);
-		destroy(loading);
-
-		AppHost.pressNextWhenReady(AppHost.startToLoading());
-		Intent next = AppHost.nextStarted();
-		assertEquals(HomeMenuActivity.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test
@@ -112,7 +97,7 @@ public class StartUpTest {
 	}
 
 	@Test
-	public void withoutNetworkTheAppSaysSoAndGoesOnWithItsCaches() throws Exception {
+	public void withoutNetworkTheAppSaysSoAndGoesOnWithItsCachesKeepingTheRatingsForLater() throws Exception {
 		PreferencesManager.getInstance().setWelcomeScreenShown(true);
 		LoadingResourcesActivity loading = AppHost.startToLoading();
 		AppHost.pressNextWhenReady(loading);
@@ -120,21 +105,56 @@ public class StartUpTest {
 		destroy(loading);
 		// a later start without network, in a new process that has only the files of the first
 		newProcess();
-		ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		PreferencesManager.getInstance().storeRating("1002", 5);
 
 		AppHost.startToLoading();
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		}, 20000);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = awaitDialog();
 		assertEquals(AppHost.app().getString(R.string.no_network_limited_usage), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.follow(HomeMenuActivity.class, 10000);
 		assertEquals(4, ThemesDownloadManager.getInstance().getAryThemes().size());
 		assertEquals(4, HuntsDownloadManager.getInstance().getLstPublicHunts().size());
+		assertTrue(AppHost.server().getRatings().isEmpty());
+		assertEquals(Integer.valueOf(5), PreferencesManager.getInstance().getStoredRatings().get("1002"));
+	}
+
+	@Test
+	public void aServerFailureOffersRetryWhichLoadsOnceTheServerIsBack() throws Exception {
+		PreferencesManager.getInstance().setWelcomeScreenShown(true);
+		AppHost.server().setOffline(true);
+		LoadingResourcesActivity loading = AppHost.startToLoading();
+		final View retry = loading.findViewById(R.id.btRetry);
+		AppHost.waitFor(() -> retry.getVisibility() == View.VISIBLE, 20000);
+		assertEquals(AppHost.app().getString(R.string.server_error_message), ShadowToast.getTextOfLatestToast());
+		assertFalse(loading.findViewById(R.id.btnNext).isEnabled());
+
+		AppHost.server().setOffline(false);
+		retry.performClick();
+		AppHost.pressNextWhenReady(loading);
+		AppHost.follow(HomeMenuActivity.class, 10000);
+	}
+
+	@Test
+	public void theFirstRunShowsTheOnboardingAndTheSecondStartGoesStraightHome() throws Exception {
+		LoadingResourcesActivity loading = AppHost.startToLoading();
+		AppHost.pressNextWhenReady(loading);
+		CompassCheckActivity onboarding = AppHost.follow(CompassCheckActivity.class, 10000);
+		for (int i = 0; i < 5; i++)
+			onboarding.findViewById(R.id.btNavigateRight).performClick();
+		onboarding.findViewById(R.id.btnRight).performClick();
+		AppHost.follow(HomeMenuActivity.class, 10000);
+		destroy(loading);
+
+		AppHost.pressNextWhenReady(AppHost.startToLoading());
+		Intent next = AppHost.nextStarted();
+		assertEquals(HomeMenuActivity.class.getName(), next.getComponent().getClassName());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	static AlertDialog awaitDialog() throws Exception {
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/**
