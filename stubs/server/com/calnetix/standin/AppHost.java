@@ -20,6 +20,18 @@ import android.widget.TextView;
 import com.calnetix.R;
 import com.calnetix.activities.HomeMenuActivity;
 import com.calnetix.activities.LoadingResourcesActivity;
+import com.calnetix.managers.CreateHuntManager;
+import com.calnetix.managers.ErrorManager;
+import com.calnetix.managers.HuntsDownloadManager;
+import com.calnetix.managers.HuntsUploadManager;
+import com.calnetix.managers.OverlaysDownloadManager;
+import com.calnetix.managers.PartnerThemeManager;
+import com.calnetix.managers.PrizesDownloadManager;
+import com.calnetix.managers.SessionDataStoreManager;
+import com.calnetix.managers.StockAssignmentsDownloadManager;
+import com.calnetix.managers.ThemesDownloadManager;
+import com.calnetix.managers.TranslationManager;
+import com.calnetix.managers.VersionManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
@@ -63,10 +76,28 @@ public final class AppHost {
 		for (ActivityController<?> screen : screens)
 			close(screen);
 		screens.clear();
+		newProcess();
 		startAzurite();
 		if (System.getenv("APP_LOG") != null)
 			ShadowLog.stream = System.out;
 		return server;
+	}
+
+	/**
+	 * The app's singletons outlive a test in this JVM, holding the callbacks of earlier screens:
+	 * forget those of the start-up sync, as a new process would, so that they read the app's files again.
+	 */
+	public static void newProcess() throws Exception {
+		for (Class<?> type : new Class<?>[]{ThemesDownloadManager.class, PrizesDownloadManager.class, HuntsDownloadManager.class,
+				HuntsUploadManager.class, StockAssignmentsDownloadManager.class, OverlaysDownloadManager.class,
+				PartnerThemeManager.class, VersionManager.class, CreateHuntManager.class, TranslationManager.class}) {
+			Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		while (SessionDataStoreManager.getNotSavedHuntCount() > 0)
+			SessionDataStoreManager.removeNotSavedHunt(0);
+		ErrorManager.showingDialog = false;
 	}
 
 	public static StandInServer server() {

@@ -37,7 +37,7 @@ public class LanguageAndVersionTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startServices();
-		StartUpTest.newProcess();
+		AppHost.newProcess();
 		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("welcomeScreenShown", true).commit();
 	}
 
@@ -47,7 +47,7 @@ public class LanguageAndVersionTest {
 		LoadingResourcesActivity loading = AppHost.startToLoading();
 		ChooseLanguageActivity choose = AppHost.follow(ChooseLanguageActivity.class, 30000);
 		// the loading screen has finished itself: the system destroys it, which drops its download callbacks
-		StartUpTest.destroy(loading);
+		AppHost.closeFinishedScreens();
 		ListView list = (ListView) choose.findViewById(R.id.lvLanguages);
 		shadowOf(list).populateItems();
 		List<String> shown = new ArrayList<String>();
@@ -79,7 +79,7 @@ public class LanguageAndVersionTest {
 		blocking.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.pass(10);
 		assertTrue(loading.isFinishing());
-		StartUpTest.destroy(loading);
+		AppHost.closeFinishedScreens();
 
 		AppHost.server().setVersion("1.9");
 		AppHost.pressNextWhenReady(AppHost.startToLoading());

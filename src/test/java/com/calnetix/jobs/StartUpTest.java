@@ -58,7 +58,7 @@ public class StartUpTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startServices();
-		newProcess();
+		AppHost.newProcess();
 	}
 
 	@Test
@@ -102,9 +102,9 @@ public class StartUpTest {
 		LoadingResourcesActivity loading = AppHost.startToLoading();
 		AppHost.pressNextWhenReady(loading);
 		AppHost.follow(HomeMenuActivity.class, 10000);
-		destroy(loading);
+		AppHost.closeFinishedScreens();
 		// a later start without network, in a new process that has only the files of the first
-		newProcess();
+		AppHost.newProcess();
 		shadowOf((ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		PreferencesManager.getInstance().storeRating("1002", 5);
 
@@ -144,7 +144,7 @@ public class StartUpTest {
 			onboarding.findViewById(R.id.btNavigateRight).performClick();
 		onboarding.findViewById(R.id.btnRight).performClick();
 		AppHost.follow(HomeMenuActivity.class, 10000);
-		destroy(loading);
+		AppHost.closeFinishedScreens();
 
 		AppHost.pressNextWhenReady(AppHost.startToLoading());
 		Intent next = AppHost.nextStarted();
@@ -155,33 +155,5 @@ public class StartUpTest {
 	static AlertDialog awaitDialog() throws Exception {
 		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/**
-	 * What the system does with a screen that has finished itself (the harness leaves it alive):
-	 * the loading screen drops its download callbacks in onDestroy.
-	 */
-	static void destroy(Activity activity) {
-		Instrumentation system = InstrumentationRegistry.getInstrumentation();
-		system.callActivityOnPause(activity);
-		system.callActivityOnStop(activity);
-		system.callActivityOnDestroy(activity);
-	}
-
-	/**
-	 * The app's singletons outlive a test in this JVM, holding the callbacks of earlier screens:
-	 * forget those of the start-up sync, as a new process would, so that they read the app's files again.
-	 */
-	static void newProcess() throws Exception {
-		for (Class<?> type : new Class<?>[]{ThemesDownloadManager.class, PrizesDownloadManager.class, HuntsDownloadManager.class,
-				HuntsUploadManager.class, StockAssignmentsDownloadManager.class, OverlaysDownloadManager.class,
-				PartnerThemeManager.class, VersionManager.class, CreateHuntManager.class, TranslationManager.class}) {
-			Field instance = type.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-		while (SessionDataStoreManager.getNotSavedHuntCount() > 0)
-			SessionDataStoreManager.removeNotSavedHunt(0);
-		ErrorManager.showingDialog = false;
 	}
 }
