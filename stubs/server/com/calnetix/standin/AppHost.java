@@ -20,18 +20,11 @@ import android.widget.TextView;
 import com.calnetix.R;
 import com.calnetix.activities.HomeMenuActivity;
 import com.calnetix.activities.LoadingResourcesActivity;
-import com.calnetix.managers.CreateHuntManager;
+import com.calnetix.database.SessionDataStore;
+import com.calnetix.main.MainApplicationClass;
 import com.calnetix.managers.ErrorManager;
-import com.calnetix.managers.HuntsDownloadManager;
-import com.calnetix.managers.HuntsUploadManager;
-import com.calnetix.managers.OverlaysDownloadManager;
-import com.calnetix.managers.PartnerThemeManager;
-import com.calnetix.managers.PrizesDownloadManager;
 import com.calnetix.managers.SessionDataStoreManager;
-import com.calnetix.managers.StockAssignmentsDownloadManager;
-import com.calnetix.managers.ThemesDownloadManager;
-import com.calnetix.managers.TranslationManager;
-import com.calnetix.managers.VersionManager;
+import com.melletix.entities.TreasureHunt;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,9 +66,8 @@ public final class AppHost {
 			server.start();
 		}
 		server.reset();
-		for (ActivityController<?> screen : screens)
-			close(screen);
-		screens.clear();
+		screens.clear(); // an earlier test's phone is gone; its screens are not closed into this one
+
 		newProcess();
 		startAzurite();
 		if (System.getenv("APP_LOG") != null)
@@ -84,20 +76,30 @@ public final class AppHost {
 	}
 
 	/**
-	 * The app's singletons outlive a test in this JVM, holding the callbacks of earlier screens:
-	 * forget those of the start-up sync, as a new process would, so that they read the app's files again.
+	 * The app's singletons outlive a test in this JVM, holding the screens, callbacks and context of
+	 * earlier tests: forget them all, then start the application again, as a new process would.
 	 */
 	public static void newProcess() throws Exception {
-		for (Class<?> type : new Class<?>[]{ThemesDownloadManager.class, PrizesDownloadManager.class, HuntsDownloadManager.class,
-				HuntsUploadManager.class, StockAssignmentsDownloadManager.class, OverlaysDownloadManager.class,
-				PartnerThemeManager.class, VersionManager.class, CreateHuntManager.class, TranslationManager.class}) {
-			Field instance = type.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+		for (String file : new File("src/main/java/com/calnetix/managers").list()) {
+			Class<?> type = Class.forName("com.calnetix.managers." + file.replace(".java", ""));
+			try {
+				Field instance = type.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (NoSuchFieldException e) {
+				// not a singleton
+			}
 		}
-		while (SessionDataStoreManager.getNotSavedHuntCount() > 0)
-			SessionDataStoreManager.removeNotSavedHunt(0);
+		SessionDataStore.setTreasureHuntList(new ArrayList<TreasureHunt>());
+		SessionDataStore.setNotSavedHuntList(new ArrayList<TreasureHunt>());
+		SessionDataStore.setSavedNotRefreshedHuntList(new ArrayList<TreasureHunt>());
+		SessionDataStore.getPinIconBitmaps().clear();
+		SessionDataStore.getPinIconDescriptors().clear();
+		SessionDataStoreManager.setLaunchHuntWithId(null);
+		SessionDataStoreManager.setClickedOnNotification(false);
+		MainApplicationClass.singletonsLoaded = false;
 		ErrorManager.showingDialog = false;
+		app().onCreate();
 	}
 
 	public static StandInServer server() {
