@@ -1,14 +1,26 @@
 package com.calnetix.jobs;
 
-import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
 import com.calnetix.R;
+import com.calnetix.activities.HomeMenuActivity;
+import com.calnetix.activities.HuntDetailActivity;
+import com.calnetix.activities.HuntDetailDraftActivity;
 import com.calnetix.activities.MainActivity;
+import com.calnetix.activities.WaitingActivity;
+import com.calnetix.activities.game.GameMainActivity;
+import com.calnetix.activities.partnerthemes.PartnerHuntDetailActivity;
+import com.calnetix.managers.GiftHuntsManager;
 import com.calnetix.managers.NewHuntPreserverManager;
 import com.calnetix.managers.PreferencesManager;
+import com.calnetix.managers.SessionDataStoreManager;
+import com.calnetix.managers.ThemeManager;
+import com.calnetix.managers.TranslationManager;
 import com.calnetix.standin.AppHost;
+import com.calnetix.utility.Utils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -20,17 +32,68 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the hunts map. */
+/** J3: the hunts on the map, from the home menu. Also holds the helpers of the other job tests here. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
+
+	/**
+	 * The app's singletons outlive a test; the process of a real phone would start without them.
+	 * Also empties the in-memory lists of hunts not yet uploaded, which other tests may have filled.
+	 */
+	static void freshApp() throws Exception {
+		AppHost.startServices();
+		restartProcess();
+	}
+
+	static void restartProcess() throws Exception {
+		for (Class<?> singleton : new Class<?>[]{GiftHuntsManager.class, ThemeManager.class}) {
+			java.lang.reflect.Field f = singleton.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		SessionDataStoreManager.clearSavedNotRefreshedHuntList();
+		while (SessionDataStoreManager.getNotSavedHuntCount() > 0)
+			SessionDataStoreManager.removeNotSavedHunt(0);
+	}
+
+	/** A hunt of the server copied under a new id, title and creator, and added to the server. */
+	static JSONObject hunt(String fromId, String id, String title, String creator) throws Exception {
+		JSONObject hunt = new JSONObject(AppHost.server().getHunt(fromId).toString());
+		return hunt.put("HuntId", id).put("Title", title).put("Creator", creator);
+	}
+
+	static JSONObject addHunt(String fromId, String id, String title, String creator) throws Exception {
+		JSONObject hunt = hunt(fromId, id, title, creator);
+		AppHost.server().addHunt(hunt);
+		return hunt;
+	}
+
+	/** A hunt shared with this phone, downloaded as the loading screen does for a link. */
+	static void receiveGift(String huntId) throws Exception {
+		Utils.switchToUrls(AppHost.server().getStorageUrl(), AppHost.server().getWebServiceUrl(), AppHost.AZURITE_CONNECTION);
+		GiftHuntsManager.getInstance().downloadGiftHunt(huntId);
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return GiftHuntsManager.getInstance().getNumberOfGiftHunts() > 0;
+			}
+		}, 20000);
+	}
+
+	static MainActivity openMap(HomeMenuActivity home, int button) throws Exception {
+		home.findViewById(button).performClick();
+		return AppHost.follow(MainActivity.class, 5000);
+	}
 
 	static GoogleMap mapOf(FragmentActivity activity) throws Exception {
 		final GoogleMap[] map = new GoogleMap[1];
@@ -55,65 +118,80 @@ public class MapTest {
 		return titles;
 	}
 
-	static Marker marker(GoogleMap map, String title) {
+	/** Taps the marker of the hunt with this title. */
+	static void tap(GoogleMap map, String title) {
 		for (Marker m : map.getMarkers())
-			if (m.getTitle().equals(title))
-				return m;
+			if (m.getTitle().equals(title)) {
+				map.clickMarker(m);
+				return;
+			}
 		throw new AssertionError("no marker " + title);
 	}
 
-	/** A server hunt copied under a new id, title and creator. */
-	static JSONObject hunt(String fromId, String id, String title, String creator) throws Exception {
-		JSONObject hunt = new JSONObject(AppHost.server().getHunt(fromId).toString());
-		return hunt.put("HuntId", id).put("Title", title).put("Creator", creator);
-	}
-
-	static MainActivity openMap(int button) throws Exception {
-		AppHost.startToHome().findViewById(button).performClick();
-		return AppHost.follow(MainActivity.class, 5000);
+	/** The last screen of this class the app asked for (skipping others), or null. */
+	static Intent started(Class<?> type) {
+		Intent found = null;
+		for (Intent i = AppHost.nextStarted(); i != null; i = AppHost.nextStarted())
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+				found = i;
+		return found;
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.startServices();
+		freshApp();
 	}
 
 	@Test
-	public void myHuntsShowAsMarkers() throws Exception {
+	public void myHuntsGiftsAndDraftsAreMarkersThatOpenTheirScreens() throws Exception {
 		String me = PreferencesManager.getInstance().getUsername();
-		AppHost.server().addHunt(hunt("1001", "1101", "My own walk", me));
+		TreasureHunt started = new TreasureHunt(addHunt("1001", "1101", "My own walk", me));
+		addHunt("1001", "1102", "My second walk", me);
 		NewHuntPreserverManager.getInstance().startNewHunt();
 		NewHuntPreserverManager.getInstance().setHunt(new TreasureHunt(hunt("1001", "temp1", "My draft", me)));
 		NewHuntPreserverManager.getInstance().saveDraftHunt();
+		receiveGift("1002");
+		PreferencesManager.getInstance().storeStartedHunt(started, new ArrayList<String>(), 0, 1);
 
-		MainActivity main = openMap(R.id.btPlayMyHunts);
-		GoogleMap map = mapOf(main);
-		System.out.println("MARKERS " + titles(map));
-		map.clickMarker(marker(map, "My own walk"));
-		Intent i = AppHost.nextStarted();
-		System.out.println(i + " " + i.getExtras());
-		map.clickMarker(marker(map, "My draft"));
-		i = AppHost.nextStarted();
-		System.out.println(i + " " + i.getExtras());
+		HomeMenuActivity home = AppHost.startToHome();
+		ThemeDownloadTest.download(1); // a hunt is only started once its theme is on the phone
+		GoogleMap map = mapOf(openMap(home, R.id.btPlayMyHunts));
+		assertEquals(Arrays.asList("Long canal tour", "My draft", "My own walk", "My second walk"), titles(map));
+
+		tap(map, "My second walk");
+		assertEquals("1102", started(HuntDetailActivity.class).getStringExtra("huntId"));
+		tap(map, "Long canal tour");
+		assertEquals("1002", started(HuntDetailActivity.class).getStringExtra("huntId"));
+		tap(map, "My draft");
+		assertEquals("temp1", started(HuntDetailDraftActivity.class).getStringExtra("hunt_id"));
+
+		tap(map, "My own walk");
+		assertEquals(null, started(HuntDetailActivity.class));
+		AlertDialog resume = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(TranslationManager.getInstance().getTranslation("ResumeInteruptedHuntMessage"), shadowOf(resume).getMessage());
+		resume.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent game = started(GameMainActivity.class);
+		assertEquals("1101", game.getStringExtra("startedHuntId"));
 	}
 
 	@Test
-	public void allHuntsShowAsMarkers() throws Exception {
-		MainActivity main = openMap(R.id.btPlayAllHunts);
+	public void allHuntsAreTheSuperAndPartnerHuntsAndRefreshFetchesThemAgain() throws Exception {
+		MainActivity main = openMap(AppHost.startToHome(), R.id.btPlayAllHunts);
 		GoogleMap map = mapOf(main);
-		System.out.println("MARKERS " + titles(map));
-		AppHost.server().addHunt(hunt("1003", "1103", "Another super hunt", "gameteam"));
+		assertEquals(Arrays.asList("Partner hunt: city centre", "Super hunt: the harbour"), titles(map));
+
+		addHunt("1003", "1103", "Another super hunt", "gameteam");
 		main.findViewById(R.id.btRefreshAllData).performClick();
-		Activity waiting = AppHost.follow(com.calnetix.activities.WaitingActivity.class, 5000);
+		final WaitingActivity waiting = AppHost.follow(WaitingActivity.class, 5000);
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return waiting.isFinishing();
 			}
 		}, 20000);
-		System.out.println("RESULT " + org.robolectric.Shadows.shadowOf(waiting).getResultCode() + " " + org.robolectric.Shadows.shadowOf(waiting).getResultIntent());
-		System.out.println("MARKERS " + titles(map));
-		map.clickMarker(marker(map, "Partner hunt: city centre"));
-		Intent i = AppHost.nextStarted();
-		System.out.println(i + " " + i.getExtras());
+		assertEquals(Arrays.asList("Another super hunt", "Partner hunt: city centre", "Super hunt: the harbour"), titles(map));
+
+		tap(map, "Partner hunt: city centre");
+		Intent partner = started(PartnerHuntDetailActivity.class);
+		assertEquals("1004", ((TreasureHunt) partner.getSerializableExtra("hunt")).getHuntId());
 	}
 }

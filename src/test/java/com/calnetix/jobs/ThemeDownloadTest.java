@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.calnetix.R;
 import com.calnetix.activities.ThemeDownloadActivity;
-import com.calnetix.managers.ThemeManager;
 import com.calnetix.standin.AppHost;
 import com.calnetix.utility.FilesDownloader;
 
@@ -16,51 +15,62 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: downloading a theme. */
+/** J5: a theme's JSON and files come from the server into the theme folder, once per version. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeDownloadTest {
 
-	static void forget(Class<?> singleton) throws Exception {
-		java.lang.reflect.Field f = singleton.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.startServices();
-		forget(ThemeManager.class);
-	}
-
+	/** Opens the download screen as the hunt detail does and waits until it closes itself. */
 	static Activity download(int themeId) throws Exception {
 		final Activity screen = AppHost.open(new Intent(AppHost.app(), ThemeDownloadActivity.class).putExtra("theme_id", themeId));
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				System.out.println("PROGRESS " + ((TextView) screen.findViewById(R.id.percentTextView)).getText());
 				return screen.isFinishing();
 			}
 		}, 30000);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertEquals("100%", ((TextView) screen.findViewById(R.id.percentTextView)).getText().toString());
 		return screen;
 	}
 
+	/** The requests the server got since the given count. */
+	static List<String> requestsSince(int count) {
+		List<String> log = AppHost.server().getRequestLog();
+		return log.subList(count, log.size());
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		MapTest.freshApp();
+	}
+
 	@Test
-	public void themeFilesAreDownloaded() throws Exception {
+	public void filesComeOnceAndANewerVersionReplacesThem() throws Exception {
 		AppHost.startToHome();
-		Activity screen = download(1);
-		System.out.println("RESULT " + shadowOf(screen).getResultCode());
+		int count = AppHost.server().getRequestLog().size();
+		download(1);
+		List<String> requests = requestsSince(count);
+		assertEquals("GET /ws/themes/1", requests.get(0));
+		assertEquals(requests.size() - 1, FilesDownloader.getDir(1, 1).list().length);
+		for (String request : requests.subList(1, requests.size()))
+			assertEquals(true, request.startsWith("GET /blob/themes/1/en/1a/"));
+
+		count = AppHost.server().getRequestLog().size();
+		download(1);
+		assertEquals(0, requestsSince(count).size());
+
 		AppHost.server().addTheme(new JSONObject(AppHost.server().getTheme(1).toString()).put("Version", 2));
-		forget(ThemeManager.class);
+		MapTest.restartProcess();
 		AppHost.startToHome();
-		int before = AppHost.server().getRequestLog().size();
-		screen = download(1);
-		System.out.println("RESULT2 " + shadowOf(screen).getResultCode());
-		System.out.println("REQ2 " + AppHost.server().getRequestLog().subList(before, AppHost.server().getRequestLog().size()).size());
-		System.out.println("DIR " + FilesDownloader.getDir(1, 1).exists() + " " + FilesDownloader.getDir(1, 2).list().length);
+		count = AppHost.server().getRequestLog().size();
+		download(1);
+		assertEquals(requestsSince(count).size() - 1, FilesDownloader.getDir(1, 2).list().length);
+		assertFalse(FilesDownloader.getDir(1, 1).exists());
 	}
 }
