@@ -14,10 +14,16 @@ import com.calnetix.activities.WaitingActivity;
 import com.calnetix.activities.game.GameMainActivity;
 import com.calnetix.activities.partnerthemes.PartnerHuntDetailActivity;
 import com.calnetix.managers.GiftHuntsManager;
+import com.calnetix.managers.HuntsDownloadManager;
 import com.calnetix.managers.NewHuntPreserverManager;
+import com.calnetix.managers.OverlaysDownloadManager;
+import com.calnetix.managers.PartnerThemeManager;
 import com.calnetix.managers.PreferencesManager;
+import com.calnetix.managers.PrizesDownloadManager;
 import com.calnetix.managers.SessionDataStoreManager;
+import com.calnetix.managers.StockAssignmentsDownloadManager;
 import com.calnetix.managers.ThemeManager;
+import com.calnetix.managers.ThemesDownloadManager;
 import com.calnetix.managers.TranslationManager;
 import com.calnetix.standin.AppHost;
 import com.calnetix.utility.Utils;
@@ -47,17 +53,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
-	/**
-	 * The app's singletons outlive a test; the process of a real phone would start without them.
-	 * Also empties the in-memory lists of hunts not yet uploaded, which other tests may have filled.
-	 */
 	static void freshApp() throws Exception {
 		AppHost.startServices();
 		restartProcess();
 	}
 
+	/**
+	 * The app's singletons outlive a test, keeping the files folder and the loading screen of the
+	 * test before; the process of a real phone would start without them. Drops the ones a start
+	 * and these jobs use, and empties the lists of hunts not yet uploaded.
+	 */
 	static void restartProcess() throws Exception {
-		for (Class<?> singleton : new Class<?>[]{GiftHuntsManager.class, ThemeManager.class}) {
+		for (Class<?> singleton : new Class<?>[]{GiftHuntsManager.class, ThemeManager.class, ThemesDownloadManager.class,
+				HuntsDownloadManager.class, PrizesDownloadManager.class, StockAssignmentsDownloadManager.class,
+				OverlaysDownloadManager.class, PartnerThemeManager.class}) {
 			java.lang.reflect.Field f = singleton.getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);
