@@ -172,7 +172,7 @@ public class MapTest {
 		tap(map, "Long canal tour");
 		assertEquals("1002", started(HuntDetailActivity.class).getStringExtra("huntId"));
 		tap(map, "My draft");
-		assertEquals("temp1", started(HuntDetailDraftActivity.class).getStringExtra("hunt_id"));
+		assertEquals("temp1", AppHost.follow(HuntDetailDraftActivity.class, 5000).getIntent().getStringExtra("hunt_id"));
 
 		tap(map, "My own walk");
 		assertEquals(null, started(HuntDetailActivity.class));
@@ -200,7 +200,7 @@ public class MapTest {
 		assertEquals(Arrays.asList("Another super hunt", "Partner hunt: city centre", "Super hunt: the harbour"), titles(map));
 
 		tap(map, "Partner hunt: city centre");
-		Intent partner = started(PartnerHuntDetailActivity.class);
+		Intent partner = AppHost.follow(PartnerHuntDetailActivity.class, 5000).getIntent();
 		assertEquals("1004", ((TreasureHunt) partner.getSerializableExtra("hunt")).getHuntId());
 	}
 }
