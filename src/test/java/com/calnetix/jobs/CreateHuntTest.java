@@ -1,17 +1,29 @@
 package com.calnetix.jobs;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import androidx.test.platform.app.InstrumentationRegistry;
+import com.calnetix.activities.LoadingResourcesActivity;
+import com.calnetix.managers.*;
+import java.lang.reflect.Field;
 import android.content.DialogInterface;
+import android.content.Intent;
 import com.calnetix.activities.CreateHuntOverviewActivity;
 import com.calnetix.activities.SelectPrizeActivity;
 import com.calnetix.activities.ThankYouActivity;
 import com.calnetix.activities.WaitingActivity;
+import android.widget.TextView;
+import com.calnetix.activities.HuntDetailDraftActivity;
+import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -57,6 +69,34 @@ public class CreateHuntTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startServices();
+		newProcess();
+	}
+
+	/**
+	 * The app's singletons outlive a test in this JVM with the callbacks of earlier screens:
+	 * forget those of the start-up sync and the hunts kept in memory, as a new process would.
+	 */
+	static void newProcess() throws Exception {
+		for (Class<?> type : new Class<?>[]{ThemesDownloadManager.class, PrizesDownloadManager.class, HuntsDownloadManager.class,
+				HuntsUploadManager.class, StockAssignmentsDownloadManager.class, OverlaysDownloadManager.class,
+				PartnerThemeManager.class, VersionManager.class, CreateHuntManager.class, TranslationManager.class}) {
+			Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		while (SessionDataStoreManager.getNotSavedHuntCount() > 0)
+			SessionDataStoreManager.removeNotSavedHunt(0);
+	}
+
+	static LoadingResourcesActivity loading;
+	static HomeMenuActivity home;
+
+	/** From the launcher to the home menu (AppHost.startToHome), keeping the loading screen to close it later. */
+	static HomeMenuActivity startToHome() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("welcomeScreenShown", true).commit();
+		loading = AppHost.startToLoading();
+		AppHost.pressNextWhenReady(loading);
+		return home = AppHost.follow(HomeMenuActivity.class, 10000);
 	}
 
 	static void idle() {
@@ -110,21 +150,21 @@ public class CreateHuntTest {
 
 	/** From the home menu to the map of a new hunt with the first free theme. */
 	static CreateHuntActivity startCreating(boolean mega) throws Exception {
-		HomeMenuActivity home = AppHost.startToHome();
+		startToHome();
 		home.findViewById(R.id.btCreate).performClick();
 		CreateHuntHintStartActivity hint = AppHost.follow(CreateHuntHintStartActivity.class, 5000);
 		hint.findViewById(mega ? R.id.btnBuyMega : R.id.btnMini).performClick();
 		SelectThemeActivity select = AppHost.follow(SelectThemeActivity.class, 5000);
 		ViewPager pager = (ViewPager) select.findViewById(R.id.vpContent);
 		View page = pager.findViewWithTag("Tag" + pager.getCurrentItem());
-		page.findViewById(R.id.btFtrDownload).performClick();
-		final ThemeDownloadActivity download = AppHost.follow(ThemeDownloadActivity.class, 5000);
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return download.isFinishing();
-			}
-		}, 30000);
-		returnTo(select, download);
+		if (page.findViewById(R.id.btFtrSelect).getVisibility() == View.VISIBLE)
+			page.findViewById(R.id.btFtrSelect).performClick(); // shows Download when the theme is not on the phone
+		if (page.findViewById(R.id.btFtrDownload).getVisibility() == View.VISIBLE) {
+			page.findViewById(R.id.btFtrDownload).performClick();
+			ThemeDownloadActivity download = AppHost.follow(ThemeDownloadActivity.class, 5000);
+			waitUntilFinished(download);
+			returnTo(select, download);
+		}
 		CreateHuntMetadataActivity meta = AppHost.follow(CreateHuntMetadataActivity.class, 5000);
 		meta.findViewById(R.id.btnNext).performClick();
 		CrosshairTutorialActivity tutorial = AppHost.follow(CrosshairTutorialActivity.class, 5000);
@@ -133,16 +173,28 @@ public class CreateHuntTest {
 		return AppHost.follow(CreateHuntActivity.class, 5000);
 	}
 
+	/** The last page of the assignment pager: the editor of a new assignment. */
+	static View editor(CreateHuntActivity create) {
+		ViewPager pager = (ViewPager) create.findViewById(R.id.vpContent);
+		while (pager.getCurrentItem() < pager.getAdapter().getCount() - 1) {
+			AppHost.pass(100);
+			create.findViewById(R.id.ivNavigateRight).performClick();
+		}
+		AppHost.pass(100);
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).findViewById(R.id.txtAssignmentTitle) != null)
+				return pager.getChildAt(i);
+		return null;
+	}
+
 	/** Opens the assignment panel of the given kind and chooses the page the pager shows, or types a new one on the last page. */
 	static void assign(CreateHuntActivity create, int kind, String title, String description) throws Exception {
 		create.findViewById(kind).performClick();
 		idle();
 		if (title != null) {
-			ViewPager pager = (ViewPager) create.findViewById(R.id.vpContent);
-			pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-			idle();
-			type(create, pager.findViewById(R.id.txtAssignmentTitle), title);
-			type(create, pager.findViewById(R.id.txtAssignmentDescription), description);
+			View editor = editor(create);
+			type(create, editor.findViewById(R.id.txtAssignmentTitle), title);
+			type(create, editor.findViewById(R.id.txtAssignmentDescription), description);
 		}
 		create.findViewById(R.id.ivAssignmentsChoose).performClick();
 		idle();
@@ -165,7 +217,7 @@ public class CreateHuntTest {
 	}
 
 	static int credits() {
-		return PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getInt("numberOfMegaHunts", -1);
+		return PreferencesManager.getInstance().getNumberOfMegaHunts();
 	}
 
 	/** Six points, a stock assignment on the second, then route, prize and overview. */
@@ -187,8 +239,13 @@ public class CreateHuntTest {
 	static void save(CreateHuntOverviewActivity overview) throws Exception {
 		overview.findViewById(R.id.btCreateHuntOverviewSave).performClick();
 		idle();
-		answer(DialogInterface.BUTTON_POSITIVE);
-		WaitingActivity waiting = AppHost.follow(WaitingActivity.class, 5000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the waiting screen opens before the server's answer is heard, as on a phone
+		Intent next = null;
+		while (next == null || !next.getComponent().getClassName().equals(WaitingActivity.class.getName()))
+			if ((next = shadowOf(AppHost.app()).getNextStartedActivity()) == null)
+				shadowOf(Looper.getMainLooper()).runOneTask();
+		WaitingActivity waiting = AppHost.open(next);
 		waitUntilFinished(waiting);
 		returnTo(overview, waiting);
 	}
@@ -250,5 +307,85 @@ public class CreateHuntTest {
 		MainActivity main = myHuntsMap(AppHost.follow(HomeMenuActivity.class, 5000));
 		JSONObject start = hunt.getJSONObject("StartPoint");
 		assertNotNull(markerAt(main, start.getDouble("Latitude"), start.getDouble("Longitude")));
+	}
+
+	@Test
+	public void aMiniRouteOver750MetresAsksForACreditAndWithoutOneStaysMini() throws Exception {
+		CreateHuntActivity create = startCreating(false);
+		for (int n = 0; n < 5; n++)
+			at(create, 3 * n, R.id.btCrosshairPoint); // 180 m apart: the fifth point makes 720 m
+		TextView miniMega = (TextView) create.findViewById(R.id.tvMiniMega);
+		assertEquals("MINI", miniMega.getText().toString());
+		at(create, 15, R.id.btCrosshairPoint);
+		assertEquals("MEGA", miniMega.getText().toString()); // asked: buy a Mega credit?
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("MINI", miniMega.getText().toString());
+		assertEquals(5, create.getMapPoints().size());
+		assertEquals(0, credits());
+	}
+
+	@Test
+	public void aHalfMadeHuntIsKeptAsADraftOnTheMapContinuedAndDeleted() throws Exception {
+		CreateHuntActivity create = startCreating(false);
+		at(create, 0, R.id.btCrosshairPoint);
+		at(create, 1, R.id.btCrosshairPoint);
+		create.findViewById(R.id.btHdrClose).performClick();
+		idle();
+		answer(DialogInterface.BUTTON_POSITIVE); // keep it as a draft
+		assertTrue(create.isFinishing());
+		assertEquals(1, PreferencesManager.getInstance().getAllDraftHunts(create).size());
+
+		MainActivity main = myHuntsMap(home);
+		Marker marker = markerAt(main, create.getMapPoints().get(0).getPoint().latitude, create.getMapPoints().get(0).getPoint().longitude);
+		map(main).clickMarker(marker);
+		HuntDetailDraftActivity draft = AppHost.follow(HuntDetailDraftActivity.class, 5000);
+		draft.findViewById(R.id.btnEdit).performClick();
+		CreateHuntActivity continued = AppHost.follow(CreateHuntActivity.class, 5000);
+		assertEquals(2, continued.getMapPoints().size());
+		assertEquals(2, map(continued).getMarkers().size());
+
+		draft.findViewById(R.id.btnDelete).performClick();
+		assertEquals(0, PreferencesManager.getInstance().getAllDraftHunts(draft).size());
+	}
+
+	@Test
+	public void aHuntSavedWithoutNetworkIsKeptAndUploadedAtTheNextStart() throws Exception {
+		CreateHuntOverviewActivity overview = smallHuntToOverview();
+		AppHost.server().setOffline(true);
+		int before = AppHost.server().getHunts().size();
+		save(overview);
+		AppHost.follow(ThankYouActivity.class, 5000);
+		String id = NewHuntPreserverManager.getInstance().getHunt().getHuntId();
+		File kept = new File(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
+				? new File(Environment.getExternalStorageDirectory(), "Android/data/com.calnetix/files") : AppHost.app().getCacheDir(), "hunts/uploads/" + id);
+		assertTrue(kept.getPath(), kept.isFile());
+		assertEquals(before, AppHost.server().getHunts().size());
+
+		AppHost.server().setOffline(false); // the next start, in a new process
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(loading);
+		system.callActivityOnStop(loading);
+		system.callActivityOnDestroy(loading);
+		newProcess();
+		startToHome();
+		assertEquals(before + 1, AppHost.server().getHunts().size());
+		assertFalse(kept.exists());
+	}
+
+	@Test
+	public void anAssignmentWithoutTitleOrDescriptionCannotBeChosen() throws Exception {
+		CreateHuntActivity create = startCreating(false);
+		at(create, 0, R.id.btCrosshairPoint);
+		at(create, 1, R.id.btCrosshairAssignment);
+		create.findViewById(R.id.ivStandardAssignment).performClick();
+		idle();
+		View editor = editor(create);
+		View choose = create.findViewById(R.id.ivAssignmentsChoose);
+		type(create, editor.findViewById(R.id.txtAssignmentTitle), "Hop");
+		assertFalse(choose.isEnabled());
+		type(create, editor.findViewById(R.id.txtAssignmentDescription), "Hop to the tree.");
+		assertTrue(choose.isEnabled());
+		type(create, editor.findViewById(R.id.txtAssignmentTitle), " ");
+		assertFalse(choose.isEnabled());
 	}
 }
