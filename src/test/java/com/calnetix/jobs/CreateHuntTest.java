@@ -23,7 +23,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.RadioButton;
 import android.os.Environment;
+import com.calnetix.squarecamera.SquareCameraWithAwardActivity;
+import com.calnetix.utility.FilesDownloader;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -79,7 +85,7 @@ public class CreateHuntTest {
 	static void newProcess() throws Exception {
 		for (Class<?> type : new Class<?>[]{ThemesDownloadManager.class, PrizesDownloadManager.class, HuntsDownloadManager.class,
 				HuntsUploadManager.class, StockAssignmentsDownloadManager.class, OverlaysDownloadManager.class,
-				PartnerThemeManager.class, VersionManager.class, CreateHuntManager.class, TranslationManager.class}) {
+				PartnerThemeManager.class, VersionManager.class, CreateHuntManager.class, TranslationManager.class, GPSLocationManager.class}) {
 			Field instance = type.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
@@ -285,7 +291,21 @@ public class CreateHuntTest {
 		create.findViewById(R.id.btnNext).performClick();
 		idle();
 		create.findViewById(R.id.btnNext).performClick();
-		AppHost.follow(SelectPrizeActivity.class, 5000).findViewById(R.id.btFtrSelect).performClick();
+		SelectPrizeActivity prize = AppHost.follow(SelectPrizeActivity.class, 5000);
+		ViewPager prizes = (ViewPager) prize.findViewById(R.id.vpContent);
+		prizes.setCurrentItem(prizes.getAdapter().getCount() - 1); // my own prize: a title and a photo
+		prize.findViewById(R.id.txtCustomPrizeTitle).performClick();
+		InputTextActivity input = AppHost.follow(InputTextActivity.class, 5000);
+		((EditText) input.findViewById(R.id.etInput)).setText("Ice cream");
+		input.findViewById(R.id.btnAccept).performClick();
+		returnTo(prize, input);
+		prize.findViewById(R.id.ivCustomPrizeFrame).performClick();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		SquareCameraWithAwardActivity camera = AppHost.follow(SquareCameraWithAwardActivity.class, 5000);
+		camera.findViewById(R.id.btnCapture).performClick();
+		returnTo(prize, camera);
+		prize.findViewById(R.id.btFtrSelect).performClick();
 		CreateHuntOverviewActivity overview = AppHost.follow(CreateHuntOverviewActivity.class, 5000);
 		save(overview);
 		ThankYouActivity thanks = AppHost.follow(ThankYouActivity.class, 5000);
@@ -302,6 +322,10 @@ public class CreateHuntTest {
 		assertEquals("Hop", assignments.getJSONObject(1).getString("Title"));
 		assertEquals("Two", assignments.getJSONObject(3).getJSONArray("Answers").getJSONObject(1).getString("AnswerText"));
 		assertEquals(0, credits());
+		JSONObject chest = hunt.getJSONObject("TreasureChest");
+		assertEquals(0, chest.getInt("PrizeId"));
+		assertEquals("Ice cream", chest.getString("Title"));
+		assertTrue(new File(FilesDownloader.getDirForSubfolder("prizes"), chest.getString("Image")).isFile());
 
 		thanks.findViewById(R.id.btHome).performClick();
 		MainActivity main = myHuntsMap(AppHost.follow(HomeMenuActivity.class, 5000));
@@ -387,5 +411,31 @@ public class CreateHuntTest {
 		assertTrue(choose.isEnabled());
 		type(create, editor.findViewById(R.id.txtAssignmentTitle), " ");
 		assertFalse(choose.isEnabled());
+	}
+
+	@Test
+	public void aRouteIsGeneratedAroundThePlayerThroughTheRouteService() throws Exception {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(LAT);
+		here.setLongitude(LNG);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		final CreateHuntActivity create = startCreating(false);
+		((EditText) create.findViewById(R.id.etLen)).setText("600");
+		((RadioButton) create.findViewById(R.id.rbTriangle)).setChecked(true);
+		create.findViewById(R.id.btnGenerate).performClick();
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return create.isArrayFinalized();
+			}
+		}, 20000);
+		String asked = null;
+		for (String request : AppHost.server().getRequestLog())
+			if (request.startsWith("GET /ws/directions/json?origin=" + LAT + "," + LNG))
+				asked = request;
+		assertNotNull(asked);
+		List<Marker> markers = map(create).getMarkers();
+		assertTrue(markers.size() > 3);
+		assertEquals(markers.get(0).getPosition(), markers.get(markers.size() - 1).getPosition()); // back at the start
 	}
 }
