@@ -2,34 +2,12 @@ package com.calnetix.jobs;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import androidx.test.platform.app.InstrumentationRegistry;
-import com.calnetix.activities.LoadingResourcesActivity;
-import com.calnetix.managers.*;
-import java.lang.reflect.Field;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import com.calnetix.activities.CreateHuntOverviewActivity;
-import com.calnetix.activities.SelectPrizeActivity;
-import com.calnetix.activities.ThankYouActivity;
-import com.calnetix.activities.WaitingActivity;
-import android.widget.TextView;
-import com.calnetix.activities.HuntDetailDraftActivity;
-import java.io.File;
-import org.json.JSONArray;
-import org.json.JSONObject;
-import java.util.ArrayList;
-import java.util.List;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.RadioButton;
 import android.os.Environment;
-import com.calnetix.squarecamera.SquareCameraWithAwardActivity;
-import com.calnetix.utility.FilesDownloader;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -38,35 +16,66 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.calnetix.R;
 import com.calnetix.activities.CreateHuntActivity;
 import com.calnetix.activities.CreateHuntHintStartActivity;
 import com.calnetix.activities.CreateHuntMetadataActivity;
+import com.calnetix.activities.CreateHuntOverviewActivity;
 import com.calnetix.activities.CrosshairTutorialActivity;
 import com.calnetix.activities.HomeMenuActivity;
+import com.calnetix.activities.HuntDetailDraftActivity;
 import com.calnetix.activities.InputTextActivity;
+import com.calnetix.activities.LoadingResourcesActivity;
 import com.calnetix.activities.MainActivity;
-import com.google.android.gms.maps.model.Marker;
+import com.calnetix.activities.SelectPrizeActivity;
 import com.calnetix.activities.SelectThemeActivity;
+import com.calnetix.activities.ThankYouActivity;
 import com.calnetix.activities.ThemeDownloadActivity;
+import com.calnetix.activities.WaitingActivity;
+import com.calnetix.managers.*;
+import com.calnetix.squarecamera.SquareCameraWithAwardActivity;
 import com.calnetix.standin.AppHost;
+import com.calnetix.utility.FilesDownloader;
+
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Creating an outdoor hunt from the home menu, as a user: mini or mega, theme, points and assignments on
+ * the map (the crosshair sits on the camera target), route, prize, save; the mini limit, drafts and
+ * saving without network.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CreateHuntTest {
 
@@ -146,12 +155,12 @@ public class CreateHuntTest {
 	}
 
 	/** Types into a field through InputTextActivity. */
-	static void type(CreateHuntActivity create, View field, String text) throws Exception {
+	static void type(Activity screen, View field, String text) throws Exception {
 		field.performClick();
 		InputTextActivity input = AppHost.follow(InputTextActivity.class, 5000);
 		((EditText) input.findViewById(R.id.etInput)).setText(text);
 		input.findViewById(R.id.btnAccept).performClick();
-		returnTo(create, input);
+		returnTo(screen, input);
 	}
 
 	/** From the home menu to the map of a new hunt with the first free theme. */
@@ -193,7 +202,7 @@ public class CreateHuntTest {
 		return null;
 	}
 
-	/** Opens the assignment panel of the given kind and chooses the page the pager shows, or types a new one on the last page. */
+	/** Opens the panel of an assignment kind and chooses the first one offered, or with a title types a new one. */
 	static void assign(CreateHuntActivity create, int kind, String title, String description) throws Exception {
 		create.findViewById(kind).performClick();
 		idle();
@@ -241,7 +250,7 @@ public class CreateHuntTest {
 		return AppHost.follow(CreateHuntOverviewActivity.class, 5000);
 	}
 
-	/** Save on the overview, confirmed; returns the waiting screen once it has closed. */
+	/** Save on the overview, confirmed, through the waiting screen. */
 	static void save(CreateHuntOverviewActivity overview) throws Exception {
 		overview.findViewById(R.id.btCreateHuntOverviewSave).performClick();
 		idle();
@@ -294,11 +303,7 @@ public class CreateHuntTest {
 		SelectPrizeActivity prize = AppHost.follow(SelectPrizeActivity.class, 5000);
 		ViewPager prizes = (ViewPager) prize.findViewById(R.id.vpContent);
 		prizes.setCurrentItem(prizes.getAdapter().getCount() - 1); // my own prize: a title and a photo
-		prize.findViewById(R.id.txtCustomPrizeTitle).performClick();
-		InputTextActivity input = AppHost.follow(InputTextActivity.class, 5000);
-		((EditText) input.findViewById(R.id.etInput)).setText("Ice cream");
-		input.findViewById(R.id.btnAccept).performClick();
-		returnTo(prize, input);
+		type(prize, prize.findViewById(R.id.txtCustomPrizeTitle), "Ice cream");
 		prize.findViewById(R.id.ivCustomPrizeFrame).performClick();
 		idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
