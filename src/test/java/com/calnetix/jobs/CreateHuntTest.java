@@ -101,6 +101,7 @@ public class CreateHuntTest {
 		}
 		while (SessionDataStoreManager.getNotSavedHuntCount() > 0)
 			SessionDataStoreManager.removeNotSavedHunt(0);
+		ErrorManager.showingDialog = false;
 	}
 
 	static LoadingResourcesActivity loading;
