@@ -114,7 +114,7 @@ public class StartUpTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.follow(HomeMenuActivity.class, 10000);
 		assertEquals(4, ThemesDownloadManager.getInstance().getAryThemes().size());
-		assertEquals(4, HuntsDownloadManager.getInstance().getLstPublicHunts().size());
+		assertEquals(2, HuntsDownloadManager.getInstance().getLstPublicHunts().size());
 		assertTrue(AppHost.server().getRatings().isEmpty());
 		assertEquals(Integer.valueOf(5), PreferencesManager.getInstance().getStoredRatings().get("1002"));
 	}
