@@ -31,6 +31,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +46,7 @@ public final class AppHost {
 
 	private static StandInServer server;
 	private static Process azurite;
+	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	private AppHost() {
 	}
@@ -140,10 +143,25 @@ public final class AppHost {
 	public static <T extends Activity> T open(Intent intent) throws Exception {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		opened.add(controller);
 		T activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println(describe(activity));
 		return activity;
+	}
+
+	/**
+	 * Ends every screen opened so far, as the system does when the app's task ends: the app's
+	 * singletons hold listeners of live screens, which would hear the next test's calls.
+	 */
+	public static void closeAll() {
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			ActivityController<?> controller = opened.get(i);
+			if (!controller.get().isDestroyed())
+				controller.pause().stop().destroy();
+		}
+		opened.clear();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits for the app to start a screen of the given class (skipping others) and opens it. */

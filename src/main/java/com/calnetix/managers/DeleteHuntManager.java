@@ -84,9 +84,8 @@ public class DeleteHuntManager {
 			public void onCallNotSuccess(long errorID, String errorMessage) {
 				try {
 					Bundle bundle = new Bundle();
-					// errorID is a long narrowed to int, so values outside the int range lose
-					// their high bits. Receivers read the extras "ErrorID" and "ErrorMessage".
-					bundle.putInt("ErrorID", (int) errorID);
+					// Receivers read the extras "ErrorID" (long) and "ErrorMessage".
+					bundle.putLong("ErrorID", errorID);
 					bundle.putString("ErrorMessage", errorMessage);
 					Intent intent = new Intent(DELETE_HUNT_ERROR);
 					intent.putExtras(bundle);
