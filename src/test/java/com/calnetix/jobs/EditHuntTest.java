@@ -87,7 +87,7 @@ public class EditHuntTest {
 		editMap.clickMarker(editMap.getMarkers().get(4));
 		edit.findViewById(R.id.btnRemoveAssignmentFromHunt).performClick();
 		edit.findViewById(R.id.btnSave).performClick();
-		finishWaiting(edit);
+		finishWaiting(edit, AppHost.follow(WaitingActivity.class, 10000));
 		returnResult(detail, edit);
 		returnResult(main, detail);
 
@@ -95,6 +95,8 @@ public class EditHuntTest {
 		assertEquals(3, saved.getJSONArray("Assignments").length());
 		assertTrue(saved.getJSONArray("Assignments").toString().contains("\"Title\":\"Loud song\""));
 		assertTrue(saved.getJSONArray("Assignments").toString().contains("Sing as loud as you can."));
+		String calls = AppHost.server().getRequestLog().toString();
+		assertTrue(calls.indexOf("GET /ws/hunts/user/", calls.indexOf("POST /ws/hunts/edit/3001")) > calls.indexOf("POST /ws/hunts/edit/3001"));
 		map.clickMarker(marker(map, "My own walk"));
 		detail = AppHost.follow(HuntDetailActivity.class, 10000);
 		assertTrue(AppHost.describe(detail).contains("3 assignments"));
@@ -124,7 +126,7 @@ public class EditHuntTest {
 	public void aDeletedHuntLeavesTheServerAndTheMap() throws Exception {
 		openEditor(AppHost.startToHome(), "My own walk");
 		delete();
-		finishWaiting(edit);
+		finishWaiting(edit, AppHost.follow(WaitingActivity.class, 10000));
 		returnResult(detail, edit);
 		returnResult(main, detail);
 		assertNull(AppHost.server().getHunt("3001"));
@@ -135,8 +137,12 @@ public class EditHuntTest {
 	public void aServerErrorOnDeleteIsShownAndTheHuntStays() throws Exception {
 		openEditor(AppHost.startToHome(), "My own walk");
 		AppHost.server().setOffline(true);
-		delete();
-		finishWaiting(edit);
+		WaitingActivity waiting;
+		synchronized (AppHost.server()) { // the server answers once the waiting screen is up, as on a phone
+			delete();
+			waiting = AppHost.follow(WaitingActivity.class, 10000);
+		}
+		finishWaiting(edit, waiting);
 		assertEquals(edit.getString(R.string.server_error_message), ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
 		AppHost.server().setOffline(false);
@@ -162,9 +168,8 @@ public class EditHuntTest {
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Waits for the waiting screen the editor opened to close, and hands its result back. */
-	private void finishWaiting(Activity caller) throws Exception {
-		final WaitingActivity waiting = AppHost.follow(WaitingActivity.class, 10000);
+	/** Waits for the waiting screen to close, and hands its result back. */
+	private void finishWaiting(Activity caller, final WaitingActivity waiting) throws Exception {
 		AppHost.waitFor(() -> {
 			AppHost.pass(500);
 			return waiting.isFinishing();

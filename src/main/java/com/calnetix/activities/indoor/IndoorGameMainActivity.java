@@ -70,7 +70,11 @@ public class IndoorGameMainActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				pointIndex++;
-				updatePointImage();
+				// The chest's place follows the last photo: there the hunt is over.
+				if (pointIndex < hunt.getTreasureChest().getLocation().getOrderNr())
+					updatePointImage();
+				else
+					finish();
 			}
 		});
 	}
