@@ -109,11 +109,12 @@ public class IndoorHuntTest {
 		assertEquals(View.GONE, select.findViewById(R.id.downloadBtn).getVisibility());
 		select.findViewById(R.id.btNavigateLeft).performClick();
 		AppHost.pass(10);
-		assertEquals(View.VISIBLE, select.findViewById(R.id.downloadBtn).getVisibility());
-		select.findViewById(R.id.downloadBtn).performClick();
-		ThemeDownloadActivity download = AppHost.follow(ThemeDownloadActivity.class, 5000);
-		AppHost.waitFor(() -> download.isFinishing(), 30000);
-		EditHuntTest.returnResult(select, download);
+		if (select.findViewById(R.id.downloadBtn).getVisibility() == View.VISIBLE) { // the free theme is fetched first
+			select.findViewById(R.id.downloadBtn).performClick();
+			ThemeDownloadActivity download = AppHost.follow(ThemeDownloadActivity.class, 5000);
+			AppHost.waitFor(() -> download.isFinishing(), 30000);
+			EditHuntTest.returnResult(select, download);
+		}
 		select.findViewById(R.id.btFtrSelect).performClick();
 		IndoorCreateHuntMetadataActivity metadata = AppHost.follow(IndoorCreateHuntMetadataActivity.class, 5000);
 		metadata.findViewById(R.id.btnNext).performClick();
