@@ -201,6 +201,14 @@ public final class AppHost {
 		}
 	}
 
+	/** Ends every screen still open, as the system does when the app's task ends. */
+	public static void closeAll() {
+		for (int i = screens.size() - 1; i >= 0; i--)
+			close(screens.get(i));
+		screens.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void close(ActivityController<?> screen) {
 		try {
 			screen.pause().stop().destroy();
