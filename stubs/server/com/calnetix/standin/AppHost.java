@@ -44,6 +44,7 @@ public final class AppHost {
 
 	private static StandInServer server;
 	private static Process azurite;
+	private static final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<ActivityController<?>>();
 
 	private AppHost() {
 	}
@@ -140,10 +141,26 @@ public final class AppHost {
 	public static <T extends Activity> T open(Intent intent) throws Exception {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		opened.add(controller);
 		T activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println(describe(activity));
 		return activity;
+	}
+
+	/**
+	 * Destroys every screen open() opened, as the system does with finished screens: Robolectric
+	 * keeps them, and their callbacks stay registered with the app's singletons into the next test.
+	 */
+	public static void closeScreens() {
+		for (ActivityController<?> controller : opened) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				System.out.println("closeScreens: " + e);
+			}
+		}
+		opened.clear();
 	}
 
 	/** Waits for the app to start a screen of the given class (skipping others) and opens it. */

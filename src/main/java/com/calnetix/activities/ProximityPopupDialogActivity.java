@@ -11,7 +11,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -87,7 +87,7 @@ public class ProximityPopupDialogActivity extends Activity implements DialogInte
 				PartnerThemeManager.getInstance().getImageForRegionAndItemName(partnerTheme, "Home", "ButtonExitPushed");
 		BitmapDrawable closeNormal = (BitmapDrawable)
 				PartnerThemeManager.getInstance().getImageForRegionAndItemName(partnerTheme, "Home", "ButtonExitActive");
-        Button closeBtn = (Button) dialog.findViewById(R.id.closeBtn);
+        ImageButton closeBtn = (ImageButton) dialog.findViewById(R.id.closeBtn);
 		
 
 	    // State order matters: the first matching state set wins, so pressed must precede focused,
@@ -116,7 +116,7 @@ public class ProximityPopupDialogActivity extends Activity implements DialogInte
 				PartnerThemeManager.getInstance().getImageForRegionAndItemName(partnerTheme, "Home", "ButtonDonePushed");
         BitmapDrawable doneNormal = (BitmapDrawable)
 				PartnerThemeManager.getInstance().getImageForRegionAndItemName(partnerTheme, "Home", "ButtonDoneActive");
-        Button doneBtn = (Button) dialog.findViewById(R.id.doneBtn);
+        ImageButton doneBtn = (ImageButton) dialog.findViewById(R.id.doneBtn);
 		
         StateListDrawable conStates = new StateListDrawable();
         conStates.addState(new int[] {android.R.attr.state_pressed}, donePressed);
