@@ -390,7 +390,9 @@ public class SelectThemeActivity extends BaseActivity implements LoadImageTask.I
 						StoreInfo storeInfo = currentTheme.getStoreInfoForStoreType(2);
 						if (storeInfo != null && storeInfo.getStoreKey().trim().length() > 0) {
 							ivButtonDescription.setImageResource(R.drawable.st_select_theme);
-							if (ThemeManager.getInstance().isThemeDownloaded(currentTheme)) {
+							if (!isAvailable(storeInfo)) {
+								btFtrBuyTheme.setVisibility(View.VISIBLE);
+							} else if (ThemeManager.getInstance().isThemeDownloaded(currentTheme)) {
 								btFtrSelect.setVisibility(View.VISIBLE);
 							} else {
 								downloadBtn.setVisibility(View.VISIBLE);

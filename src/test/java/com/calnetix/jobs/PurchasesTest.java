@@ -1,0 +1,222 @@
+package com.calnetix.jobs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.billing.IabHelper;
+import com.calnetix.R;
+import com.calnetix.activities.BuyMegaActivity;
+import com.calnetix.activities.BuySuperActivity;
+import com.calnetix.activities.CreateHuntHintStartActivity;
+import com.calnetix.activities.HomeMenuActivity;
+import com.calnetix.activities.HuntDetailActivity;
+import com.calnetix.activities.MainActivity;
+import com.calnetix.activities.MegaBoughtActivity;
+import com.calnetix.activities.SelectThemeActivity;
+import com.calnetix.activities.SettingsActivity;
+import com.calnetix.managers.HuntsDownloadManager;
+import com.calnetix.managers.PreferencesManager;
+import com.calnetix.managers.PurchasesManager;
+import com.calnetix.standin.AppHost;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J17-J22: Mega, credits, super hunts, themes, coupons and restore; the store answers unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchasesTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.startServices();
+		IabHelper.reset();
+		SettingsActivity.USED_CODES.clear();
+		// These singletons outlive a test: what was bought, and the hunt list cached in the last
+		// test's files, are made again for this one.
+		fresh(PurchasesManager.class);
+		fresh(HuntsDownloadManager.class);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppHost.closeScreens();
+		IabHelper.reset();
+		fresh(PurchasesManager.class);
+	}
+
+	static void fresh(Class<?> singleton) throws Exception {
+		Field f = singleton.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	static void drainStarted() {
+		while (AppHost.nextStarted() != null)
+			;
+	}
+
+	static String started() {
+		Intent i = AppHost.nextStarted();
+		return i == null ? null : i.getComponent().getClassName();
+	}
+
+	static String message(Dialog d) {
+		return shadowOf((AlertDialog) d).getMessage().toString();
+	}
+
+	static void yes() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.pass(500);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static int credits() {
+		return PreferencesManager.getInstance().getNumberOfMegaHunts();
+	}
+
+	/** The hunt's detail screen, opened from its marker on the map of all hunts. */
+	static HuntDetailActivity fromTheMap(HomeMenuActivity home, int button, String title) throws Exception {
+		home.findViewById(button).performClick();
+		MainActivity main = AppHost.follow(MainActivity.class, 5000);
+		final GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+			public void onMapReady(GoogleMap m) {
+				map[0] = m;
+			}
+		});
+		AppHost.waitFor(() -> map[0] != null, 5000);
+		for (Marker m : map[0].getMarkers())
+			if (m.getTitle().equals(title))
+				map[0].clickMarker(m);
+		return AppHost.follow(HuntDetailActivity.class, 5000);
+	}
+
+	@Test
+	public void megaStaysLockedUnpaidAndOnceOwnedUnlocksThemesAndTheAward() throws Exception {
+		HomeMenuActivity home = AppHost.startToHome();
+		home.findViewById(R.id.btCreate).performClick();
+		CreateHuntHintStartActivity hint = AppHost.follow(CreateHuntHintStartActivity.class, 5000);
+		hint.findViewById(R.id.btnNext).performClick();
+		BuyMegaActivity buy = AppHost.follow(BuyMegaActivity.class, 5000);
+		buy.findViewById(R.id.btBuyMega).performClick();
+		yes();
+		AppHost.pass(1000);
+		assertFalse(PurchasesManager.getInstance().isMega());
+		drainStarted();
+
+		IabHelper.markOwned("proversion");
+		buy.findViewById(R.id.btBuyMega).performClick();
+		yes();
+		MegaBoughtActivity bought = AppHost.follow(MegaBoughtActivity.class, 5000);
+		assertTrue(PurchasesManager.getInstance().isMega());
+		bought.findViewById(R.id.btnNext).performClick();
+		shadowOf(buy).receiveResult(bought.getIntent(), shadowOf(bought).getResultCode(), shadowOf(bought).getResultIntent());
+		shadowOf(hint).receiveResult(buy.getIntent(), shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
+		assertEquals(SelectThemeActivity.class.getName(), started());
+
+		// the next hunt made gets the 99 credits of Mega, once
+		home.findViewById(R.id.btCreate).performClick();
+		AppHost.follow(CreateHuntHintStartActivity.class, 5000);
+		assertEquals("Thank you for buying Mega: you get 99 Mega credits.", message(ShadowDialog.getLatestDialog()));
+		assertEquals(99, credits());
+		home.findViewById(R.id.btCreate).performClick();
+		AppHost.follow(CreateHuntHintStartActivity.class, 5000);
+		assertEquals(99, credits());
+	}
+
+	@Test
+	public void creditPacksEndUnpaidAndEveryChangeOfCreditsGoesToTheServer() throws Exception {
+		JSONObject mine = new JSONObject(AppHost.server().getHunt("1002").toString());
+		AppHost.server().addHunt(mine.put("HuntId", "1102").put("Creator", PreferencesManager.getInstance().getUsername()));
+		HomeMenuActivity home = AppHost.startToHome();
+		home.findViewById(R.id.btCreate).performClick();
+		CreateHuntHintStartActivity hint = AppHost.follow(CreateHuntHintStartActivity.class, 5000);
+		hint.findViewById(R.id.btnBuyMega).performClick();
+		assertEquals(View.VISIBLE, hint.findViewById(R.id.rlBuyOverlay).getVisibility());
+		hint.findViewById(R.id.btnBuyPack2).performClick();
+		AppHost.pass(1000);
+		assertEquals(0, credits());
+
+		IabHelper.markOwned("mega_speurtocht_3_credits_ob");
+		hint.findViewById(R.id.btnBuyPack2).performClick();
+		AppHost.waitFor(() -> credits() == 3, 5000);
+		assertEquals("3", text(hint, R.id.tvMegaCounter));
+
+		// sharing a mega hunt spends one
+		HuntDetailActivity detail = fromTheMap(home, R.id.btPlayMyHunts, "Long canal tour");
+		detail.findViewById(R.id.btnShare).performClick();
+		yes();
+		assertEquals(2, credits());
+		AppHost.waitFor(() -> AppHost.server().getPointsTransactions().size() >= 3, 10000);
+		List<JSONObject> sent = AppHost.server().getPointsTransactions();
+		JSONObject bought = sent.get(sent.size() - 2), spent = sent.get(sent.size() - 1);
+		assertEquals(-3, bought.getInt("PointsSpent"));
+		assertEquals(3, bought.getInt("ClientPointsStatus"));
+		assertEquals(1, spent.getInt("PointsSpent"));
+		assertEquals(2, spent.getInt("ClientPointsStatus"));
+	}
+
+	@Test
+	public void thePointsServiceError3WipesTheCreditsAtStart() throws Exception {
+		PreferencesManager.getInstance().setNumberOfMegaHunts(5);
+		AppHost.server().setPointsErrorCode(3);
+		AppHost.startToHome();
+		assertEquals(0, credits());
+	}
+
+	@Test
+	public void aSuperHuntOpensWithAVoucherOnly() throws Exception {
+		HuntDetailActivity detail = fromTheMap(AppHost.startToHome(), R.id.btPlayAllHunts, "Super hunt: the harbour");
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.btHuntDetailBuy).getVisibility());
+		assertEquals(View.INVISIBLE, detail.findViewById(R.id.btHuntDetailContinue).getVisibility());
+		detail.findViewById(R.id.btHuntDetailBuy).performClick();
+		BuySuperActivity buy = AppHost.follow(BuySuperActivity.class, 5000);
+		EditText code = (EditText) buy.findViewById(R.id.txtVoucherCode);
+		code.setText("   ");
+		assertFalse(buy.findViewById(R.id.btBuyVoucher).isEnabled());
+
+		drainStarted();
+		buy.findViewById(R.id.btBuyStore).performClick();
+		AppHost.pass(1000);
+		assertFalse(buy.isFinishing());
+
+		code.setText("WRONG-3");
+		buy.findViewById(R.id.btBuyVoucher).performClick();
+		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
+		assertEquals(buy.getString(R.string.coupon_code_error_message), message(ShadowDialog.getLatestDialog()));
+		assertFalse(buy.isFinishing());
+
+		code.setText("SUPER-3333");
+		buy.findViewById(R.id.btBuyVoucher).performClick();
+		AppHost.waitFor(buy::isFinishing, 10000);
+		shadowOf(detail).receiveResult(buy.getIntent(), shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.btHuntDetailContinue).getVisibility());
+		assertEquals(View.INVISIBLE, detail.findViewById(R.id.btHuntDetailBuy).getVisibility());
+	}
+}
