@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -218,5 +219,101 @@ public class PurchasesTest {
 		shadowOf(detail).receiveResult(buy.getIntent(), shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.btHuntDetailContinue).getVisibility());
 		assertEquals(View.INVISIBLE, detail.findViewById(R.id.btHuntDetailBuy).getVisibility());
+	}
+
+	static View page(SelectThemeActivity select) {
+		ViewPager pager = (ViewPager) select.findViewById(R.id.vpContent);
+		return pager.findViewWithTag("Tag" + pager.getCurrentItem());
+	}
+
+	static int shown(View page, int id) {
+		return page.findViewById(id).getVisibility();
+	}
+
+	/** The user swipes to the theme card at the position (the carousel goes by CarouselOrder). */
+	static View swipeTo(SelectThemeActivity select, int position) {
+		((ViewPager) select.findViewById(R.id.vpContent)).setCurrentItem(position);
+		AppHost.pass(500);
+		return page(select);
+	}
+
+	@Test
+	public void aPaidThemeStaysLockedUntilOwned() throws Exception {
+		AppHost.startToHome().findViewById(R.id.btCreate).performClick();
+		AppHost.follow(CreateHuntHintStartActivity.class, 5000).findViewById(R.id.btnMini).performClick();
+		SelectThemeActivity select = AppHost.follow(SelectThemeActivity.class, 5000);
+		View castle = swipeTo(select, 1);
+		assertEquals(View.VISIBLE, shown(castle, R.id.btFtrBuyTheme));
+		assertEquals(View.GONE, shown(castle, R.id.btFtrDownload));
+		castle.findViewById(R.id.btFtrBuyTheme).performClick();
+		AppHost.pass(1000);
+		assertFalse(PurchasesManager.getInstance().isPurchased("theme_3_castle"));
+		assertEquals(View.VISIBLE, shown(swipeTo(select, 1), R.id.btFtrBuyTheme));
+
+		IabHelper.markOwned("theme_3_castle");
+		page(select).findViewById(R.id.btFtrBuyTheme).performClick();
+		AppHost.pass(1000);
+		assertTrue(PurchasesManager.getInstance().isPurchased("theme_3_castle"));
+		castle = swipeTo(select, 1);
+		assertEquals(View.GONE, shown(castle, R.id.btFtrBuyTheme));
+		assertEquals(View.VISIBLE, shown(castle, R.id.btFtrDownload));
+	}
+
+	@Test
+	public void theBannerThemeOpensWithTheCodeFromTheTranslations() throws Exception {
+		String strings = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/files/strings/en/Localizable.strings")), "UTF-8");
+		AppHost.server().setFile("strings/en/Localizable.strings", strings + "\n\"HomepageBannerThemeId\" = \"1\";\n"
+				+ "\"HomepageBannerVoucherCode\" = \"BANNER-1\";\n\"HomepageBannerImg\" = \"banner.png\";\n\"HomepageBannerClickable\" = \"Y\";\n");
+		AppHost.startToHome().findViewById(R.id.btBanner).performClick();
+		SelectThemeActivity select = AppHost.follow(SelectThemeActivity.class, 5000);
+		assertEquals(View.VISIBLE, shown(page(select), R.id.btnEnterVoucherCode));
+		assertEquals(View.GONE, shown(page(select), R.id.btFtrDownload));
+
+		page(select).findViewById(R.id.btnEnterVoucherCode).performClick();
+		Dialog enter = ShadowDialog.getLatestDialog();
+		((EditText) enter.findViewById(R.id.etVoucherCode)).setText("BANNER-2");
+		enter.findViewById(R.id.btnOK).performClick();
+		assertFalse(PreferencesManager.getInstance().isBannerThemeActivated(1));
+		((EditText) enter.findViewById(R.id.etVoucherCode)).setText("banner-1");
+		enter.findViewById(R.id.btnOK).performClick();
+		assertTrue(PreferencesManager.getInstance().isBannerThemeActivated(1));
+		assertEquals(View.GONE, shown(page(select), R.id.btnEnterVoucherCode));
+		assertEquals(View.VISIBLE, shown(page(select), R.id.btFtrDownload));
+	}
+
+	@Test
+	public void settingsCouponsSayWhatTheyDid() throws Exception {
+		AppHost.server().addVoucher("cb-7");
+		AppHost.startToHome().findViewById(R.id.btnSettings).performClick();
+		final SettingsActivity settings = AppHost.follow(SettingsActivity.class, 5000);
+		final TextView status = (TextView) settings.findViewById(R.id.tvVoucherCodeStatus);
+		String[][] codes = {{"WRONG-5", "This code is not correct.", "0"}, {"MEGA-5555", "", "5"},
+				{"MEGA-5555", "This code is already used.", "5"}, {"cb-7", "", "6"}, {"cb-8", "This code is not correct.", "6"}};
+		for (final String[] c : codes) {
+			status.setText("");
+			((TextView) settings.findViewById(R.id.etVoucherCode)).setText(c[0]);
+			settings.findViewById(R.id.btnVoucherCode).performClick();
+			AppHost.waitFor(() -> settings.findViewById(R.id.btnVoucherCode).isEnabled(), 10000);
+			if (c[1].length() > 0)
+				assertEquals(c[0], c[1], status.getText().toString());
+			assertEquals(c[0], Integer.parseInt(c[2]), credits());
+		}
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.rlBoughtOverlay).getVisibility());
+	}
+
+	@Test
+	public void restoreFindsOnlyWhatIsOwned() throws Exception {
+		AppHost.startToHome().findViewById(R.id.btnSettings).performClick();
+		SettingsActivity settings = AppHost.follow(SettingsActivity.class, 5000);
+		settings.findViewById(R.id.btRestorePurchases).performClick();
+		AppHost.pass(1000);
+		assertFalse(PurchasesManager.getInstance().isMega() || PurchasesManager.getInstance().isPurchased("theme_3_castle"));
+
+		IabHelper.markOwned("proversion");
+		IabHelper.markOwned("theme_3_castle");
+		settings.findViewById(R.id.btRestorePurchases).performClick();
+		AppHost.pass(1000);
+		assertTrue(PurchasesManager.getInstance().isMega());
+		assertTrue(PurchasesManager.getInstance().isPurchased("theme_3_castle"));
 	}
 }
