@@ -77,6 +77,10 @@ public class PartnerTest {
 		finder.set(null, null);
 		GPSLocationManager.getInstance(AppHost.app()).setGridListener((GPSDataListener) grids);
 		// and the hunt list (its cache) is read in this test's files
+		freshHuntList();
+	}
+
+	static void freshHuntList() throws Exception {
 		Field hunts = HuntsDownloadManager.class.getDeclaredField("instance");
 		hunts.setAccessible(true);
 		hunts.set(null, null);
@@ -196,10 +200,9 @@ public class PartnerTest {
 
 	@Test
 	public void thePartnerBuildStartsOfflineAtThePlayerChooserAndAsksAnEmail() throws Exception {
-		AppHost.startToHome();
 		LoadingResourcesActivity loading = AppHost.startToLoading();
 		AppHost.waitFor(() -> loading.findViewById(R.id.btnNext).isEnabled(), 60000);
-		loading.showDebugDialog();
+		loading.showDebugDialog(); // what the two-finger quad tap opens
 		Dialog debug = ShadowDialog.getLatestDialog();
 		((EditText) debug.findViewById(R.id.etPassword)).setText("debugpanel");
 		debug.findViewById(R.id.btnPassword).performClick();
@@ -207,10 +210,7 @@ public class PartnerTest {
 		debug.findViewById(R.id.btnOK).performClick();
 
 		AppHost.server().setOffline(true);
-		// a new start of the app: its hunt list is read again from the cache
-		Field hunts = HuntsDownloadManager.class.getDeclaredField("instance");
-		hunts.setAccessible(true);
-		hunts.set(null, null);
+		freshHuntList(); // a new start of the app reads its hunt list from the cache
 		AppHost.pressNextWhenReady(AppHost.startToLoading());
 		PartnerThemePlayerChooserActivity chooser = AppHost.follow(PartnerThemePlayerChooserActivity.class, 10000);
 		chooser.findViewById(R.id.startBtn).performClick();
@@ -231,7 +231,7 @@ public class PartnerTest {
 		GPSLocationManager.getInstance(AppHost.app()).addProximityAlert(AppHost.app(), PARK[0], PARK[1], 600, "park");
 		drainStarted();
 		at(PARK);
-		ProximityPopupDialogActivity popup = AppHost.follow(ProximityPopupDialogActivity.class, 5000);
+		AppHost.follow(ProximityPopupDialogActivity.class, 5000);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(AppHost.server().getTheme(2).getString("Description"), ((TextView) dialog.findViewById(R.id.descTextView)).getText().toString());
