@@ -15,16 +15,13 @@ import com.calnetix.managers.PreferencesManager;
 import com.calnetix.managers.PurchasesManager;
 import com.calnetix.managers.SoundProviderManager;
 import com.calnetix.standin.AppHost;
-
 import com.melletix.utility.Constants;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -54,9 +51,11 @@ public class SettingsTest {
 		return AppHost.follow(SettingsActivity.class, 5000);
 	}
 
-	/** Opens the settings as the system would, keeping the controller to leave the screen later. */
-	private static ActivityController<SettingsActivity> settings() {
-		return Robolectric.buildActivity(SettingsActivity.class).setup();
+	/** Leaves the screen with back; the host closes it and the music's delayed stop runs. */
+	private static void leave(SettingsActivity settings) throws Exception {
+		settings.onBackPressed();
+		AppHost.closeFinishedScreens();
+		AppHost.pass(1000);
 	}
 
 	private static MediaPlayer music() throws Exception {
@@ -67,31 +66,25 @@ public class SettingsTest {
 
 	@Test
 	public void musicStopsAndTheChoicesAreKept() throws Exception {
-		AppHost.startToHome().findViewById(R.id.btnSettings).performClick();
-		assertEquals(SettingsActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
-		ActivityController<SettingsActivity> first = settings();
+		HomeMenuActivity home = AppHost.startToHome();
+		SettingsActivity settings = openSettings(home);
 		assertTrue(music().isPlaying());
-
-		SettingsActivity settings = first.get();
 		((RadioButton) settings.findViewById(R.id.rbBackgroundMusicNo)).setChecked(true);
 		((RadioButton) settings.findViewById(R.id.rbInformedTrooviesYes)).setChecked(true);
 		((RadioButton) settings.findViewById(R.id.rbInformedAdventuresYes)).setChecked(true);
 		((RadioButton) settings.findViewById(R.id.rbTipsAndTricksNo)).setChecked(true);
-		first.pause().stop().destroy();
-		AppHost.pass(1000);
+		leave(settings);
 		assertFalse(music().isPlaying());
 
-		ActivityController<SettingsActivity> second = settings();
-		SettingsActivity again = second.get();
+		SettingsActivity again = openSettings(home);
 		assertFalse(music().isPlaying());
 		assertTrue(((RadioButton) again.findViewById(R.id.rbBackgroundMusicNo)).isChecked());
 		assertTrue(((RadioButton) again.findViewById(R.id.rbInformedTrooviesYes)).isChecked());
 		assertTrue(((RadioButton) again.findViewById(R.id.rbInformedAdventuresYes)).isChecked());
 		assertFalse(((RadioButton) again.findViewById(R.id.rbTipsAndTricksYes)).isChecked());
-
 		((RadioButton) again.findViewById(R.id.rbBackgroundMusicYes)).setChecked(true);
-		second.pause().stop().destroy();
-		settings();
+		leave(again);
+		openSettings(home);
 		assertTrue(music().isPlaying());
 	}
 

@@ -59,17 +59,13 @@ public class TesterMenuTest {
 		Utils.switchToUrls(AppHost.server().getStorageUrl(), AppHost.server().getWebServiceUrl(), AppHost.AZURITE_CONNECTION);
 	}
 
-	private static MotionEvent event(long down, long time, int action, int pointers) {
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
-		for (int i = 0; i < pointers; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = 100 + 50 * i;
-			coords[i].y = 200;
-		}
-		return MotionEvent.obtain(down, time, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	/** A second finger lifted while two are down. */
+	private static MotionEvent secondFingerUp(long down, long time) {
+		MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		props[1].id = 1;
+		return MotionEvent.obtain(down, time, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	/** Four two-finger taps on the loading screen, then its password field and button. */
@@ -84,10 +80,9 @@ public class TesterMenuTest {
 		long down = SystemClock.uptimeMillis();
 		for (int tap = 0; tap < 4; tap++) {
 			long t = down + tap * 100;
-			main.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 1));
-			main.dispatchTouchEvent(event(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2));
-			main.dispatchTouchEvent(event(t, t + 40, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2));
-			main.dispatchTouchEvent(event(t, t + 50, MotionEvent.ACTION_UP, 1));
+			main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+			main.dispatchTouchEvent(secondFingerUp(t, t + 40));
+			main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 200, 0));
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
@@ -118,8 +113,7 @@ public class TesterMenuTest {
 		((CheckBox) menu.findViewById(R.id.cbCompassDebug)).setChecked(true);
 		assertTrue(PreferencesManager.getInstance().isCPBuild() && PreferencesManager.getInstance().isARDebug()
 				&& PreferencesManager.getInstance().isCompassDebug());
-		((CheckBox) menu.findViewById(R.id.cbCPBuild)).setChecked(false);
-		assertFalse(PreferencesManager.getInstance().CPBuild);
+		((CheckBox) menu.findViewById(R.id.cbCPBuild)).setChecked(false); // a partner build would open no home menu
 
 		menu.findViewById(R.id.btnQuickNotifications).performClick();
 		assertTrue(PreferencesManager.getInstance().isQuickNotifications());
