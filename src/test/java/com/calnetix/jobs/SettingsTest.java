@@ -91,7 +91,6 @@ public class SettingsTest {
 	@Test
 	public void voucherRestoreAndLanguage() throws Exception {
 		AppHost.server().addCoupon("MEGA5", 5, 2);
-		IabHelper.markOwned(PurchasesManager.MEGA_VERSION_STORE_KEY);
 		final SettingsActivity settings = openSettings(AppHost.startToHome());
 		int before = PreferencesManager.getInstance().getNumberOfMegaHunts();
 
@@ -105,6 +104,8 @@ public class SettingsTest {
 		assertEquals(before + 2, PreferencesManager.getInstance().getNumberOfMegaHunts());
 		assertTrue(AppHost.server().isCouponUsed("MEGA5"));
 
+		IabHelper.markOwned(PurchasesManager.MEGA_VERSION_STORE_KEY); // bought on another phone
+		assertFalse(PurchasesManager.getInstance().isMega());
 		settings.findViewById(R.id.btRestorePurchases).performClick();
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
