@@ -1,7 +1,6 @@
 package com.calnetix.jobs;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.calnetix.R;
 import com.calnetix.activities.CreateHuntActivity;
@@ -84,24 +82,6 @@ public class CreateHuntTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startServices();
-		newProcess();
-	}
-
-	/**
-	 * The app's singletons outlive a test in this JVM with the callbacks of earlier screens:
-	 * forget those of the start-up sync and the hunts kept in memory, as a new process would.
-	 */
-	static void newProcess() throws Exception {
-		for (Class<?> type : new Class<?>[]{ThemesDownloadManager.class, PrizesDownloadManager.class, HuntsDownloadManager.class,
-				HuntsUploadManager.class, StockAssignmentsDownloadManager.class, OverlaysDownloadManager.class,
-				PartnerThemeManager.class, VersionManager.class, CreateHuntManager.class, TranslationManager.class, GPSLocationManager.class}) {
-			Field instance = type.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-		while (SessionDataStoreManager.getNotSavedHuntCount() > 0)
-			SessionDataStoreManager.removeNotSavedHunt(0);
-		ErrorManager.showingDialog = false;
 	}
 
 	static LoadingResourcesActivity loading;
@@ -392,11 +372,8 @@ public class CreateHuntTest {
 		assertEquals(before, AppHost.server().getHunts().size());
 
 		AppHost.server().setOffline(false); // the next start, in a new process
-		Instrumentation system = InstrumentationRegistry.getInstrumentation();
-		system.callActivityOnPause(loading);
-		system.callActivityOnStop(loading);
-		system.callActivityOnDestroy(loading);
-		newProcess();
+		AppHost.closeAll();
+		AppHost.newProcess();
 		startToHome();
 		assertEquals(before + 1, AppHost.server().getHunts().size());
 		assertFalse(kept.exists());

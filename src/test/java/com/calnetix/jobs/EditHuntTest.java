@@ -95,8 +95,10 @@ public class EditHuntTest {
 		assertEquals(3, saved.getJSONArray("Assignments").length());
 		assertTrue(saved.getJSONArray("Assignments").toString().contains("\"Title\":\"Loud song\""));
 		assertTrue(saved.getJSONArray("Assignments").toString().contains("Sing as loud as you can."));
-		String calls = AppHost.server().getRequestLog().toString();
-		assertTrue(calls.indexOf("GET /ws/hunts/user/", calls.indexOf("POST /ws/hunts/edit/3001")) > calls.indexOf("POST /ws/hunts/edit/3001"));
+		AppHost.waitFor(() -> { // the list is downloaded again after the edit
+			String calls = AppHost.server().getRequestLog().toString();
+			return calls.indexOf("GET /ws/hunts/user/", calls.indexOf("POST /ws/hunts/edit/3001")) > calls.indexOf("POST /ws/hunts/edit/3001");
+		}, 10000);
 		map.clickMarker(marker(map, "My own walk"));
 		detail = AppHost.follow(HuntDetailActivity.class, 10000);
 		assertTrue(AppHost.describe(detail).contains("3 assignments"));
