@@ -85,20 +85,6 @@ public class ComponentsTest {
 		NewHuntPreserverManager.getInstance().startNewHunt();
 	}
 
-	/**
-	 * AppHost.startToHome() from a fresh set of download managers: they keep the callbacks of every
-	 * loading screen that registered (a static RemoteCallbackList, never unregistered), so a loading
-	 * screen of an earlier test in this JVM would race the new one for the overlay callback.
-	 */
-	static HomeMenuActivity startToHome() throws Exception {
-		for (Class<?> manager : new Class<?>[]{HuntsDownloadManager.class, StockAssignmentsDownloadManager.class,
-				ThemesDownloadManager.class, PrizesDownloadManager.class}) {
-			Field instance = manager.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-		return AppHost.startToHome();
-	}
 
 	// ------------------------------------------------------------------ issue 3
 
@@ -122,7 +108,7 @@ public class ComponentsTest {
 
 	@Test
 	public void undoTakesBackTheLastPointAndItsMegaFlag() throws Exception {
-		startToHome();
+		AppHost.startToHome();
 		CreateHuntActivity create = Robolectric.buildActivity(CreateHuntActivity.class).setup().get();
 		AppHost.pass(500);
 		NewHuntPreserverManager hunt = NewHuntPreserverManager.getInstance();
@@ -312,7 +298,7 @@ public class ComponentsTest {
 
 	@Test
 	public void theHuntsMapShowsMarkersForTheHunts() throws Exception {
-		startToHome();
+		AppHost.startToHome();
 		PreferencesManager.getInstance().setMapFilterMine(false); // the filter: not only my own hunts
 		MainActivity main = AppHost.open(new Intent(AppHost.app(), MainActivity.class));
 		AppHost.pass(1000);

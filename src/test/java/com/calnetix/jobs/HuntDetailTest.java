@@ -45,7 +45,7 @@ public class HuntDetailTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MapTest.freshApp();
+		AppHost.startServices();
 	}
 
 	@Test

@@ -37,7 +37,6 @@ public class LanguageAndVersionTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startServices();
-		AppHost.newProcess();
 		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("welcomeScreenShown", true).commit();
 	}
 

@@ -53,29 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
-	static void freshApp() throws Exception {
-		AppHost.startServices();
-		restartProcess();
-	}
-
-	/**
-	 * The app's singletons outlive a test, keeping the files folder and the loading screen of the
-	 * test before; the process of a real phone would start without them. Drops the ones a start
-	 * and these jobs use, and empties the lists of hunts not yet uploaded.
-	 */
-	static void restartProcess() throws Exception {
-		for (Class<?> singleton : new Class<?>[]{GiftHuntsManager.class, ThemeManager.class, ThemesDownloadManager.class,
-				HuntsDownloadManager.class, PrizesDownloadManager.class, StockAssignmentsDownloadManager.class,
-				OverlaysDownloadManager.class, PartnerThemeManager.class}) {
-			java.lang.reflect.Field f = singleton.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		SessionDataStoreManager.clearSavedNotRefreshedHuntList();
-		while (SessionDataStoreManager.getNotSavedHuntCount() > 0)
-			SessionDataStoreManager.removeNotSavedHunt(0);
-	}
-
 	/** A hunt of the server copied under a new id, title and creator, and added to the server. */
 	static JSONObject hunt(String fromId, String id, String title, String creator) throws Exception {
 		JSONObject hunt = new JSONObject(AppHost.server().getHunt(fromId).toString());
@@ -148,7 +125,7 @@ public class MapTest {
 
 	@Before
 	public void setUp() throws Exception {
-		freshApp();
+		AppHost.startServices();
 	}
 
 	@Test

@@ -64,26 +64,6 @@ public class PartnerTest {
 		AppHost.startServices();
 		IabHelper.reset();
 		AppHost.prepareDevice();
-		// The location singletons keep the LocationManager of the first test's application:
-		// they are made again for this one, and the application's grid listener moves over.
-		Field gps = GPSLocationManager.class.getDeclaredField("instance");
-		Field listener = GPSLocationManager.class.getDeclaredField("mGridListener");
-		Field finder = LocationFinderManager.class.getDeclaredField("instance");
-		gps.setAccessible(true);
-		listener.setAccessible(true);
-		finder.setAccessible(true);
-		Object grids = listener.get(gps.get(null));
-		gps.set(null, null);
-		finder.set(null, null);
-		GPSLocationManager.getInstance(AppHost.app()).setGridListener((GPSDataListener) grids);
-		// and the hunt list (its cache) is read in this test's files
-		freshHuntList();
-	}
-
-	static void freshHuntList() throws Exception {
-		Field hunts = HuntsDownloadManager.class.getDeclaredField("instance");
-		hunts.setAccessible(true);
-		hunts.set(null, null);
 	}
 
 	@After
@@ -210,7 +190,11 @@ public class PartnerTest {
 		debug.findViewById(R.id.btnOK).performClick();
 
 		AppHost.server().setOffline(true);
-		freshHuntList(); // a new start of the app reads its hunt list from the cache
+		// the app started again in the same process: the hunt list is read again from its cache
+		Field hunts = HuntsDownloadManager.class.getDeclaredField("instance");
+		hunts.setAccessible(true);
+		hunts.set(null, null);
+		AppHost.closeAll();
 		AppHost.pressNextWhenReady(AppHost.startToLoading());
 		PartnerThemePlayerChooserActivity chooser = AppHost.follow(PartnerThemePlayerChooserActivity.class, 10000);
 		chooser.findViewById(R.id.startBtn).performClick();

@@ -55,10 +55,6 @@ public class PurchasesTest {
 		AppHost.startServices();
 		IabHelper.reset();
 		SettingsActivity.USED_CODES.clear();
-		// These singletons outlive a test: what was bought, and the hunt list cached in the last
-		// test's files, are made again for this one.
-		fresh(PurchasesManager.class);
-		fresh(HuntsDownloadManager.class);
 	}
 
 	@After

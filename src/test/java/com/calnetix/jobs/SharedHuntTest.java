@@ -52,7 +52,7 @@ public class SharedHuntTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MapTest.freshApp();
+		AppHost.startServices();
 	}
 
 	@Test

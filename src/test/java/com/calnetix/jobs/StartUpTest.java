@@ -58,7 +58,6 @@ public class StartUpTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startServices();
-		AppHost.newProcess();
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class ThemeDownloadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MapTest.freshApp();
+		AppHost.startServices();
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class ThemeDownloadTest {
 		assertEquals(0, requestsSince(count).size());
 
 		AppHost.server().addTheme(new JSONObject(AppHost.server().getTheme(1).toString()).put("Version", 2));
-		MapTest.restartProcess();
+		AppHost.newProcess();
 		AppHost.startToHome();
 		count = AppHost.server().getRequestLog().size();
 		download(1);
