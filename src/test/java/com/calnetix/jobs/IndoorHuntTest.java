@@ -95,6 +95,50 @@ public class IndoorHuntTest {
 
 	@Test
 	public void aHuntOfPhotosIsMadeAndPlayed() throws Exception {
+		IndoorCreateHuntActivity create = startCreating();
+		takePhoto(create, 40);
+		assertFalse(create.findViewById(R.id.btnNext).isEnabled());
+		create.findViewById(R.id.btNavigateRight).performClick();
+		AppHost.pass(10);
+		takePhoto(create, 40);
+		assertTrue(create.findViewById(R.id.btnNext).isEnabled()); // two points with photos, and the next one blank
+		create.findViewById(R.id.btnNext).performClick();
+		IndoorGameMainActivity game = AppHost.follow(IndoorGameMainActivity.class, 5000);
+		String huntId = ((TreasureHunt) game.getIntent().getSerializableExtra("hunt")).getHuntId();
+		// each point shows the photo taken for it; found the last one, the hunt is over
+		for (int point = 0; point < 2; point++) {
+			assertTrue(shadowOf(shown(game)).getDescription().contains("/IndoorPoints/" + point + huntId + ".jpg"));
+			assertFalse(game.isFinishing());
+			game.findViewById(R.id.btnFoundIt).performClick();
+		}
+		assertTrue(game.isFinishing());
+	}
+
+	@Test
+	public void aRemovedPointLeavesTheHunt() throws Exception {
+		IndoorCreateHuntActivity create = startCreating();
+		for (int width : new int[] {40, 60, 90}) { // told apart by their shapes: shown 450 wide, 338, 225 and 150 high
+			takePhoto(create, width);
+			create.findViewById(R.id.btNavigateRight).performClick();
+			AppHost.pass(10);
+		}
+		create.getVpContent().setCurrentItem(1);
+		AppHost.pass(10);
+		page(create).findViewById(R.id.btnRemovePoint).performClick();
+		AppHost.pass(10);
+		assertEquals(3, create.getVpContent().getAdapter().getCount()); // the first and third points, and the blank one
+		assertEquals(150, ((BitmapDrawable) ((ImageView) page(create).findViewById(R.id.ivPointImage)).getDrawable()).getBitmap().getHeight());
+		create.findViewById(R.id.btnNext).performClick();
+		IndoorGameMainActivity game = AppHost.follow(IndoorGameMainActivity.class, 5000);
+		assertEquals(338, shown(game).getHeight());
+		game.findViewById(R.id.btnFoundIt).performClick();
+		assertEquals(150, shown(game).getHeight());
+		game.findViewById(R.id.btnFoundIt).performClick();
+		assertTrue(game.isFinishing());
+	}
+
+	/** Goes from the home menu, with IndoorDebug on, through the free theme and the metadata to the points. */
+	private IndoorCreateHuntActivity startCreating() throws Exception {
 		HomeMenuActivity home = AppHost.startToHome();
 		PreferencesManager.getInstance().IndoorDebug = true;
 		home.findViewById(R.id.btCreate).performClick();
@@ -118,41 +162,34 @@ public class IndoorHuntTest {
 		select.findViewById(R.id.btFtrSelect).performClick();
 		IndoorCreateHuntMetadataActivity metadata = AppHost.follow(IndoorCreateHuntMetadataActivity.class, 5000);
 		metadata.findViewById(R.id.btnNext).performClick();
-		IndoorCreateHuntActivity create = AppHost.follow(IndoorCreateHuntActivity.class, 5000);
-		takePhoto(create);
-		assertFalse(create.findViewById(R.id.btnNext).isEnabled());
-		create.findViewById(R.id.btNavigateRight).performClick();
-		AppHost.pass(10);
-		takePhoto(create);
-		assertTrue(create.findViewById(R.id.btnNext).isEnabled()); // two points with photos, and the next one blank
-		create.findViewById(R.id.btnNext).performClick();
-		IndoorGameMainActivity game = AppHost.follow(IndoorGameMainActivity.class, 5000);
-		String huntId = ((TreasureHunt) game.getIntent().getSerializableExtra("hunt")).getHuntId();
-		// each point shows the photo taken for it; found the last one, the hunt is over
-		for (int point = 0; point < 2; point++) {
-			Bitmap shown = ((BitmapDrawable) ((ImageView) game.findViewById(R.id.ivPointImage)).getDrawable()).getBitmap();
-			assertTrue(shadowOf(shown).getDescription().contains("/IndoorPoints/" + point + huntId + ".jpg"));
-			assertFalse(game.isFinishing());
-			game.findViewById(R.id.btnFoundIt).performClick();
-		}
-		assertTrue(game.isFinishing());
+		return AppHost.follow(IndoorCreateHuntActivity.class, 5000);
 	}
 
-	/** Taps the current page's photo frame, picks the camera and delivers the photo as the camera app would. */
-	private void takePhoto(IndoorCreateHuntActivity create) throws Exception {
+	private static Bitmap shown(IndoorGameMainActivity game) {
+		return ((BitmapDrawable) ((ImageView) game.findViewById(R.id.ivPointImage)).getDrawable()).getBitmap();
+	}
+
+	/** The pager's page titled for the current point. */
+	private static View page(IndoorCreateHuntActivity create) {
 		String title = "Location " + (create.getVpContent().getCurrentItem() + 1);
 		for (int i = 0; i < create.getVpContent().getChildCount(); i++) {
 			View page = create.getVpContent().getChildAt(i);
 			if (title.equals(((TextView) page.findViewById(R.id.tvTitle)).getText().toString()))
-				page.findViewById(R.id.ivPointFrame).performClick();
+				return page;
 		}
+		return null;
+	}
+
+	/** Taps the current page's photo frame, picks the camera and delivers a photo width x 30 as the camera app would. */
+	private void takePhoto(IndoorCreateHuntActivity create, int width) throws Exception {
+		page(create).findViewById(R.id.ivPointFrame).performClick();
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView list = chooser.getListView();
 		shadowOf(list).performItemClick(0);
 		Intent camera = shadowOf(create).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		Bitmap photo = Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream out = new FileOutputStream(new File(output.getPath()))) {
 			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}

@@ -34,6 +34,7 @@ import com.calnetix.managers.CreateAssignmentStandardManager;
 import com.calnetix.managers.NewHuntPreserverManager;
 import com.calnetix.managers.PreferencesManager;
 import com.calnetix.managers.TranslationManager;
+import com.calnetix.utility.FileDownloader;
 import com.calnetix.utility.FontManager;
 import com.calnetix.utility.IHandleAssignments;
 import com.calnetix.utility.Utils;
@@ -397,6 +398,35 @@ public class IndoorCreateHuntActivity extends BaseFragmentActivity implements IH
     private void addNewPoint() {
         allPoints.add(new IndoorPoint(null, null));
         pagerAdapter.notifyDataSetChanged();
+        updateViews();
+    }
+
+    public void removePoint(int position) {
+        allPoints.remove(position);
+        // The game finds each photo by its point's position, so the photos taken for the points
+        // after the removed one move down one place with their points.
+        File indoorPointDirectory = FileDownloader.getDir(this, "IndoorPoints");
+        for (int i = position; i < allPoints.size(); i++) {
+            File taken = new File(indoorPointDirectory, String.format("%d%s.jpg", i + 1, tempHuntId));
+            File moved = new File(indoorPointDirectory, String.format("%d%s.jpg", i, tempHuntId));
+            if (taken.getPath().equals(allPoints.get(i).getPhotoPath()) && taken.renameTo(moved)) {
+                allPoints.get(i).setPhotoPath(moved.getPath());
+            }
+        }
+        // Removing the last page takes the blank page for the next point, so a new one is added.
+        if (position == allPoints.size()) {
+            allPoints.add(new IndoorPoint(null, null));
+        }
+        // Setting the adapter again builds all pages anew in page order, as updateCurrentView
+        // expects; each photo is then shown on its page.
+        vpIndoorHuntContent.setAdapter(pagerAdapter);
+        for (int i = 0; i < allPoints.size(); i++) {
+            if (allPoints.get(i).getPhotoPath() != null) {
+                vpIndoorHuntContent.setCurrentItem(i, false);
+                updateCurrentView();
+            }
+        }
+        vpIndoorHuntContent.setCurrentItem(position, false);
         updateViews();
     }
 

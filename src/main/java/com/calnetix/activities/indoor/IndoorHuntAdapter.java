@@ -165,7 +165,7 @@ public class IndoorHuntAdapter extends PagerAdapter {
 		btnRemovePoint.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				
+				activity.removePoint(position);
 			}
 		});
 		
