@@ -1,0 +1,358 @@
+package com.calnetix.jobs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
+import android.view.View;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.os.SystemClock;
+import android.widget.VideoView;
+
+import com.calnetix.R;
+import com.calnetix.activities.CompassCheckActivity;
+import com.calnetix.activities.GamePlayersChooserActivity;
+import com.calnetix.activities.GamePreloadingActivity;
+import com.calnetix.activities.HomeMenuActivity;
+import com.calnetix.activities.HuntDetailActivity;
+import com.calnetix.activities.MainActivity;
+import com.calnetix.activities.ThemeDownloadActivity;
+import com.calnetix.activities.game.GameARActivity;
+import com.calnetix.activities.game.GameAreYouReadyActivity;
+import com.calnetix.activities.game.GameFindStartActivity;
+import com.calnetix.activities.game.GameIntroMovieActivity;
+import com.calnetix.activities.game.GameMainActivity;
+import com.calnetix.activities.game.GameDragAndDropActivity;
+import com.calnetix.activities.game.GamePrizeActivity;
+import com.calnetix.squarecamera.SquareCameraWithAwardActivity;
+import com.calnetix.managers.GPSLocationManager;
+import com.calnetix.managers.PreferencesManager;
+import com.calnetix.standin.AppHost;
+import com.calnetix.standin.DeviceLocationShadow;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Playing an outdoor hunt (seed hunt 1001: question, photo, timed and standard assignments). */
+@RunWith(RobolectricTestRunner.class)
+public class PlayHuntTest {
+
+	static final long WAIT = 30000;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.startServices();
+		// GPSLocationManager is an app singleton that outlives a test's application: renew it.
+		Field instance = GPSLocationManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		DeviceLocationShadow.gpsStatusListeners.clear();
+		shadowOf((SensorManager) AppHost.app().getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+	}
+
+	static void battery(int level) {
+		AppHost.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level));
+	}
+
+	static void walkTo(double lat, double lng, float accuracy) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(accuracy);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		for (GpsStatus.Listener g : new ArrayList<GpsStatus.Listener>(DeviceLocationShadow.gpsStatusListeners))
+			g.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+		AppHost.pass(1100);
+	}
+
+	/** The phone's orientation sensor reports a heading and pitch. */
+	static void turnPhone(float azimuth, float pitch) {
+		SensorManager sm = (SensorManager) AppHost.app().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ORIENTATION))
+				.setValues(new float[]{azimuth, pitch, 0}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+	}
+
+	/**
+	 * An AR page: the players read what to look for, look around until the marker is in the middle
+	 * (after 15 s the screen helps by moving it there; the screen is drawn on each reading) and tap
+	 * what they found.
+	 */
+	static void catchOnAr(GameARActivity ar) {
+		ViewGroup page = (ViewGroup) ar.findViewById(R.id.flArPage);
+		page.getChildAt(0).performClick();
+		ar.creationTime -= 16000;
+		View surface = ar.findViewById(R.id.drawSurfaceView);
+		for (int i = 0; i < 200 && ar.findViewById(R.id.ivFound) == null; i++) {
+			turnPhone(i, -90);
+			surface.draw(new Canvas());
+			AppHost.pass(20);
+		}
+		ar.findViewById(R.id.ivFound).performClick();
+	}
+
+	final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+	final Set<Activity> paused = new HashSet<Activity>();
+
+	/**
+	 * The screen of the given class the app starts next, brought to the front as the system would:
+	 * the screens behind it pause, the finished ones are destroyed.
+	 */
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T go(final Class<T> type) throws Exception {
+		final Intent[] found = new Intent[1];
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent i;
+				while ((i = shadowOf(AppHost.app()).getNextStartedActivity()) != null)
+					if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+						found[0] = i;
+				return found[0] != null;
+			}
+		}, WAIT);
+		settle();
+		ActivityController<T> c = Robolectric.buildActivity(type, found[0]).setup();
+		screens.add(c);
+		AppHost.pass(100);
+		System.out.println(AppHost.describe(c.get()));
+		return c.get();
+	}
+
+	void settle() {
+		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(screens)) {
+			if (c.get().isFinishing()) {
+				if (!c.get().isDestroyed())
+					c.pause().stop().destroy();
+				screens.remove(c);
+			} else if (paused.add(c.get())) {
+				c.pause();
+			}
+		}
+	}
+
+	/** The finished screen's result goes back to the screen that started it, which comes to the front. */
+	void back(Activity parent, Activity child) {
+		Intent request = child.getIntent();
+		int code = shadowOf(child).getResultCode();
+		Intent data = shadowOf(child).getResultIntent();
+		settle();
+		shadowOf(parent).receiveResult(request, code, data);
+		for (ActivityController<? extends Activity> c : screens)
+			if (c.get() == parent && !parent.isFinishing() && paused.remove(parent))
+				c.resume();
+		AppHost.pass(100);
+	}
+
+	/**
+	 * The players follow the game screen: they wait for its sounds and animations and press the
+	 * main button whenever it is live, until the game waits for them to walk, shows an assignment
+	 * or opens another screen.
+	 */
+	static void follow(GameMainActivity game) {
+		for (int i = 0; i < 60; i++) {
+			AppHost.pass(1500);
+			if (shadowOf(AppHost.app()).peekNextStartedActivity() != null)
+				return;
+			for (int id : new int[]{R.id.llSAContent, R.id.llQAContent, R.id.rlTAContent, R.id.rlPAContent, R.id.rlPAResultContent})
+				if (game.findViewById(id).getVisibility() == View.VISIBLE)
+					return;
+			View main = game.findViewById(R.id.btnBottomMiddle);
+			if (main.isShown() && main.hasOnClickListeners())
+				main.performClick();
+			else if (game.findViewById(R.id.ivArrow).getVisibility() == View.VISIBLE)
+				return;
+		}
+		throw new AssertionError("the game got stuck: " + AppHost.describe(game));
+	}
+
+	/** Slides the assignment's slider to the end. */
+	static void slide(GameMainActivity game) {
+		View handle = game.findViewById(R.id.ivSliderHandle);
+		handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10000, 10, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10000, 10, 0));
+	}
+
+	/** Walks from the last point towards the next one: 40, 25 and 10 m before it. */
+	static void approach(double[] from, double[] to) {
+		float[] d = new float[1];
+		Location.distanceBetween(from[0], from[1], to[0], to[1], d);
+		for (double m : new double[]{40, 25, 10})
+			walkTo(to[0] + (from[0] - to[0]) * m / d[0], to[1] + (from[1] - to[1]) * m / d[0], 5);
+	}
+
+	/** Seed hunt 1001 as one of the player's own hunts, opened from "my hunts" on the map. */
+	HuntDetailActivity openHunt(String huntId) throws Exception {
+		AppHost.server().addHunt(AppHost.server().getHunt(huntId).put("Creator", PreferencesManager.getInstance().getUsername()));
+		HomeMenuActivity home = AppHost.startToHome();
+		home.findViewById(R.id.btPlayMyHunts).performClick();
+		MainActivity main = go(MainActivity.class);
+		final GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+			public void onMapReady(GoogleMap m) {
+				map[0] = m;
+			}
+		});
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return map[0] != null && !map[0].getMarkers().isEmpty();
+			}
+		}, WAIT);
+		double lat = AppHost.server().getHunt(huntId).getJSONObject("StartPoint").getDouble("Latitude");
+		for (Marker m : map[0].getMarkers())
+			if (Math.abs(m.getPosition().latitude - lat) < 1e-6)
+				map[0].clickMarker(m);
+		return go(HuntDetailActivity.class);
+	}
+
+	/** From the hunt's detail through the preparing screens to the search for the start. */
+	GameFindStartActivity startHunt(HuntDetailActivity detail) throws Exception {
+		detail.findViewById(R.id.btnPlay).performClick();
+		GamePlayersChooserActivity players = go(GamePlayersChooserActivity.class);
+		players.findViewById(R.id.btPlus).performClick();
+		players.findViewById(R.id.btStart).performClick();
+		final ThemeDownloadActivity download = go(ThemeDownloadActivity.class);
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return download.isFinishing();
+			}
+		}, 60000);
+		back(players, download);
+		CompassCheckActivity compass = go(CompassCheckActivity.class);
+		compass.findViewById(R.id.btnRight).performClick();
+		back(players, compass);
+		GamePreloadingActivity preloading = go(GamePreloadingActivity.class);
+		AppHost.pass(5000);
+		preloading.findViewById(R.id.btStart).performClick();
+		back(players, preloading);
+		GameIntroMovieActivity intro = go(GameIntroMovieActivity.class);
+		shadowOf((VideoView) intro.findViewById(R.id.vvIntro)).getOnCompletionListener().onCompletion(null);
+		GameAreYouReadyActivity ready = go(GameAreYouReadyActivity.class);
+		walkTo(START[0] - 0.003, START[1], 5);
+		ready.findViewById(R.id.btnReady).performClick();
+		return go(GameFindStartActivity.class);
+	}
+
+	static final double[] START = {52.3731, 4.8926};
+	/** Hunt 1001's points in order: coin, arrow + question, coin, arrow + photo, coin, coin + timed, chest + standard. */
+	static final double[][] POINTS = {{52.3737, 4.8929}, {52.3743, 4.8932}, {52.3749, 4.8935}, {52.3755, 4.8938},
+			{52.3761, 4.8941}, {52.3767, 4.8944}, {52.3773, 4.8947}};
+
+	/** Walks to the point and plays what the game shows there up to the next search. */
+	void playPoint(GameMainActivity game, int point) throws Exception {
+		approach(point == 0 ? START : POINTS[point - 1], POINTS[point]);
+		follow(game);
+		if (game.findViewById(R.id.llQAContent).getVisibility() == View.VISIBLE) {
+			game.findViewById(R.id.rlQAAnswer1).performClick();
+			AppHost.pass(3000);
+			game.findViewById(R.id.rlQAAnswer2).performClick();
+			AppHost.pass(3000);
+			slide(game);
+		} else if (game.findViewById(R.id.rlTAContent).getVisibility() == View.VISIBLE) {
+			game.findViewById(R.id.ivTATimer).performClick();
+			AppHost.pass(3000);
+			slide(game);
+		} else if (game.findViewById(R.id.rlPAContent).getVisibility() == View.VISIBLE) {
+			game.findViewById(R.id.ivTakePhoto).performClick();
+			SquareCameraWithAwardActivity camera = go(SquareCameraWithAwardActivity.class);
+			camera.findViewById(R.id.btnCapture).performClick();
+			AppHost.pass(1000);
+			back(game, camera);
+			follow(game);
+			slide(game);
+		} else if (game.findViewById(R.id.llSAContent).getVisibility() == View.VISIBLE) {
+			slide(game);
+		}
+		if (point < POINTS.length - 1) {
+			GameARActivity ar = go(GameARActivity.class);
+			catchOnAr(ar);
+			back(game, ar);
+			follow(game);
+		}
+	}
+
+	@Test
+	public void playsTheHuntFromTheStartToThePrize() throws Exception {
+		battery(80);
+		GameFindStartActivity findStart = startHunt(openHunt("1001"));
+		walkTo(START[0] - 0.0029, START[1], 5);
+		assertEquals("614 steps to the start", ((TextView) findStart.findViewById(R.id.tvSteps)).getText().toString());
+		walkTo(START[0] - 0.0001, START[1], 5);
+		GameARActivity device = go(GameARActivity.class);
+		catchOnAr(device);
+		GameMainActivity game = go(GameMainActivity.class);
+		follow(game);
+		for (int p = 0; p < POINTS.length; p++)
+			playPoint(game, p);
+		GameARActivity finish = go(GameARActivity.class);
+		catchOnAr(finish);
+		back(game, finish);
+		follow(game);
+		GameDragAndDropActivity chest = go(GameDragAndDropActivity.class);
+		openChest(chest);
+		GamePrizeActivity prize = go(GamePrizeActivity.class);
+		assertEquals(1, ((ViewGroup) prize.findViewById(R.id.llPrizePhotos)).getChildCount());
+		((RatingBar) prize.findViewById(R.id.rbHuntRating)).setRating(4);
+		prize.findViewById(R.id.btnPrizeHome).performClick();
+		go(HomeMenuActivity.class);
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.server().getLogs().size() == 1 && AppHost.server().getRatings().size() == 1;
+			}
+		}, WAIT);
+		assertEquals("1001", AppHost.server().getLogs().get(0).getString("huntid"));
+		assertEquals(4, AppHost.server().getRatings().get(0).getInt("Rating"));
+		assertFalse(PreferencesManager.getInstance().isStartedHuntAvailable("1001"));
+	}
+
+	/** The four collectables are dragged into the chest, which opens on the prize. */
+	static void openChest(GameDragAndDropActivity chest) {
+		View main = chest.findViewById(R.id.btnBottomMiddle);
+		main.performClick();
+		AppHost.pass(500);
+		ImageView target = (ImageView) chest.findViewById(R.id.ivContentCentered);
+		int[] at = new int[2];
+		target.getLocationOnScreen(at);
+		for (int i = 0; i < 4; i++) {
+			chest.findViewById(R.id.ivCollectableEnlarged).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			chest.findViewById(R.id.rlDragAndDrop).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
+					at[0] + target.getWidth() / 2, at[1] + target.getHeight() / 2, 0));
+			AppHost.pass(500);
+		}
+		main.performClick();
+		AppHost.pass(2000);
+		main.performClick();
+	}
+}
