@@ -1,6 +1,8 @@
 package com.calnetix.jobs;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GpsStatus;
@@ -17,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.widget.VideoView;
 
 import com.calnetix.R;
@@ -26,6 +29,7 @@ import com.calnetix.activities.GamePreloadingActivity;
 import com.calnetix.activities.HomeMenuActivity;
 import com.calnetix.activities.HuntDetailActivity;
 import com.calnetix.activities.MainActivity;
+import com.calnetix.activities.MainStarterScreen;
 import com.calnetix.activities.ThemeDownloadActivity;
 import com.calnetix.activities.game.GameARActivity;
 import com.calnetix.activities.game.GameAreYouReadyActivity;
@@ -34,9 +38,14 @@ import com.calnetix.activities.game.GameIntroMovieActivity;
 import com.calnetix.activities.game.GameMainActivity;
 import com.calnetix.activities.game.GameDragAndDropActivity;
 import com.calnetix.activities.game.GamePrizeActivity;
+import com.calnetix.activities.game.GameGPSAccuracyActivity;
+import com.calnetix.activities.LoadingResourcesActivity;
+import com.calnetix.managers.CurrentGameManager;
 import com.calnetix.squarecamera.SquareCameraWithAwardActivity;
 import com.calnetix.managers.GPSLocationManager;
 import com.calnetix.managers.PreferencesManager;
+import com.calnetix.managers.ThemeManager;
+import com.calnetix.managers.ThemesDownloadManager;
 import com.calnetix.standin.AppHost;
 import com.calnetix.standin.DeviceLocationShadow;
 import com.google.android.gms.maps.GoogleMap;
@@ -44,6 +53,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
@@ -62,6 +73,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,12 +86,50 @@ public class PlayHuntTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startServices();
-		// GPSLocationManager is an app singleton that outlives a test's application: renew it.
-		Field instance = GPSLocationManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		// App singletons outlive a test's application and files: the location manager holds the old
+		// application, the theme managers themes whose files are gone. Renew them.
+		for (Class<?> singleton : new Class<?>[]{GPSLocationManager.class, ThemeManager.class, ThemesDownloadManager.class}) {
+			Field instance = singleton.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 		DeviceLocationShadow.gpsStatusListeners.clear();
+		// seed hunt 1001 (question, photo, timed and standard assignments) is one of the player's own hunts
+		AppHost.server().addHunt(AppHost.server().getHunt("1001").put("Creator", PreferencesManager.getInstance().getUsername()));
+		battery(80);
 		shadowOf((SensorManager) AppHost.app().getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+	}
+
+	/** The app is closed at the end: its screens are destroyed, as the system does. */
+	@After
+	public void tearDown() {
+		for (ActivityController<? extends Activity> c : screens)
+			if (!c.get().isDestroyed()) {
+				if (paused.add(c.get()))
+					c.pause();
+				c.stop().destroy();
+			}
+	}
+
+	/**
+	 * The app started from the launcher, as AppHost does, but with the screens' lifecycle: the
+	 * loading screen, once done, is destroyed and lets go of the download managers (app singletons
+	 * that outlive a test).
+	 */
+	LoadingResourcesActivity startToLoading() throws Exception {
+		AppHost.pointAppAtStandIns();
+		AppHost.prepareDevice();
+		screens.add(Robolectric.buildActivity(MainStarterScreen.class,
+				AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName())).setup());
+		AppHost.pass(3000);
+		return go(LoadingResourcesActivity.class);
+	}
+
+	HomeMenuActivity startToHome() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("welcomeScreenShown", true).commit();
+		LoadingResourcesActivity loading = startToLoading();
+		AppHost.pressNextWhenReady(loading);
+		return go(HomeMenuActivity.class);
 	}
 
 	static void battery(int level) {
@@ -213,10 +263,13 @@ public class PlayHuntTest {
 			walkTo(to[0] + (from[0] - to[0]) * m / d[0], to[1] + (from[1] - to[1]) * m / d[0], 5);
 	}
 
-	/** Seed hunt 1001 as one of the player's own hunts, opened from "my hunts" on the map. */
-	HuntDetailActivity openHunt(String huntId) throws Exception {
-		AppHost.server().addHunt(AppHost.server().getHunt(huntId).put("Creator", PreferencesManager.getInstance().getUsername()));
-		HomeMenuActivity home = AppHost.startToHome();
+	/** Hunt 1001 opened from "my hunts" on the map. */
+	HuntDetailActivity openHunt(HomeMenuActivity home) throws Exception {
+		clickHuntOnMap(home);
+		return go(HuntDetailActivity.class);
+	}
+
+	void clickHuntOnMap(HomeMenuActivity home) throws Exception {
 		home.findViewById(R.id.btPlayMyHunts).performClick();
 		MainActivity main = go(MainActivity.class);
 		final GoogleMap[] map = new GoogleMap[1];
@@ -230,15 +283,14 @@ public class PlayHuntTest {
 				return map[0] != null && !map[0].getMarkers().isEmpty();
 			}
 		}, WAIT);
-		double lat = AppHost.server().getHunt(huntId).getJSONObject("StartPoint").getDouble("Latitude");
 		for (Marker m : map[0].getMarkers())
-			if (Math.abs(m.getPosition().latitude - lat) < 1e-6)
+			if (Math.abs(m.getPosition().latitude - START[0]) < 1e-6)
 				map[0].clickMarker(m);
-		return go(HuntDetailActivity.class);
 	}
 
 	/** From the hunt's detail through the preparing screens to the search for the start. */
 	GameFindStartActivity startHunt(HuntDetailActivity detail) throws Exception {
+
 		detail.findViewById(R.id.btnPlay).performClick();
 		GamePlayersChooserActivity players = go(GamePlayersChooserActivity.class);
 		players.findViewById(R.id.btPlus).performClick();
@@ -303,30 +355,34 @@ public class PlayHuntTest {
 		}
 	}
 
-	@Test
-	public void playsTheHuntFromTheStartToThePrize() throws Exception {
-		battery(80);
-		GameFindStartActivity findStart = startHunt(openHunt("1001"));
+	/** From the home menu to the game screen, standing at the start. */
+	GameMainActivity startGame() throws Exception {
+		GameFindStartActivity findStart = startHunt(openHunt(startToHome()));
 		walkTo(START[0] - 0.0029, START[1], 5);
 		assertEquals("614 steps to the start", ((TextView) findStart.findViewById(R.id.tvSteps)).getText().toString());
 		walkTo(START[0] - 0.0001, START[1], 5);
-		GameARActivity device = go(GameARActivity.class);
-		catchOnAr(device);
+		catchOnAr(go(GameARActivity.class));
 		GameMainActivity game = go(GameMainActivity.class);
 		follow(game);
-		for (int p = 0; p < POINTS.length; p++)
+		return game;
+	}
+
+	/** Plays the points left and the chest, on to the prize. */
+	GamePrizeActivity playToPrize(GameMainActivity game, boolean serverDownAtTheEnd) throws Exception {
+		for (int p = game.getGamePlayManager().getPlayerPositionIndex() - 1; p < POINTS.length; p++)
 			playPoint(game, p);
 		GameARActivity finish = go(GameARActivity.class);
 		catchOnAr(finish);
 		back(game, finish);
 		follow(game);
-		GameDragAndDropActivity chest = go(GameDragAndDropActivity.class);
-		openChest(chest);
+		AppHost.server().setOffline(serverDownAtTheEnd);
+		openChest(go(GameDragAndDropActivity.class));
 		GamePrizeActivity prize = go(GamePrizeActivity.class);
-		assertEquals(1, ((ViewGroup) prize.findViewById(R.id.llPrizePhotos)).getChildCount());
 		((RatingBar) prize.findViewById(R.id.rbHuntRating)).setRating(4);
-		prize.findViewById(R.id.btnPrizeHome).performClick();
-		go(HomeMenuActivity.class);
+		return prize;
+	}
+
+	static void awaitLogAndRating() throws Exception {
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return AppHost.server().getLogs().size() == 1 && AppHost.server().getRatings().size() == 1;
@@ -334,7 +390,91 @@ public class PlayHuntTest {
 		}, WAIT);
 		assertEquals("1001", AppHost.server().getLogs().get(0).getString("huntid"));
 		assertEquals(4, AppHost.server().getRatings().get(0).getInt("Rating"));
+	}
+
+	@Test
+	public void playsTheHuntFromTheStartToThePrize() throws Exception {
+		GamePrizeActivity prize = playToPrize(startGame(), false);
+		assertEquals(1, ((ViewGroup) prize.findViewById(R.id.llPrizePhotos)).getChildCount());
+		prize.findViewById(R.id.btnPrizeHome).performClick();
+		go(HomeMenuActivity.class);
+		awaitLogAndRating();
 		assertFalse(PreferencesManager.getInstance().isStartedHuntAvailable("1001"));
+	}
+
+	@Test
+	public void aFailedLogAndRatingAreKeptAndSentAtTheNextStart() throws Exception {
+		GamePrizeActivity prize = playToPrize(startGame(), true);
+		prize.findViewById(R.id.btnPrizeHome).performClick();
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !PreferencesManager.getInstance().getStoredHuntLogs().isEmpty() && PreferencesManager.getInstance().getStoredRatings() != null;
+			}
+		}, WAIT);
+		AppHost.server().setOffline(false);
+		startToLoading();
+		awaitLogAndRating();
+	}
+
+	@Test
+	public void aLowBatteryWarnsBeforeTheHunt() throws Exception {
+		battery(40);
+		openHunt(startToHome()).findViewById(R.id.btnPlay).performClick();
+		go(GamePlayersChooserActivity.class).findViewById(R.id.btStart).performClick();
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(AppHost.app().getString(R.string.battery_level_message), shadowOf(warning).getMessage().toString());
+		assertNull(shadowOf(AppHost.app()).peekNextStartedActivity());
+		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		go(ThemeDownloadActivity.class);
+	}
+
+	@Test
+	public void poorGpsAccuracyOpensTheAccuracyPageAndTheGameGoesOn() throws Exception {
+		GameMainActivity game = startGame();
+		for (int i = 0; i < 5; i++)
+			walkTo(START[0], START[1] + 0.0002 * i, 100);
+		final GameGPSAccuracyActivity accuracy = go(GameGPSAccuracyActivity.class);
+		walkTo(START[0], START[1], 5);
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return accuracy.findViewById(R.id.btnGPSWarning).hasOnClickListeners();
+			}
+		}, WAIT);
+		accuracy.findViewById(R.id.btnGPSWarning).performClick();
+		back(game, accuracy);
+		playPoint(game, 0);
+		assertEquals(1, game.getGamePlayManager().getCollectablesFound());
+	}
+
+	@Test
+	public void aHuntLeftMidwayResumesAtTheNextStartAndFromTheMap() throws Exception {
+		GameMainActivity game = startGame();
+		for (int p = 0; p < 4; p++)
+			playPoint(game, p);
+		settle();
+		assertTrue(PreferencesManager.getInstance().isInterruptedHuntAvailable());
+		assertTrue(PreferencesManager.getInstance().isStartedHuntAvailable("1001"));
+		CurrentGameManager.getInstance().setNumberOfPlayers(1);
+
+		startToLoading();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertResumedAtPoint4(go(GameMainActivity.class));
+		settle();
+
+		CurrentGameManager.getInstance().setNumberOfPlayers(1);
+		LoadingResourcesActivity loading = startToLoading();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.pressNextWhenReady(loading);
+		clickHuntOnMap(go(HomeMenuActivity.class));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertResumedAtPoint4(go(GameMainActivity.class));
+	}
+
+	static void assertResumedAtPoint4(GameMainActivity game) {
+		assertEquals(5, game.getGamePlayManager().getPlayerPositionIndex());
+		assertEquals(2, game.getGamePlayManager().getCollectablesFound());
+		assertEquals(1, game.getGamePlayManager().getPhotoPaths().size());
+		assertEquals(2, CurrentGameManager.getInstance().getNumberOfPlayers());
 	}
 
 	/** The four collectables are dragged into the chest, which opens on the prize. */

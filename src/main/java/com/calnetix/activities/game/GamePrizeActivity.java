@@ -1,7 +1,10 @@
 package com.calnetix.activities.game;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -168,6 +171,7 @@ public class GamePrizeActivity extends Activity {
 		int rating = (int) rbHuntRating.getRating();
 		if (hunt != null && rating > 0) {
 			if (Utils.isNetworkAvailable(this)) {
+				keepRatingIfNotSent(hunt.getHuntId(), rating);
 				RateHuntManager.getInstance().rateHunt(hunt.getHuntId(), rating);
 			} else {
 				PreferencesManager.getInstance().storeRating(hunt.getHuntId(), rating);
@@ -179,5 +183,23 @@ public class GamePrizeActivity extends Activity {
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 		finish();
+	}
+
+	/**
+	 * A rating the server does not take is stored, like one given offline, and sent on the next
+	 * start. The answer may come after this screen is gone, so the application listens for it.
+	 */
+	private void keepRatingIfNotSent(final String huntId, final int rating) {
+		IntentFilter filter = new IntentFilter(RateHuntManager.RATE_HUNT_ERROR);
+		filter.addAction(RateHuntManager.RATE_HUNT_SUCCEED);
+		getApplicationContext().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				context.unregisterReceiver(this);
+				if (RateHuntManager.RATE_HUNT_ERROR.equals(intent.getAction())) {
+					PreferencesManager.getInstance().storeRating(huntId, rating);
+				}
+			}
+		}, filter);
 	}
 }
