@@ -46,6 +46,9 @@ import com.calnetix.managers.GPSLocationManager;
 import com.calnetix.managers.PreferencesManager;
 import com.calnetix.managers.ThemeManager;
 import com.calnetix.managers.ThemesDownloadManager;
+import com.calnetix.managers.HuntsDownloadManager;
+import com.calnetix.managers.PrizesDownloadManager;
+import com.calnetix.managers.StockAssignmentsDownloadManager;
 import com.calnetix.standin.AppHost;
 import com.calnetix.standin.DeviceLocationShadow;
 import com.google.android.gms.maps.GoogleMap;
@@ -87,8 +90,10 @@ public class PlayHuntTest {
 	public void setUp() throws Exception {
 		AppHost.startServices();
 		// App singletons outlive a test's application and files: the location manager holds the old
-		// application, the theme managers themes whose files are gone. Renew them.
-		for (Class<?> singleton : new Class<?>[]{GPSLocationManager.class, ThemeManager.class, ThemesDownloadManager.class}) {
+		// application, the theme managers themes whose files are gone, the download managers the
+		// callbacks of loading screens no test destroyed. Renew them.
+		for (Class<?> singleton : new Class<?>[]{GPSLocationManager.class, ThemeManager.class, ThemesDownloadManager.class,
+				HuntsDownloadManager.class, StockAssignmentsDownloadManager.class, PrizesDownloadManager.class}) {
 			Field instance = singleton.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
