@@ -20,6 +20,11 @@ import android.widget.TextView;
 import com.calnetix.R;
 import com.calnetix.activities.HomeMenuActivity;
 import com.calnetix.activities.LoadingResourcesActivity;
+import com.calnetix.database.SessionDataStore;
+import com.calnetix.main.MainApplicationClass;
+import com.calnetix.managers.ErrorManager;
+import com.calnetix.managers.SessionDataStoreManager;
+import com.melletix.entities.TreasureHunt;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,9 +33,13 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +53,8 @@ public final class AppHost {
 
 	private static StandInServer server;
 	private static Process azurite;
+	/** The screens this phone has started, so that those that finish are closed as Android would. */
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	private AppHost() {
 	}
@@ -55,10 +66,40 @@ public final class AppHost {
 			server.start();
 		}
 		server.reset();
+		screens.clear(); // an earlier test's phone is gone; its screens are not closed into this one
+
+		newProcess();
 		startAzurite();
 		if (System.getenv("APP_LOG") != null)
 			ShadowLog.stream = System.out;
 		return server;
+	}
+
+	/**
+	 * The app's singletons outlive a test in this JVM, holding the screens, callbacks and context of
+	 * earlier tests: forget them all, then start the application again, as a new process would.
+	 */
+	public static void newProcess() throws Exception {
+		for (String file : new File("src/main/java/com/calnetix/managers").list()) {
+			Class<?> type = Class.forName("com.calnetix.managers." + file.replace(".java", ""));
+			try {
+				Field instance = type.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (NoSuchFieldException e) {
+				// not a singleton
+			}
+		}
+		SessionDataStore.setTreasureHuntList(new ArrayList<TreasureHunt>());
+		SessionDataStore.setNotSavedHuntList(new ArrayList<TreasureHunt>());
+		SessionDataStore.setSavedNotRefreshedHuntList(new ArrayList<TreasureHunt>());
+		SessionDataStore.getPinIconBitmaps().clear();
+		SessionDataStore.getPinIconDescriptors().clear();
+		SessionDataStoreManager.setLaunchHuntWithId(null);
+		SessionDataStoreManager.setClickedOnNotification(false);
+		MainApplicationClass.singletonsLoaded = false;
+		ErrorManager.showingDialog = false;
+		app().onCreate();
 	}
 
 	public static StandInServer server() {
@@ -116,6 +157,7 @@ public final class AppHost {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			closeFinishedScreens();
 			if (condition.call())
 				return;
 			if (System.currentTimeMillis() > end)
@@ -139,11 +181,40 @@ public final class AppHost {
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T open(Intent intent) throws Exception {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		closeFinishedScreens();
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
 		T activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println(describe(activity));
 		return activity;
+	}
+
+	/** Pauses, stops and destroys the screens that called finish(), as the system does. */
+	public static void closeFinishedScreens() {
+		for (Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext(); ) {
+			ActivityController<?> screen = it.next();
+			if (screen.get().isFinishing()) {
+				it.remove();
+				close(screen);
+			}
+		}
+	}
+
+	/** Ends every screen still open, as the system does when the app's task ends. */
+	public static void closeAll() {
+		for (int i = screens.size() - 1; i >= 0; i--)
+			close(screens.get(i));
+		screens.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void close(ActivityController<?> screen) {
+		try {
+			screen.pause().stop().destroy();
+		} catch (Throwable e) {
+			// a screen of an earlier test, or one already closed
+		}
 	}
 
 	/** Waits for the app to start a screen of the given class (skipping others) and opens it. */
