@@ -42,13 +42,7 @@ import com.calnetix.activities.game.GameGPSAccuracyActivity;
 import com.calnetix.activities.LoadingResourcesActivity;
 import com.calnetix.managers.CurrentGameManager;
 import com.calnetix.squarecamera.SquareCameraWithAwardActivity;
-import com.calnetix.managers.GPSLocationManager;
 import com.calnetix.managers.PreferencesManager;
-import com.calnetix.managers.ThemeManager;
-import com.calnetix.managers.ThemesDownloadManager;
-import com.calnetix.managers.HuntsDownloadManager;
-import com.calnetix.managers.PrizesDownloadManager;
-import com.calnetix.managers.StockAssignmentsDownloadManager;
 import com.calnetix.standin.AppHost;
 import com.calnetix.standin.DeviceLocationShadow;
 import com.google.android.gms.maps.GoogleMap;
@@ -67,7 +61,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -89,15 +82,6 @@ public class PlayHuntTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startServices();
-		// App singletons outlive a test's application and files: the location manager holds the old
-		// application, the theme managers themes whose files are gone, the download managers the
-		// callbacks of loading screens no test destroyed. Renew them.
-		for (Class<?> singleton : new Class<?>[]{GPSLocationManager.class, ThemeManager.class, ThemesDownloadManager.class,
-				HuntsDownloadManager.class, StockAssignmentsDownloadManager.class, PrizesDownloadManager.class}) {
-			Field instance = singleton.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
 		DeviceLocationShadow.gpsStatusListeners.clear();
 		// seed hunt 1001 (question, photo, timed and standard assignments) is one of the player's own hunts
 		AppHost.server().addHunt(AppHost.server().getHunt("1001").put("Creator", PreferencesManager.getInstance().getUsername()));
@@ -116,11 +100,7 @@ public class PlayHuntTest {
 			}
 	}
 
-	/**
-	 * The app started from the launcher, as AppHost does, but with the screens' lifecycle: the
-	 * loading screen, once done, is destroyed and lets go of the download managers (app singletons
-	 * that outlive a test).
-	 */
+	/** The app started from the launcher, as AppHost does, its screens in the driver's lifecycle. */
 	LoadingResourcesActivity startToLoading() throws Exception {
 		AppHost.pointAppAtStandIns();
 		AppHost.prepareDevice();
