@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -31,6 +32,12 @@ import com.calnetix.managers.ThemeManager;
 import com.calnetix.managers.TranslationManager;
 import com.calnetix.utility.Utils;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -57,6 +64,9 @@ public class GamePrizeActivity extends Activity {
 		hunt = CurrentGameManager.getInstance().getCurrentGameHunt();
 		if (hunt != null && savedInstanceState == null) {
 			logHunt();
+			if (PreferencesManager.getInstance().CPBuild && photoPaths != null) {
+				keepPhotosForMail(photoPaths);
+			}
 		}
 
 		setupViews(photoPaths);
@@ -71,6 +81,29 @@ public class GamePrizeActivity extends Activity {
 			LogHuntManager.getInstance().logHunt(hunt.getHuntId());
 		} else {
 			PreferencesManager.getInstance().addStoredHuntLog(hunt.getHuntId());
+		}
+	}
+
+	/**
+	 * The partner (CP) build: the game's photos wait in "cpmails/<player's e-mail>/" until the
+	 * tester menu's mail button sends them to the player.
+	 */
+	private void keepPhotosForMail(ArrayList<String> photoPaths) {
+		File folder = new File(getFilesDir(), "cpmails/" + CurrentGameManager.getInstance().getUserEmail());
+		folder.mkdirs();
+		byte[] buffer = new byte[8192];
+		for (String path : photoPaths) {
+			try {
+				InputStream in = new FileInputStream(path);
+				OutputStream out = new FileOutputStream(new File(folder, new File(path).getName()));
+				for (int read; (read = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, read);
+				}
+				in.close();
+				out.close();
+			} catch (IOException e) {
+				Log.e("GamePrizeActivity", "Photo not kept for the mail: " + e.getMessage());
+			}
 		}
 	}
 

@@ -266,6 +266,7 @@ public class PartnerThemePlayerChooserActivity extends BaseActivity{
     private void startFigureEight(){
         Intent i = new Intent();
         i.setClass(this, CompassCheckActivity.class);
+        i.putExtra("SHOW_ONLY_COMPASS", true);
         startActivityForResult(i, FIGURE_EIGHT_REQUEST);
     }
     

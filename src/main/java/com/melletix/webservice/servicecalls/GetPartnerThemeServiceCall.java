@@ -2,6 +2,7 @@ package com.melletix.webservice.servicecalls;
 
 import android.content.Context;
 
+import com.calnetix.managers.FileBackupManager;
 import com.melletix.entities.Theme;
 import com.melletix.webservice.StatusMessage;
 import com.melletix.webservice.base.IServiceInvokeListener;
@@ -9,7 +10,8 @@ import com.melletix.webservice.base.IServiceInvokeListener;
 import org.json.JSONObject;
 
 /**
- * Has no status envelope. The whole JSON object body is parsed as a single Theme.
+ * Has no status envelope. The whole JSON object body is parsed as a single Theme, and kept in the
+ * theme cache.
  */
 public class GetPartnerThemeServiceCall extends BaseServiceCall{
 	
@@ -26,6 +28,10 @@ public class GetPartnerThemeServiceCall extends BaseServiceCall{
 		Theme theme = null; 
 		try {
 			theme = new Theme(parserValue);
+			// kept like the themes of GetThemeServiceCall, for the CP build offline
+			FileBackupManager cache = new FileBackupManager(appContext);
+			cache.deletePreviousVersionsOfFile("themes", theme.getId(), theme.getVersion());
+			cache.cacheFile("themes", String.format("theme_cache_%d_%d", theme.getId(), theme.getVersion()), parserValue.toString());
 		} catch (Exception e) {
 			statusMessage = new StatusMessage();
 			statusMessage.setErrorCode(-99999L);
