@@ -5,16 +5,21 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.billing.IabHelper;
 import com.calnetix.R;
+import com.calnetix.activities.CompassCheckActivity;
 import com.calnetix.activities.CreateHuntHintStartActivity;
 import com.calnetix.activities.GamePreloadingActivity;
 import com.calnetix.activities.HomeMenuActivity;
@@ -22,10 +27,16 @@ import com.calnetix.activities.LoadingResourcesActivity;
 import com.calnetix.activities.MainActivity;
 import com.calnetix.activities.ProximityPopupDialogActivity;
 import com.calnetix.activities.ThemeDownloadActivity;
+import com.calnetix.activities.game.GameARActivity;
+import com.calnetix.activities.game.GameAreYouReadyActivity;
+import com.calnetix.activities.game.GameFindStartActivity;
+import com.calnetix.activities.game.GameIntroMovieActivity;
+import com.calnetix.activities.game.GameMainActivity;
 import com.calnetix.activities.partnerthemes.PartnerBuyActivity;
 import com.calnetix.activities.partnerthemes.PartnerHuntDetailActivity;
 import com.calnetix.activities.partnerthemes.PartnerThemeDownloadingActivity;
 import com.calnetix.activities.partnerthemes.PartnerThemePlayerChooserActivity;
+import com.calnetix.common.CalnetixConstants;
 import com.calnetix.listeners.GPSDataListener;
 import com.calnetix.managers.CurrentGameManager;
 import com.calnetix.managers.GPSLocationManager;
@@ -44,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 
@@ -111,8 +123,13 @@ public class PartnerTest {
 		return map[0];
 	}
 
+	/** The screen that the child returned to gets its result, as the system hands it on. */
+	static void back(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
 	@Test
-	public void insideAPartnerGridTheHomeMenuOffersThePartnerHunt() throws Exception {
+	public void insideAPartnerGridAVoucherUnlocksThePartnerHuntAndItStarts() throws Exception {
 		HomeMenuActivity home = AppHost.startToHome();
 		at(OUTSIDE);
 		comeBack(home);
@@ -125,7 +142,50 @@ public class PartnerTest {
 		popup.findViewById(R.id.doneBtn).performClick();
 		PartnerHuntDetailActivity detail = AppHost.follow(PartnerHuntDetailActivity.class, 5000);
 		assertEquals("1004", CurrentGameManager.getInstance().getCurrentGameHunt().getHuntId());
-		assertTrue(AppHost.describe(detail).contains(detail.getString(R.string.Theme2HuntDetailsTitle)));
+		detail.findViewById(R.id.btnContinueOrDownload).performClick();
+		PartnerThemeDownloadingActivity downloading = AppHost.follow(PartnerThemeDownloadingActivity.class, 5000);
+		AppHost.waitFor(() -> shadowOf(downloading).getResultCode() == Activity.RESULT_OK, 30000);
+		back(detail, downloading);
+		// the hunt is not paid for: the buy screen
+		PartnerBuyActivity buy = AppHost.follow(PartnerBuyActivity.class, 10000);
+
+		drainStarted();
+		buy.findViewById(R.id.storeBuyBtn).performClick();
+		AppHost.pass(1000);
+		assertNull(AppHost.nextStarted());
+		assertFalse(buy.isFinishing() || PreferencesManager.getInstance().isCPBought());
+
+		EditText code = (EditText) buy.findViewById(R.id.voucherCodeEditText);
+		code.setText("WRONG-1");
+		buy.findViewById(R.id.voucherBuyBtn).performClick();
+		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != popup, 10000);
+		assertEquals(buy.getString(R.string.coupon_code_error_message), message(ShadowDialog.getLatestDialog()));
+
+		code.setText("PARTNER-4444");
+		buy.findViewById(R.id.voucherBuyBtn).performClick();
+		PartnerThemePlayerChooserActivity chooser = AppHost.follow(PartnerThemePlayerChooserActivity.class, 10000);
+		assertTrue(AppHost.server().isCouponUsed("PARTNER-4444"));
+		chooser.findViewById(R.id.btnPlus).performClick();
+		chooser.findViewById(R.id.startBtn).performClick();
+		GamePreloadingActivity preloading = AppHost.follow(GamePreloadingActivity.class, 5000);
+		AppHost.pass(5000);
+		preloading.findViewById(R.id.btStart).performClick();
+		back(chooser, preloading);
+		// only the compass page, whose button goes on
+		CompassCheckActivity compass = AppHost.follow(CompassCheckActivity.class, 5000);
+		compass.findViewById(R.id.btnRight).performClick();
+		back(chooser, compass);
+		GameIntroMovieActivity intro = AppHost.follow(GameIntroMovieActivity.class, 5000);
+		assertEquals(2, CurrentGameManager.getInstance().getNumberOfPlayers());
+		shadowOf((VideoView) intro.findViewById(R.id.vvIntro)).getOnCompletionListener().onCompletion(null);
+		GameAreYouReadyActivity ready = AppHost.follow(GameAreYouReadyActivity.class, 5000);
+		PlayHuntTest.walkTo(52.3700, 4.8920, 5);
+		ready.findViewById(R.id.btnReady).performClick();
+		AppHost.follow(GameFindStartActivity.class, 5000);
+		PlayHuntTest.walkTo(52.3728, 4.8920, 5);
+		shadowOf((SensorManager) AppHost.app().getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		PlayHuntTest.catchOnAr(AppHost.follow(GameARActivity.class, 5000));
+		AppHost.follow(GameMainActivity.class, 5000);
 	}
 
 	@Test
@@ -142,70 +202,44 @@ public class PartnerTest {
 		assertEquals(CreateHuntHintStartActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
 	}
 
-	@Test
-	public void aLockedPartnerHuntOnTheMapOpensWithAVoucherAndStarts() throws Exception {
-		AppHost.startToHome().findViewById(R.id.btPlayAllHunts).performClick();
-		GoogleMap map = mapOf(AppHost.follow(MainActivity.class, 5000));
-		for (Marker m : map.getMarkers())
-			if (m.getTitle().equals("Partner hunt: city centre"))
-				map.clickMarker(m);
-		PartnerHuntDetailActivity detail = AppHost.follow(PartnerHuntDetailActivity.class, 5000);
-		detail.findViewById(R.id.btnContinueOrDownload).performClick();
-		Intent download = AppHost.nextStarted();
-		PartnerThemeDownloadingActivity downloading = AppHost.open(download);
-		AppHost.waitFor(() -> shadowOf(downloading).getResultCode() == Activity.RESULT_OK, 30000);
-		shadowOf(detail).receiveResult(download, Activity.RESULT_OK, null);
-		// the hunt is not paid for: the buy screen
-		PartnerBuyActivity buy = AppHost.follow(PartnerBuyActivity.class, 10000);
-
-		drainStarted();
-		buy.findViewById(R.id.storeBuyBtn).performClick();
-		AppHost.pass(1000);
-		assertNull(AppHost.nextStarted());
-		assertFalse(buy.isFinishing() || PreferencesManager.getInstance().isCPBought());
-
-		EditText code = (EditText) buy.findViewById(R.id.voucherCodeEditText);
-		code.setText("WRONG-1");
-		buy.findViewById(R.id.voucherBuyBtn).performClick();
-		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000);
-		assertEquals(buy.getString(R.string.coupon_code_error_message), message(ShadowDialog.getLatestDialog()));
-
-		code.setText("PARTNER-4444");
-		buy.findViewById(R.id.voucherBuyBtn).performClick();
-		PartnerThemePlayerChooserActivity chooser = AppHost.follow(PartnerThemePlayerChooserActivity.class, 10000);
-		assertTrue(AppHost.server().isCouponUsed("PARTNER-4444"));
+	/** Through the e-mail dialog of the CP chooser, as a player of the kiosk does. */
+	static void startWithEmail(PartnerThemePlayerChooserActivity chooser) {
 		chooser.findViewById(R.id.startBtn).performClick();
-		assertEquals(GamePreloadingActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
+		Dialog email = ShadowDialog.getLatestDialog();
+		((EditText) email.findViewById(R.id.etEmail)).setText("player@mail.example");
+		email.findViewById(R.id.btnOK).performClick();
 	}
 
 	@Test
-	public void thePartnerBuildStartsOfflineAtThePlayerChooserAndAsksAnEmail() throws Exception {
+	public void theKioskBuildSyncedOnceStartsOfflineAtThePlayerChooser() throws Exception {
+		// online, the tester ticks the CP build and chooses the Netherlands hunt
 		LoadingResourcesActivity loading = AppHost.startToLoading();
-		AppHost.waitFor(() -> loading.findViewById(R.id.btnNext).isEnabled(), 60000);
-		loading.showDebugDialog(); // what the two-finger quad tap opens
-		Dialog debug = ShadowDialog.getLatestDialog();
-		((EditText) debug.findViewById(R.id.etPassword)).setText("debugpanel");
-		debug.findViewById(R.id.btnPassword).performClick();
+		Dialog debug = TesterMenuTest.openMenu(loading, CalnetixConstants.DEBUG_PASSWORD);
 		((CheckBox) debug.findViewById(R.id.cbCPBuild)).setChecked(true);
+		debug.findViewById(R.id.btnNetherlandsCPHunt).performClick();
 		debug.findViewById(R.id.btnOK).performClick();
-
-		AppHost.server().setOffline(true);
-		// the app started again in the same process: the hunt list is read again from its cache
-		Field hunts = HuntsDownloadManager.class.getDeclaredField("instance");
-		hunts.setAccessible(true);
-		hunts.set(null, null);
-		AppHost.closeAll();
-		AppHost.pressNextWhenReady(AppHost.startToLoading());
+		AppHost.pressNextWhenReady(loading);
 		PartnerThemePlayerChooserActivity chooser = AppHost.follow(PartnerThemePlayerChooserActivity.class, 10000);
-		chooser.findViewById(R.id.startBtn).performClick();
-		Dialog email = ShadowDialog.getLatestDialog();
+		assertFalse(chooser.isFinishing());
 		assertEquals("1004", CurrentGameManager.getInstance().getCurrentGameHunt().getHuntId());
-		((EditText) email.findViewById(R.id.etEmail)).setText("player@mail.example");
-		email.findViewById(R.id.btnOK).performClick();
+		startWithEmail(chooser);
 		assertEquals("player@mail.example", CurrentGameManager.getInstance().getUserEmail());
-		Intent next = AppHost.nextStarted();
-		assertEquals(ThemeDownloadActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(4, next.getIntExtra("theme_id", 0));
+		ThemeDownloadActivity download = AppHost.follow(ThemeDownloadActivity.class, 5000);
+		assertEquals(4, download.getIntent().getIntExtra("theme_id", 0));
+		AppHost.waitFor(() -> download.isFinishing(), 60000);
+		back(chooser, download);
+		AppHost.follow(GamePreloadingActivity.class, 5000);
+
+		// the next start of the kiosk: a new process, without network
+		AppHost.closeAll();
+		AppHost.newProcess();
+		AppHost.server().setOffline(true);
+		shadowOf((ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppHost.pressNextWhenReady(AppHost.startToLoading());
+		chooser = AppHost.follow(PartnerThemePlayerChooserActivity.class, 10000);
+		assertEquals("1004", CurrentGameManager.getInstance().getCurrentGameHunt().getHuntId());
+		startWithEmail(chooser);
+		AppHost.follow(GamePreloadingActivity.class, 5000);
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class TesterMenuTest {
 	}
 
 	/** Four two-finger taps on the loading screen, then its password field and button. */
-	private static Dialog openMenu(final LoadingResourcesActivity loading, String password) throws Exception {
+	static Dialog openMenu(final LoadingResourcesActivity loading, String password) throws Exception {
 		// after the loading is done, so that no call of it goes to a switched server
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
