@@ -106,8 +106,8 @@ public class ShareTest {
 		assertFalse(PreferencesManager.getInstance().hasAlreadySharedCalnetix());
 		home.findViewById(R.id.btnShare).performClick();
 		Intent chooser = AppHost.nextStarted();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		assertSends(chooser, "");
+		assertFalse(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).isEmpty());
 		assertTrue(PreferencesManager.getInstance().hasAlreadySharedCalnetix()); // what the assignment screens read
 	}
 }
