@@ -96,7 +96,9 @@ public class TesterMenuTest {
 		LoadingResourcesActivity loading = AppHost.startToLoading();
 		Dialog refused = openMenu(loading, "guess");
 		assertEquals(View.GONE, refused.findViewById(R.id.svContent).getVisibility());
-		refused.dismiss();
+		assertTrue(refused.findViewById(R.id.btnOK).isShown());
+		refused.findViewById(R.id.btnOK).performClick();
+		assertFalse(refused.isShowing());
 
 		Dialog menu = openMenu(loading, CalnetixConstants.DEBUG_PASSWORD);
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.svContent).getVisibility());
