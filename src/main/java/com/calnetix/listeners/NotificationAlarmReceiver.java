@@ -1,13 +1,11 @@
 package com.calnetix.listeners;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -26,7 +24,6 @@ import com.calnetix.utility.AlarmUtils;
 public class NotificationAlarmReceiver extends BroadcastReceiver {
 
     private static final String TAG = "NotificationAlarmReceiver";
-    private static final String CHANNEL_ID = "reminders";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -59,11 +56,11 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             case AlarmUtils.DAY_AFTER_FIRST_HUNT_REQUEST_CODE:
                 if (!prefs.isAlreadyShownNotificationOneDayAfterFirstHunt()) {
                     prefs.setAlreadyShownNotificationOneDayAfterFirstHunt(true);
-                    message = "How was your treasure hunt? Make your own hunt for your friends!";
+                    message = context.getString(R.string.reminderDayAfterFirstHunt);
                 }
                 break;
             case AlarmUtils.INACTIVITY_ALARM_REQUEST_CODE:
-                message = "The pirates miss you! Time for a new treasure hunt.";
+                message = context.getString(R.string.reminderInactivity);
                 count = prefs.getNumberOfInactivityNotificationsDisplayedSoFar() + 1;
                 prefs.setNumberOfInactivityNotificationsDisplayedSoFar(count);
                 if (count == 1) {
@@ -73,7 +70,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                 }
                 break;
             case AlarmUtils.TWO_WEEKS_WITHOUT_PIRATES_ALARM_REQUEST_CODE:
-                message = "Two weeks without pirates! Start a treasure hunt today.";
+                message = context.getString(R.string.reminderTwoWeeksWithoutPirates);
                 break;
         }
 
@@ -96,18 +93,12 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
     private void showNotification(Context context, int code, String title, String message) {
         Intent newIntent = new Intent(context, HandleNotificationClickActivity.class);
-        PendingIntent sender = PendingIntent.getActivity(context, code, newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent sender = PendingIntent.getActivity(context, code, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification mNotification = new NotificationCompat.Builder(context).setContentIntent(sender)
                 .setSmallIcon(R.drawable.a_quiz)
                 .setAutoCancel(true).setContentTitle(title)
                 .setContentText(message).build();
-
-        // Since Android 8 a notification needs a channel; this support library cannot set one.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-            mNotification = Notification.Builder.recoverBuilder(context, mNotification).setChannelId(CHANNEL_ID).build();
-        }
 
         // One notification per kind; a newer one of the same kind replaces the old.
         nManager.notify(code, mNotification);

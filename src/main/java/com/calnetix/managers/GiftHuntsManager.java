@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import com.melletix.entities.HuntTransporter;
 import com.melletix.entities.TreasureHunt;
-import com.melletix.utility.Constants;
 import com.melletix.utility.Logger;
 import com.melletix.webservice.base.IServiceInvokeListener;
 import com.melletix.webservice.requests.GetOneHuntRequest;
@@ -404,7 +403,7 @@ public class GiftHuntsManager {
                 {
                     String connString = PreferencesManager.getInstance().getAzureStorageConnectionString();
                     if (connString == null)
-                        connString = Constants.AzureStorageConnectionString;
+                        connString = "DefaultEndpointsProtocol=http;AccountName=ACCOUNT_NAME;AccountKey=ACCOUNT_KEY";
 
                     result = Utils.downloadFileFromAzure(connString, "customprizes", params[0]);
                 }
