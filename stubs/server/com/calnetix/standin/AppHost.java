@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.location.LocationManager;
 import android.app.Application;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import com.melletix.entities.TreasureHunt;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -245,6 +247,12 @@ public final class AppHost {
 		for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_LOCATION_GPS,
 				PackageManager.FEATURE_SENSOR_ACCELEROMETER, PackageManager.FEATURE_SENSOR_COMPASS})
 			pm.setSystemFeature(feature, true);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		ShadowCamera.addCameraInfo(0, back);
+		app().unregisterActivityLifecycleCallbacks(DeviceDisplay.INSTANCE);
+		app().registerActivityLifecycleCallbacks(DeviceDisplay.INSTANCE);
 	}
 
 	/** Starts the app from the launcher and goes on to the loading screen, printing each screen. */

@@ -143,10 +143,7 @@ public class SquareCameraWithAwardActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// without a camera the square on screen is photographed (see takePicture)
-		if (Camera.getNumberOfCameras() > 0) {
-			camera = GamePhotoOverlayAssignmentActivity.getCameraInstance();
-		}
+		camera = GamePhotoOverlayAssignmentActivity.getCameraInstance();
 		if (camera != null) {
 			Utils.setCameraDisplayOrientation(this, Camera.CameraInfo.CAMERA_FACING_BACK, camera);
 			startPreview();
@@ -188,41 +185,23 @@ public class SquareCameraWithAwardActivity extends Activity {
 	}
 
 	/**
-	 * The photo comes from the camera while its preview runs; without one, the square on screen
-	 * is the photo.
+	 * The photo comes from the camera once its preview runs.
 	 */
 	private void takePicture() {
-		if (takingPicture) {
+		if (takingPicture || !previewRunning) {
 			return;
 		}
 		takingPicture = true;
-		if (previewRunning) {
-			camera.setPreviewCallback(null);
-			camera.takePicture(null, null, pictureCallback);
-		} else {
-			savePictureAndFinish(null);
-		}
+		camera.setPreviewCallback(null);
+		camera.takePicture(null, null, pictureCallback);
 	}
 
 	private void savePictureAndFinish(byte[] data) {
-		Bitmap photo = null;
-		if (data != null && data.length > 0) {
-			Bitmap taken = BitmapFactory.decodeByteArray(data, 0, data.length);
-			if (taken != null) {
-				// the back camera's picture lies on its side
-				Matrix mat = new Matrix();
-				mat.postRotate(90);
-				photo = Bitmap.createBitmap(taken, 0, 0, taken.getWidth(), taken.getHeight(), mat, true);
-			}
-		}
-		if (photo == null) {
-			int side = rlCameraPreview.getLayoutParams().width;
-			photo = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(photo);
-			canvas.drawColor(Color.BLACK);
-			rlCameraPreview.draw(canvas);
-		}
-		photo = cropToSquare(photo);
+		Bitmap taken = BitmapFactory.decodeByteArray(data, 0, data.length);
+		// the back camera's picture lies on its side
+		Matrix mat = new Matrix();
+		mat.postRotate(90);
+		Bitmap photo = cropToSquare(Bitmap.createBitmap(taken, 0, 0, taken.getWidth(), taken.getHeight(), mat, true));
 
 		// a target photo only guides the camera; an assignment overlay goes on the photo
 		if (overlayBitmap != null && !realtimeMatching) {
