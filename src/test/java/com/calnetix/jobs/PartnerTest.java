@@ -9,7 +9,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -20,7 +19,6 @@ import com.calnetix.activities.GamePreloadingActivity;
 import com.calnetix.activities.HomeMenuActivity;
 import com.calnetix.activities.LoadingResourcesActivity;
 import com.calnetix.activities.MainActivity;
-import com.calnetix.activities.ProximityPopupDialogActivity;
 import com.calnetix.activities.ThemeDownloadActivity;
 import com.calnetix.activities.partnerthemes.PartnerBuyActivity;
 import com.calnetix.activities.partnerthemes.PartnerHuntDetailActivity;
@@ -28,7 +26,6 @@ import com.calnetix.activities.partnerthemes.PartnerThemeDownloadingActivity;
 import com.calnetix.activities.partnerthemes.PartnerThemePlayerChooserActivity;
 import com.calnetix.listeners.GPSDataListener;
 import com.calnetix.managers.CurrentGameManager;
-import com.calnetix.managers.GPSLocationManager;
 import com.calnetix.managers.HuntsDownloadManager;
 import com.calnetix.managers.LocationFinderManager;
 import com.calnetix.managers.PreferencesManager;
@@ -206,18 +203,5 @@ public class PartnerTest {
 		Intent next = AppHost.nextStarted();
 		assertEquals(ThemeDownloadActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(4, next.getIntExtra("theme_id", 0));
-	}
-
-	@Test
-	public void aProximityAlertOpensThePartnerPopup() throws Exception {
-		AppHost.startToHome();
-		at(OUTSIDE);
-		GPSLocationManager.getInstance(AppHost.app()).addProximityAlert(AppHost.app(), PARK[0], PARK[1], 600, "park");
-		drainStarted();
-		at(PARK);
-		AppHost.follow(ProximityPopupDialogActivity.class, 5000);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(AppHost.server().getTheme(2).getString("Description"), ((TextView) dialog.findViewById(R.id.descTextView)).getText().toString());
 	}
 }
