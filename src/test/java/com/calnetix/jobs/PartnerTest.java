@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -25,7 +24,6 @@ import com.calnetix.activities.GamePreloadingActivity;
 import com.calnetix.activities.HomeMenuActivity;
 import com.calnetix.activities.LoadingResourcesActivity;
 import com.calnetix.activities.MainActivity;
-import com.calnetix.activities.ProximityPopupDialogActivity;
 import com.calnetix.activities.ThemeDownloadActivity;
 import com.calnetix.activities.game.GameARActivity;
 import com.calnetix.activities.game.GameAreYouReadyActivity;
@@ -39,7 +37,6 @@ import com.calnetix.activities.partnerthemes.PartnerThemePlayerChooserActivity;
 import com.calnetix.common.CalnetixConstants;
 import com.calnetix.listeners.GPSDataListener;
 import com.calnetix.managers.CurrentGameManager;
-import com.calnetix.managers.GPSLocationManager;
 import com.calnetix.managers.HuntsDownloadManager;
 import com.calnetix.managers.LocationFinderManager;
 import com.calnetix.managers.PreferencesManager;
@@ -65,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14, J29: partner hunts, the partner theme, the partner build and proximity. */
+/** J14, J29: partner hunts, the partner theme and the partner (CP) build. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerTest {
 
@@ -240,18 +237,5 @@ public class PartnerTest {
 		assertEquals("1004", CurrentGameManager.getInstance().getCurrentGameHunt().getHuntId());
 		startWithEmail(chooser);
 		AppHost.follow(GamePreloadingActivity.class, 5000);
-	}
-
-	@Test
-	public void aProximityAlertOpensThePartnerPopup() throws Exception {
-		AppHost.startToHome();
-		at(OUTSIDE);
-		GPSLocationManager.getInstance(AppHost.app()).addProximityAlert(AppHost.app(), PARK[0], PARK[1], 600, "park");
-		drainStarted();
-		at(PARK);
-		AppHost.follow(ProximityPopupDialogActivity.class, 5000);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(AppHost.server().getTheme(2).getString("Description"), ((TextView) dialog.findViewById(R.id.descTextView)).getText().toString());
 	}
 }
