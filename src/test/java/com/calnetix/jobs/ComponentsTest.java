@@ -11,7 +11,6 @@ import com.calnetix.command.AddPointCommand;
 import com.calnetix.entities.SerializableLocation;
 import com.calnetix.listeners.NotificationAlarmReceiver;
 import com.calnetix.main.MainApplicationClass;
-import com.calnetix.managers.FileBackupManager;
 import com.calnetix.managers.NewHuntPreserverManager;
 import com.calnetix.standin.AppHost;
 import com.calnetix.utility.AlarmUtils;
@@ -26,11 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rules of the app's parts that no job test reaches: the undo of a point, the reminders, the theme cache. */
+/** Rules of the app's parts that no job test reaches: the undo of a point, the reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentsTest {
 
@@ -79,17 +76,5 @@ public class ComponentsTest {
 		nm.cancelAll();
 		receiver.onReceive(app, new Intent().putExtra("NotificationAlarmCode", AlarmUtils.DAY_AFTER_FIRST_HUNT_REQUEST_CODE));
 		assertEquals(0, shadowOf(nm).size());
-	}
-
-	@Test
-	public void theCacheGivesBackWhatItKeptAndDropsOldVersions() {
-		FileBackupManager cache = new FileBackupManager(AppHost.app());
-		cache.cacheFile("themes", "theme_cache_7_1", "{\"Version\":1}");
-		cache.cacheFile("themes", "theme_cache_7_2", "{\"Version\":2}");
-		assertEquals(1, cache.getPreviousVersion("themes", 7, 2));
-		cache.deletePreviousVersionsOfFile("themes", 7, 2);
-		assertNull(cache.loadFile("themes", "theme_cache_7_1"));
-		assertEquals("{\"Version\":2}", cache.loadThemeJSONFromCache(7));
-		assertTrue(cache.isFileNotValid("themes", 7, 3));
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.calnetix.R;
 import com.calnetix.activities.ThemeDownloadActivity;
 import com.calnetix.standin.AppHost;
+import com.calnetix.utility.FileDownloader;
 import com.calnetix.utility.FilesDownloader;
 
 import org.json.JSONObject;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -80,6 +82,7 @@ public class ThemeDownloadTest {
 		download(1);
 		assertEquals(requestsSince(count).size() - 1, FilesDownloader.getDir(1, 2).list().length);
 		assertFalse(FilesDownloader.getDir(1, 1).exists());
+		assertEquals("[theme_cache_1_2]", Arrays.toString(FileDownloader.getDir(AppHost.app(), "themes").list((dir, name) -> name.startsWith("theme_cache_1_"))));
 	}
 
 	@Test
