@@ -824,20 +824,16 @@ public class PreferencesManager {
         edit.commit();
     }
 
-    /**
-     * This reads and writes the same "NumberOfShareNotificationsDisplayedSoFar" key as the share
-     * notification counter above.
-     */
     public int getNumberOfInactivityNotificationsDisplayedSoFar() {
         SharedPreferences filter = PreferenceManager.getDefaultSharedPreferences(context);
-        int filter_not = filter.getInt("NumberOfShareNotificationsDisplayedSoFar", 0);
+        int filter_not = filter.getInt("NumberOfInactivityNotificationsDisplayedSoFar", 0);
         return filter_not;
     }
 
     public void setNumberOfInactivityNotificationsDisplayedSoFar(int value) {
         SharedPreferences filter = PreferenceManager.getDefaultSharedPreferences(context);
         Editor edit = filter.edit();
-        edit.putInt("NumberOfShareNotificationsDisplayedSoFar", value);
+        edit.putInt("NumberOfInactivityNotificationsDisplayedSoFar", value);
         edit.commit();
     }
 

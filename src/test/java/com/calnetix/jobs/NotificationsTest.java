@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.util.Calendar;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
@@ -88,5 +89,22 @@ public class NotificationsTest {
 		assertEquals(before.keySet(), after.keySet());
 		for (Integer code : before.keySet())
 			assertEquals(before.get(code).triggerAtTime, after.get(code).triggerAtTime);
+	}
+
+	@Test
+	public void theShareAndInactivityRemindersCountApart() throws Exception {
+		AppHost.startToHome();
+		alarms().fireAlarm(byCode().get(AlarmUtils.SHARE_ALARM_REQUEST_CODE));
+		AppHost.pass(100);
+		alarms().fireAlarm(byCode().get(AlarmUtils.INACTIVITY_ALARM_REQUEST_CODE));
+		AppHost.pass(100);
+		// the first inactivity reminder is followed by the two weeks' one, on a Wednesday
+		Calendar next = Calendar.getInstance();
+		next.setTimeInMillis(byCode().get(AlarmUtils.INACTIVITY_ALARM_REQUEST_CODE).triggerAtTime);
+		assertEquals(Calendar.WEDNESDAY, next.get(Calendar.DAY_OF_WEEK));
+		// the second share reminder is followed by the third, two weeks on
+		alarms().fireAlarm(byCode().get(AlarmUtils.SHARE_ALARM_REQUEST_CODE));
+		AppHost.pass(100);
+		assertEquals(14L * 24 * 60 * 60 * 1000, byCode().get(AlarmUtils.SHARE_ALARM_REQUEST_CODE).triggerAtTime - System.currentTimeMillis(), 60000);
 	}
 }
