@@ -98,13 +98,21 @@ public class IndoorHuntTest {
 		IndoorCreateHuntActivity create = startCreating();
 		takePhoto(create, 40);
 		assertFalse(create.findViewById(R.id.btnNext).isEnabled());
+		// the first point gets the first standard assignment offered
+		page(create).findViewById(R.id.btnAddAssignment).performClick();
+		create.findViewById(R.id.ivStandardAssignment).performClick();
+		AppHost.pass(100);
+		create.findViewById(R.id.ivAssignmentsChoose).performClick();
+		AppHost.pass(100);
 		create.findViewById(R.id.btNavigateRight).performClick();
 		AppHost.pass(10);
 		takePhoto(create, 40);
 		assertTrue(create.findViewById(R.id.btnNext).isEnabled()); // two points with photos, and the next one blank
 		create.findViewById(R.id.btnNext).performClick();
 		IndoorGameMainActivity game = AppHost.follow(IndoorGameMainActivity.class, 5000);
-		String huntId = ((TreasureHunt) game.getIntent().getSerializableExtra("hunt")).getHuntId();
+		TreasureHunt hunt = (TreasureHunt) game.getIntent().getSerializableExtra("hunt");
+		String huntId = hunt.getHuntId();
+		assertEquals(1, hunt.getAssignments().size());
 		// each point shows the photo taken for it; found the last one, the hunt is over
 		for (int point = 0; point < 2; point++) {
 			assertTrue(shadowOf(shown(game)).getDescription().contains("/IndoorPoints/" + point + huntId + ".jpg"));

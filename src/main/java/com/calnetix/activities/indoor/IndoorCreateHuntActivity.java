@@ -34,6 +34,7 @@ import com.calnetix.managers.CreateAssignmentStandardManager;
 import com.calnetix.managers.NewHuntPreserverManager;
 import com.calnetix.managers.PreferencesManager;
 import com.calnetix.managers.TranslationManager;
+import com.calnetix.ui.ResponsiveButton;
 import com.calnetix.utility.FileDownloader;
 import com.calnetix.utility.FontManager;
 import com.calnetix.utility.IHandleAssignments;
@@ -57,7 +58,7 @@ public class IndoorCreateHuntActivity extends BaseFragmentActivity implements IH
 
     private ImageView btnAssignmentsX;
     private ImageView btnAssignmentsBack;
-    private ImageView btnAssignmentsChoose;
+    private ResponsiveButton btnAssignmentsChoose;
 
     private View btnStandardAssignment;
     private View btnTimerAssignment;
@@ -207,7 +208,7 @@ public class IndoorCreateHuntActivity extends BaseFragmentActivity implements IH
             }
         });
 
-        btnAssignmentsChoose = (ImageView) findViewById(R.id.ivAssignmentsChoose);
+        btnAssignmentsChoose = (ResponsiveButton) findViewById(R.id.ivAssignmentsChoose);
         btnAssignmentsChoose.setOnClickListener(new View.OnClickListener() {
             
             @Override
