@@ -38,8 +38,10 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +57,8 @@ public final class AppHost {
 	private static Process azurite;
 	/** The screens this phone has started, so that those that finish are closed as Android would. */
 	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	/** The screens that a later one covers: paused and stopped. */
+	private static final Set<Activity> covered = new HashSet<Activity>();
 
 	private AppHost() {
 	}
@@ -67,6 +71,7 @@ public final class AppHost {
 		}
 		server.reset();
 		screens.clear(); // an earlier test's phone is gone; its screens are not closed into this one
+		covered.clear();
 
 		newProcess();
 		startAzurite();
@@ -99,6 +104,7 @@ public final class AppHost {
 		SessionDataStoreManager.setClickedOnNotification(false);
 		MainApplicationClass.singletonsLoaded = false;
 		ErrorManager.showingDialog = false;
+		DeviceLocationShadow.gpsStatusListeners.clear(); // the earlier process's listeners
 		app().onCreate();
 	}
 
@@ -177,14 +183,24 @@ public final class AppHost {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
-	/** Starts the screen an intent names, as the system would, and prints it. */
+	/**
+	 * Starts the screen an intent names, as the system would, and prints it: the screens it covers
+	 * pause, the new one is created and resumed, and once the app is idle the covered ones stop.
+	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T open(Intent intent) throws Exception {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		closeFinishedScreens();
+		List<ActivityController<?>> pausing = new ArrayList<ActivityController<?>>();
+		for (ActivityController<?> screen : screens)
+			if (covered.add(screen.get()))
+				pausing.add(screen.pause());
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		screens.add(controller);
 		T activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (ActivityController<?> screen : pausing)
+			screen.stop();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println(describe(activity));
 		return activity;
@@ -196,9 +212,25 @@ public final class AppHost {
 			ActivityController<?> screen = it.next();
 			if (screen.get().isFinishing()) {
 				it.remove();
+				covered.remove(screen.get());
 				close(screen);
 			}
 		}
+	}
+
+	/**
+	 * The finished screen's result goes to the screen that started it, which comes to the front
+	 * again (restarted and resumed if it was covered), as the system does.
+	 */
+	public static void back(Activity parent, Activity child) {
+		int code = shadowOf(child).getResultCode();
+		Intent data = shadowOf(child).getResultIntent();
+		closeFinishedScreens();
+		shadowOf(parent).receiveResult(child.getIntent(), code, data);
+		for (ActivityController<?> screen : screens)
+			if (screen.get() == parent && covered.remove(parent))
+				screen.restart().resume();
+		pass(100);
 	}
 
 	/** Ends every screen still open, as the system does when the app's task ends. */
@@ -206,31 +238,32 @@ public final class AppHost {
 		for (int i = screens.size() - 1; i >= 0; i--)
 			close(screens.get(i));
 		screens.clear();
+		covered.clear();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void close(ActivityController<?> screen) {
 		try {
-			screen.pause().stop().destroy();
+			screen.close(); // from the state it is in: pause, stop, destroy
 		} catch (Throwable e) {
 			// a screen of an earlier test, or one already closed
 		}
 	}
 
-	/** Waits for the app to start a screen of the given class (skipping others) and opens it. */
+	/**
+	 * Waits for the app to start a screen of the given class and opens the last one started; the
+	 * other screens started by then are skipped.
+	 */
 	public static <T extends Activity> T follow(Class<T> type, long timeoutMs) throws Exception {
 		final Intent[] found = new Intent[1];
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				Intent i;
-				while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
-					if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+				while ((i = shadowOf(app()).getNextStartedActivity()) != null)
+					if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
 						found[0] = i;
-						return true;
-					}
-				}
-				return false;
+				return found[0] != null;
 			}
 		}, timeoutMs);
 		return open(found[0]);

@@ -88,8 +88,8 @@ public class EditHuntTest {
 		edit.findViewById(R.id.btnRemoveAssignmentFromHunt).performClick();
 		edit.findViewById(R.id.btnSave).performClick();
 		finishWaiting(edit, AppHost.follow(WaitingActivity.class, 10000));
-		returnResult(detail, edit);
-		returnResult(main, detail);
+		AppHost.back(detail, edit);
+		AppHost.back(main, detail);
 
 		JSONObject saved = AppHost.server().getHunt("3001");
 		assertEquals(3, saved.getJSONArray("Assignments").length());
@@ -129,8 +129,8 @@ public class EditHuntTest {
 		openEditor(AppHost.startToHome(), "My own walk");
 		delete();
 		finishWaiting(edit, AppHost.follow(WaitingActivity.class, 10000));
-		returnResult(detail, edit);
-		returnResult(main, detail);
+		AppHost.back(detail, edit);
+		AppHost.back(main, detail);
 		assertNull(AppHost.server().getHunt("3001"));
 		AppHost.waitFor(() -> marker(map, "My own walk") == null, 10000); // once the list is refreshed
 	}
@@ -176,7 +176,7 @@ public class EditHuntTest {
 			AppHost.pass(500);
 			return waiting.isFinishing();
 		}, 20000);
-		returnResult(caller, waiting);
+		AppHost.back(caller, waiting);
 	}
 
 	static GoogleMap mapOf(FragmentActivity activity) {
@@ -197,12 +197,6 @@ public class EditHuntTest {
 		return null;
 	}
 
-	/** Hands the result of a finished screen back to the screen that started it. */
-	static void returnResult(Activity caller, Activity callee) {
-		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-		AppHost.pass(10);
-	}
-
 	/** Taps the shown text field and types the text on the input screen it opens. */
 	private void type(int field, String text) throws Exception {
 		for (View v : allViews(edit.getWindow().getDecorView()))
@@ -211,7 +205,7 @@ public class EditHuntTest {
 		InputTextActivity input = AppHost.follow(InputTextActivity.class, 5000);
 		((EditText) input.findViewById(R.id.etInput)).setText(text);
 		input.findViewById(R.id.btnAccept).performClick();
-		returnResult(edit, input);
+		AppHost.back(edit, input);
 	}
 
 	static List<View> allViews(View v) {

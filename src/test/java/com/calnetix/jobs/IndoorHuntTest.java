@@ -165,7 +165,7 @@ public class IndoorHuntTest {
 			select.findViewById(R.id.downloadBtn).performClick();
 			ThemeDownloadActivity download = AppHost.follow(ThemeDownloadActivity.class, 5000);
 			AppHost.waitFor(() -> download.isFinishing(), 30000);
-			EditHuntTest.returnResult(select, download);
+			AppHost.back(select, download);
 		}
 		select.findViewById(R.id.btFtrSelect).performClick();
 		IndoorCreateHuntMetadataActivity metadata = AppHost.follow(IndoorCreateHuntMetadataActivity.class, 5000);

@@ -174,6 +174,7 @@ public class MapTest {
 				return waiting.isFinishing();
 			}
 		}, 20000);
+		AppHost.back(main, waiting);
 		assertEquals(Arrays.asList("Another super hunt", "Partner hunt: city centre", "Super hunt: the harbour"), titles(map));
 
 		tap(map, "Partner hunt: city centre");

@@ -1,6 +1,5 @@
 package com.calnetix.jobs;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
@@ -19,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.widget.VideoView;
 
 import com.calnetix.R;
@@ -29,7 +27,6 @@ import com.calnetix.activities.GamePreloadingActivity;
 import com.calnetix.activities.HomeMenuActivity;
 import com.calnetix.activities.HuntDetailActivity;
 import com.calnetix.activities.MainActivity;
-import com.calnetix.activities.MainStarterScreen;
 import com.calnetix.activities.ThemeDownloadActivity;
 import com.calnetix.activities.game.GameARActivity;
 import com.calnetix.activities.game.GameAreYouReadyActivity;
@@ -54,17 +51,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -82,7 +74,6 @@ public class PlayHuntTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startServices();
-		DeviceLocationShadow.gpsStatusListeners.clear();
 		// seed hunt 1001 (question, photo, timed and standard assignments) is one of the player's own hunts
 		AppHost.server().addHunt(AppHost.server().getHunt("1001").put("Creator", PreferencesManager.getInstance().getUsername()));
 		battery(80);
@@ -92,29 +83,7 @@ public class PlayHuntTest {
 	/** The app is closed at the end: its screens are destroyed, as the system does. */
 	@After
 	public void tearDown() {
-		for (ActivityController<? extends Activity> c : screens)
-			if (!c.get().isDestroyed()) {
-				if (paused.add(c.get()))
-					c.pause();
-				c.stop().destroy();
-			}
-	}
-
-	/** The app started from the launcher, as AppHost does, its screens in the driver's lifecycle. */
-	LoadingResourcesActivity startToLoading() throws Exception {
-		AppHost.pointAppAtStandIns();
-		AppHost.prepareDevice();
-		screens.add(Robolectric.buildActivity(MainStarterScreen.class,
-				AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName())).setup());
-		AppHost.pass(3000);
-		return go(LoadingResourcesActivity.class);
-	}
-
-	HomeMenuActivity startToHome() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("welcomeScreenShown", true).commit();
-		LoadingResourcesActivity loading = startToLoading();
-		AppHost.pressNextWhenReady(loading);
-		return go(HomeMenuActivity.class);
+		AppHost.closeAll();
 	}
 
 	static void battery(int level) {
@@ -159,58 +128,6 @@ public class PlayHuntTest {
 		ar.findViewById(R.id.ivFound).performClick();
 	}
 
-	final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
-	final Set<Activity> paused = new HashSet<Activity>();
-
-	/**
-	 * The screen of the given class the app starts next, brought to the front as the system would:
-	 * the screens behind it pause, the finished ones are destroyed.
-	 */
-	@SuppressWarnings("unchecked")
-	<T extends Activity> T go(final Class<T> type) throws Exception {
-		final Intent[] found = new Intent[1];
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Intent i;
-				while ((i = shadowOf(AppHost.app()).getNextStartedActivity()) != null)
-					if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
-						found[0] = i;
-				return found[0] != null;
-			}
-		}, WAIT);
-		settle();
-		ActivityController<T> c = Robolectric.buildActivity(type, found[0]).setup();
-		screens.add(c);
-		AppHost.pass(100);
-		System.out.println(AppHost.describe(c.get()));
-		return c.get();
-	}
-
-	void settle() {
-		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(screens)) {
-			if (c.get().isFinishing()) {
-				if (!c.get().isDestroyed())
-					c.pause().stop().destroy();
-				screens.remove(c);
-			} else if (paused.add(c.get())) {
-				c.pause();
-			}
-		}
-	}
-
-	/** The finished screen's result goes back to the screen that started it, which comes to the front. */
-	void back(Activity parent, Activity child) {
-		Intent request = child.getIntent();
-		int code = shadowOf(child).getResultCode();
-		Intent data = shadowOf(child).getResultIntent();
-		settle();
-		shadowOf(parent).receiveResult(request, code, data);
-		for (ActivityController<? extends Activity> c : screens)
-			if (c.get() == parent && !parent.isFinishing() && paused.remove(parent))
-				c.resume();
-		AppHost.pass(100);
-	}
-
 	/**
 	 * The players follow the game screen: they wait for its sounds and animations and press the
 	 * main button whenever it is live, until the game waits for them to walk, shows an assignment
@@ -251,12 +168,12 @@ public class PlayHuntTest {
 	/** Hunt 1001 opened from "my hunts" on the map. */
 	HuntDetailActivity openHunt(HomeMenuActivity home) throws Exception {
 		clickHuntOnMap(home);
-		return go(HuntDetailActivity.class);
+		return AppHost.follow(HuntDetailActivity.class, WAIT);
 	}
 
 	void clickHuntOnMap(HomeMenuActivity home) throws Exception {
 		home.findViewById(R.id.btPlayMyHunts).performClick();
-		MainActivity main = go(MainActivity.class);
+		MainActivity main = AppHost.follow(MainActivity.class, WAIT);
 		final GoogleMap[] map = new GoogleMap[1];
 		((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
 			public void onMapReady(GoogleMap m) {
@@ -277,29 +194,29 @@ public class PlayHuntTest {
 	GameFindStartActivity startHunt(HuntDetailActivity detail) throws Exception {
 
 		detail.findViewById(R.id.btnPlay).performClick();
-		GamePlayersChooserActivity players = go(GamePlayersChooserActivity.class);
+		GamePlayersChooserActivity players = AppHost.follow(GamePlayersChooserActivity.class, WAIT);
 		players.findViewById(R.id.btPlus).performClick();
 		players.findViewById(R.id.btStart).performClick();
-		final ThemeDownloadActivity download = go(ThemeDownloadActivity.class);
+		final ThemeDownloadActivity download = AppHost.follow(ThemeDownloadActivity.class, WAIT);
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return download.isFinishing();
 			}
 		}, 60000);
-		back(players, download);
-		CompassCheckActivity compass = go(CompassCheckActivity.class);
+		AppHost.back(players, download);
+		CompassCheckActivity compass = AppHost.follow(CompassCheckActivity.class, WAIT);
 		compass.findViewById(R.id.btnRight).performClick();
-		back(players, compass);
-		GamePreloadingActivity preloading = go(GamePreloadingActivity.class);
+		AppHost.back(players, compass);
+		GamePreloadingActivity preloading = AppHost.follow(GamePreloadingActivity.class, WAIT);
 		AppHost.pass(5000);
 		preloading.findViewById(R.id.btStart).performClick();
-		back(players, preloading);
-		GameIntroMovieActivity intro = go(GameIntroMovieActivity.class);
+		AppHost.back(players, preloading);
+		GameIntroMovieActivity intro = AppHost.follow(GameIntroMovieActivity.class, WAIT);
 		shadowOf((VideoView) intro.findViewById(R.id.vvIntro)).getOnCompletionListener().onCompletion(null);
-		GameAreYouReadyActivity ready = go(GameAreYouReadyActivity.class);
+		GameAreYouReadyActivity ready = AppHost.follow(GameAreYouReadyActivity.class, WAIT);
 		walkTo(START[0] - 0.003, START[1], 5);
 		ready.findViewById(R.id.btnReady).performClick();
-		return go(GameFindStartActivity.class);
+		return AppHost.follow(GameFindStartActivity.class, WAIT);
 	}
 
 	static final double[] START = {52.3731, 4.8926};
@@ -323,31 +240,31 @@ public class PlayHuntTest {
 			slide(game);
 		} else if (game.findViewById(R.id.rlPAContent).getVisibility() == View.VISIBLE) {
 			game.findViewById(R.id.ivTakePhoto).performClick();
-			SquareCameraWithAwardActivity camera = go(SquareCameraWithAwardActivity.class);
+			SquareCameraWithAwardActivity camera = AppHost.follow(SquareCameraWithAwardActivity.class, WAIT);
 			camera.findViewById(R.id.btnCapture).performClick();
 			AppHost.pass(1000);
-			back(game, camera);
+			AppHost.back(game, camera);
 			follow(game);
 			slide(game);
 		} else if (game.findViewById(R.id.llSAContent).getVisibility() == View.VISIBLE) {
 			slide(game);
 		}
 		if (point < POINTS.length - 1) {
-			GameARActivity ar = go(GameARActivity.class);
+			GameARActivity ar = AppHost.follow(GameARActivity.class, WAIT);
 			catchOnAr(ar);
-			back(game, ar);
+			AppHost.back(game, ar);
 			follow(game);
 		}
 	}
 
 	/** From the home menu to the game screen, standing at the start. */
 	GameMainActivity startGame() throws Exception {
-		GameFindStartActivity findStart = startHunt(openHunt(startToHome()));
+		GameFindStartActivity findStart = startHunt(openHunt(AppHost.startToHome()));
 		walkTo(START[0] - 0.0029, START[1], 5);
 		assertEquals("614 steps to the start", ((TextView) findStart.findViewById(R.id.tvSteps)).getText().toString());
 		walkTo(START[0] - 0.0001, START[1], 5);
-		catchOnAr(go(GameARActivity.class));
-		GameMainActivity game = go(GameMainActivity.class);
+		catchOnAr(AppHost.follow(GameARActivity.class, WAIT));
+		GameMainActivity game = AppHost.follow(GameMainActivity.class, WAIT);
 		follow(game);
 		return game;
 	}
@@ -356,13 +273,13 @@ public class PlayHuntTest {
 	GamePrizeActivity playToPrize(GameMainActivity game, boolean serverDownAtTheEnd) throws Exception {
 		for (int p = game.getGamePlayManager().getPlayerPositionIndex() - 1; p < POINTS.length; p++)
 			playPoint(game, p);
-		GameARActivity finish = go(GameARActivity.class);
+		GameARActivity finish = AppHost.follow(GameARActivity.class, WAIT);
 		catchOnAr(finish);
-		back(game, finish);
+		AppHost.back(game, finish);
 		follow(game);
 		AppHost.server().setOffline(serverDownAtTheEnd);
-		openChest(go(GameDragAndDropActivity.class));
-		GamePrizeActivity prize = go(GamePrizeActivity.class);
+		openChest(AppHost.follow(GameDragAndDropActivity.class, WAIT));
+		GamePrizeActivity prize = AppHost.follow(GamePrizeActivity.class, WAIT);
 		((RatingBar) prize.findViewById(R.id.rbHuntRating)).setRating(4);
 		return prize;
 	}
@@ -382,7 +299,7 @@ public class PlayHuntTest {
 		GamePrizeActivity prize = playToPrize(startGame(), false);
 		assertEquals(1, ((ViewGroup) prize.findViewById(R.id.llPrizePhotos)).getChildCount());
 		prize.findViewById(R.id.btnPrizeHome).performClick();
-		go(HomeMenuActivity.class);
+		AppHost.follow(HomeMenuActivity.class, WAIT);
 		awaitLogAndRating();
 		assertFalse(PreferencesManager.getInstance().isStartedHuntAvailable("1001"));
 	}
@@ -397,20 +314,20 @@ public class PlayHuntTest {
 			}
 		}, WAIT);
 		AppHost.server().setOffline(false);
-		startToLoading();
+		AppHost.startToLoading();
 		awaitLogAndRating();
 	}
 
 	@Test
 	public void aLowBatteryWarnsBeforeTheHunt() throws Exception {
 		battery(40);
-		openHunt(startToHome()).findViewById(R.id.btnPlay).performClick();
-		go(GamePlayersChooserActivity.class).findViewById(R.id.btStart).performClick();
+		openHunt(AppHost.startToHome()).findViewById(R.id.btnPlay).performClick();
+		AppHost.follow(GamePlayersChooserActivity.class, WAIT).findViewById(R.id.btStart).performClick();
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(AppHost.app().getString(R.string.battery_level_message), shadowOf(warning).getMessage().toString());
 		assertNull(shadowOf(AppHost.app()).peekNextStartedActivity());
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		go(ThemeDownloadActivity.class);
+		AppHost.follow(ThemeDownloadActivity.class, WAIT);
 	}
 
 	@Test
@@ -418,7 +335,7 @@ public class PlayHuntTest {
 		GameMainActivity game = startGame();
 		for (int i = 0; i < 5; i++)
 			walkTo(START[0], START[1] + 0.0002 * i, 100);
-		final GameGPSAccuracyActivity accuracy = go(GameGPSAccuracyActivity.class);
+		final GameGPSAccuracyActivity accuracy = AppHost.follow(GameGPSAccuracyActivity.class, WAIT);
 		walkTo(START[0], START[1], 5);
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -426,7 +343,7 @@ public class PlayHuntTest {
 			}
 		}, WAIT);
 		accuracy.findViewById(R.id.btnGPSWarning).performClick();
-		back(game, accuracy);
+		AppHost.back(game, accuracy);
 		playPoint(game, 0);
 		assertEquals(1, game.getGamePlayManager().getCollectablesFound());
 	}
@@ -436,23 +353,23 @@ public class PlayHuntTest {
 		GameMainActivity game = startGame();
 		for (int p = 0; p < 4; p++)
 			playPoint(game, p);
-		settle();
 		assertTrue(PreferencesManager.getInstance().isInterruptedHuntAvailable());
 		assertTrue(PreferencesManager.getInstance().isStartedHuntAvailable("1001"));
+		AppHost.closeAll(); // the app is left: its screens close
 		CurrentGameManager.getInstance().setNumberOfPlayers(1);
 
-		startToLoading();
+		AppHost.startToLoading();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertResumedAtPoint4(go(GameMainActivity.class));
-		settle();
+		assertResumedAtPoint4(AppHost.follow(GameMainActivity.class, WAIT));
+		AppHost.closeAll();
 
 		CurrentGameManager.getInstance().setNumberOfPlayers(1);
-		LoadingResourcesActivity loading = startToLoading();
+		LoadingResourcesActivity loading = AppHost.startToLoading();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppHost.pressNextWhenReady(loading);
-		clickHuntOnMap(go(HomeMenuActivity.class));
+		clickHuntOnMap(AppHost.follow(HomeMenuActivity.class, WAIT));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertResumedAtPoint4(go(GameMainActivity.class));
+		assertResumedAtPoint4(AppHost.follow(GameMainActivity.class, WAIT));
 	}
 
 	static void assertResumedAtPoint4(GameMainActivity game) {
