@@ -285,6 +285,12 @@ public class GPSLocationManager implements GoogleApiClient.ConnectionCallbacks, 
         }
     }
 
+    /** As onStop, unless another listener has taken the updates over since (setListener). */
+    public void onStop(GPSDataListener listener){
+        if(listener == mListener)
+            onStop();
+    }
+
     public void disconnectListener() {
         Log.d(TAG, "disconnect listener");
         mGoogleApiClient.disconnect();

@@ -369,7 +369,10 @@ public class PlayHuntTest {
 		AppHost.pressNextWhenReady(loading);
 		clickHuntOnMap(AppHost.follow(HomeMenuActivity.class, WAIT));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertResumedAtPoint4(AppHost.follow(GameMainActivity.class, WAIT));
+		game = AppHost.follow(GameMainActivity.class, WAIT); // the map behind it has stopped
+		assertResumedAtPoint4(game);
+		playPoint(game, 4);
+		assertEquals(3, game.getGamePlayManager().getCollectablesFound());
 	}
 
 	static void assertResumedAtPoint4(GameMainActivity game) {

@@ -1207,8 +1207,8 @@ public class HuntsMapFragment	extends Fragment implements GPSDataListener
 	public void onStop() 
 	{
 		// The GPS manager is stopped and the receiver removed before super.onStop, the reverse of
-		// the order used in onStart.
-		GPSLocationManager.getInstance(getActivity()).onStop();
+		// the order used in onStart; a screen that took the updates over keeps them.
+		GPSLocationManager.getInstance(getActivity()).onStop(this);
 		unregisterReceiver();
 		super.onStop();
 	}
