@@ -42,6 +42,7 @@ import com.calnetix.squarecamera.SquareCameraWithAwardActivity;
 import com.calnetix.managers.PreferencesManager;
 import com.calnetix.standin.AppHost;
 import com.calnetix.standin.DeviceLocationShadow;
+import com.calnetix.utility.AlarmUtils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -298,6 +299,10 @@ public class PlayHuntTest {
 	public void playsTheHuntFromTheStartToThePrize() throws Exception {
 		GamePrizeActivity prize = playToPrize(startGame(), false);
 		assertEquals(1, ((ViewGroup) prize.findViewById(R.id.llPrizePhotos)).getChildCount());
+		// the reminders of a played hunt: a day after it and two weeks without pirates
+		long day = 24L * 60 * 60 * 1000;
+		assertEquals(day, NotificationsTest.byCode().get(AlarmUtils.DAY_AFTER_FIRST_HUNT_REQUEST_CODE).triggerAtTime - System.currentTimeMillis(), 60000);
+		assertEquals(14 * day, NotificationsTest.byCode().get(AlarmUtils.TWO_WEEKS_WITHOUT_PIRATES_ALARM_REQUEST_CODE).triggerAtTime - System.currentTimeMillis(), 60000);
 		prize.findViewById(R.id.btnPrizeHome).performClick();
 		AppHost.follow(HomeMenuActivity.class, WAIT);
 		awaitLogAndRating();

@@ -29,6 +29,7 @@ import com.calnetix.managers.PrizesDownloadManager;
 import com.calnetix.managers.RateHuntManager;
 import com.calnetix.managers.ThemeManager;
 import com.calnetix.managers.TranslationManager;
+import com.calnetix.utility.AlarmUtils;
 import com.calnetix.utility.Utils;
 
 import java.util.ArrayList;
@@ -67,6 +68,10 @@ public class GamePrizeActivity extends Activity {
 	 */
 	private void logHunt() {
 		PreferencesManager.getInstance().clearStartedHunt(hunt.getHuntId());
+		if (!PreferencesManager.getInstance().isOneDayAfterPlayingHuntAlarmEverSet())
+			AlarmUtils.createOneDayAfterFirstHuntAlarm(this);
+		if (!PreferencesManager.getInstance().isTwoWeeksWithoutPiratesAlarmEverSet())
+			AlarmUtils.createTwoWeeksWithoutPiratesAlarm(this);
 		if (Utils.isNetworkAvailable(this)) {
 			LogHuntManager.getInstance().logHunt(hunt.getHuntId());
 		} else {
