@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -23,7 +22,6 @@ import com.calnetix.activities.CreateHuntHintStartActivity;
 import com.calnetix.activities.GamePreloadingActivity;
 import com.calnetix.activities.HomeMenuActivity;
 import com.calnetix.activities.LoadingResourcesActivity;
-import com.calnetix.activities.MainActivity;
 import com.calnetix.activities.ThemeDownloadActivity;
 import com.calnetix.activities.game.GameARActivity;
 import com.calnetix.activities.game.GameAreYouReadyActivity;
@@ -35,16 +33,9 @@ import com.calnetix.activities.partnerthemes.PartnerHuntDetailActivity;
 import com.calnetix.activities.partnerthemes.PartnerThemeDownloadingActivity;
 import com.calnetix.activities.partnerthemes.PartnerThemePlayerChooserActivity;
 import com.calnetix.common.CalnetixConstants;
-import com.calnetix.listeners.GPSDataListener;
 import com.calnetix.managers.CurrentGameManager;
-import com.calnetix.managers.HuntsDownloadManager;
-import com.calnetix.managers.LocationFinderManager;
 import com.calnetix.managers.PreferencesManager;
 import com.calnetix.standin.AppHost;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Field;
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,20 +100,32 @@ public class PartnerTest {
 		return shadowOf((AlertDialog) d).getMessage().toString();
 	}
 
-	static GoogleMap mapOf(MainActivity activity) throws Exception {
-		final GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
-			public void onMapReady(GoogleMap m) {
-				map[0] = m;
-			}
-		});
-		AppHost.waitFor(() -> map[0] != null, 5000);
-		return map[0];
-	}
+	/** Hunt 1004's start and points: coin, arrow + question, coin, arrow + photo, coin, coin, chest + standard. */
+	static final double[][] ROUTE = {{52.3728, 4.8920}, {52.3731, 4.8923}, {52.3734, 4.8926}, {52.3737, 4.8929},
+			{52.3740, 4.8932}, {52.3743, 4.8935}, {52.3746, 4.8938}, {52.3749, 4.8941}};
 
-	/** The screen that the child returned to gets its result, as the system hands it on. */
-	static void back(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	/** From the chooser's preloading through the compass page, intro and start to the game screen. */
+	static GameMainActivity intoTheGame(PartnerThemePlayerChooserActivity chooser) throws Exception {
+		GamePreloadingActivity preloading = AppHost.follow(GamePreloadingActivity.class, 5000);
+		AppHost.pass(5000);
+		preloading.findViewById(R.id.btStart).performClick();
+		AppHost.back(chooser, preloading);
+		// only the compass page, whose button goes on
+		CompassCheckActivity compass = AppHost.follow(CompassCheckActivity.class, 5000);
+		compass.findViewById(R.id.btnRight).performClick();
+		AppHost.back(chooser, compass);
+		GameIntroMovieActivity intro = AppHost.follow(GameIntroMovieActivity.class, 5000);
+		shadowOf((VideoView) intro.findViewById(R.id.vvIntro)).getOnCompletionListener().onCompletion(null);
+		GameAreYouReadyActivity ready = AppHost.follow(GameAreYouReadyActivity.class, 5000);
+		PlayHuntTest.walkTo(ROUTE[0][0] - 0.003, ROUTE[0][1], 5);
+		ready.findViewById(R.id.btnReady).performClick();
+		AppHost.follow(GameFindStartActivity.class, 5000);
+		PlayHuntTest.walkTo(ROUTE[0][0], ROUTE[0][1], 5);
+		shadowOf((SensorManager) AppHost.app().getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		PlayHuntTest.catchOnAr(AppHost.follow(GameARActivity.class, 5000));
+		GameMainActivity game = AppHost.follow(GameMainActivity.class, 5000);
+		PlayHuntTest.follow(game);
+		return game;
 	}
 
 	@Test
@@ -142,7 +145,7 @@ public class PartnerTest {
 		detail.findViewById(R.id.btnContinueOrDownload).performClick();
 		PartnerThemeDownloadingActivity downloading = AppHost.follow(PartnerThemeDownloadingActivity.class, 5000);
 		AppHost.waitFor(() -> shadowOf(downloading).getResultCode() == Activity.RESULT_OK, 30000);
-		back(detail, downloading);
+		AppHost.back(detail, downloading);
 		// the hunt is not paid for: the buy screen
 		PartnerBuyActivity buy = AppHost.follow(PartnerBuyActivity.class, 10000);
 
@@ -164,25 +167,8 @@ public class PartnerTest {
 		assertTrue(AppHost.server().isCouponUsed("PARTNER-4444"));
 		chooser.findViewById(R.id.btnPlus).performClick();
 		chooser.findViewById(R.id.startBtn).performClick();
-		GamePreloadingActivity preloading = AppHost.follow(GamePreloadingActivity.class, 5000);
-		AppHost.pass(5000);
-		preloading.findViewById(R.id.btStart).performClick();
-		back(chooser, preloading);
-		// only the compass page, whose button goes on
-		CompassCheckActivity compass = AppHost.follow(CompassCheckActivity.class, 5000);
-		compass.findViewById(R.id.btnRight).performClick();
-		back(chooser, compass);
-		GameIntroMovieActivity intro = AppHost.follow(GameIntroMovieActivity.class, 5000);
+		intoTheGame(chooser);
 		assertEquals(2, CurrentGameManager.getInstance().getNumberOfPlayers());
-		shadowOf((VideoView) intro.findViewById(R.id.vvIntro)).getOnCompletionListener().onCompletion(null);
-		GameAreYouReadyActivity ready = AppHost.follow(GameAreYouReadyActivity.class, 5000);
-		PlayHuntTest.walkTo(52.3700, 4.8920, 5);
-		ready.findViewById(R.id.btnReady).performClick();
-		AppHost.follow(GameFindStartActivity.class, 5000);
-		PlayHuntTest.walkTo(52.3728, 4.8920, 5);
-		shadowOf((SensorManager) AppHost.app().getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
-		PlayHuntTest.catchOnAr(AppHost.follow(GameARActivity.class, 5000));
-		AppHost.follow(GameMainActivity.class, 5000);
 	}
 
 	@Test
@@ -208,7 +194,7 @@ public class PartnerTest {
 	}
 
 	@Test
-	public void theKioskBuildSyncedOnceStartsOfflineAtThePlayerChooser() throws Exception {
+	public void theKioskBuildPlaysOnlineThenStartsOfflineAndMailsThePhotos() throws Exception {
 		// online, the tester ticks the CP build and chooses the Netherlands hunt
 		LoadingResourcesActivity loading = AppHost.startToLoading();
 		Dialog debug = TesterMenuTest.openMenu(loading, CalnetixConstants.DEBUG_PASSWORD);
@@ -224,15 +210,19 @@ public class PartnerTest {
 		ThemeDownloadActivity download = AppHost.follow(ThemeDownloadActivity.class, 5000);
 		assertEquals(4, download.getIntent().getIntExtra("theme_id", 0));
 		AppHost.waitFor(() -> download.isFinishing(), 60000);
-		back(chooser, download);
-		AppHost.follow(GamePreloadingActivity.class, 5000);
+		AppHost.back(chooser, download);
+		// a game to its end keeps its photo for the player's mail
+		PlayHuntTest.playToPrize(intoTheGame(chooser), ROUTE, false);
+		assertEquals(1, new File(AppHost.app().getFilesDir(), "cpmails/player@mail.example").list().length);
 
 		// the next start of the kiosk: a new process, without network
 		AppHost.closeAll();
 		AppHost.newProcess();
 		AppHost.server().setOffline(true);
 		shadowOf((ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		AppHost.pressNextWhenReady(AppHost.startToLoading());
+		loading = AppHost.startToLoading();
+		TesterMenuTest.mailsThePhotos(loading, 1);
+		AppHost.pressNextWhenReady(loading);
 		chooser = AppHost.follow(PartnerThemePlayerChooserActivity.class, 10000);
 		assertEquals("1004", CurrentGameManager.getInstance().getCurrentGameHunt().getHuntId());
 		startWithEmail(chooser);

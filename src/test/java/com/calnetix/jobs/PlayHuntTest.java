@@ -221,13 +221,13 @@ public class PlayHuntTest {
 	}
 
 	static final double[] START = {52.3731, 4.8926};
-	/** Hunt 1001's points in order: coin, arrow + question, coin, arrow + photo, coin, coin + timed, chest + standard. */
-	static final double[][] POINTS = {{52.3737, 4.8929}, {52.3743, 4.8932}, {52.3749, 4.8935}, {52.3755, 4.8938},
+	/** Hunt 1001's start and points in order: coin, arrow + question, coin, arrow + photo, coin, coin + timed, chest + standard. */
+	static final double[][] ROUTE = {START, {52.3737, 4.8929}, {52.3743, 4.8932}, {52.3749, 4.8935}, {52.3755, 4.8938},
 			{52.3761, 4.8941}, {52.3767, 4.8944}, {52.3773, 4.8947}};
 
-	/** Walks to the point and plays what the game shows there up to the next search. */
-	void playPoint(GameMainActivity game, int point) throws Exception {
-		approach(point == 0 ? START : POINTS[point - 1], POINTS[point]);
+	/** Walks to the route's point (its start is 0) and plays what the game shows there up to the next search. */
+	static void playPoint(GameMainActivity game, double[][] route, int point) throws Exception {
+		approach(route[point], route[point + 1]);
 		follow(game);
 		if (game.findViewById(R.id.llQAContent).getVisibility() == View.VISIBLE) {
 			game.findViewById(R.id.rlQAAnswer1).performClick();
@@ -250,7 +250,7 @@ public class PlayHuntTest {
 		} else if (game.findViewById(R.id.llSAContent).getVisibility() == View.VISIBLE) {
 			slide(game);
 		}
-		if (point < POINTS.length - 1) {
+		if (point < route.length - 2) {
 			GameARActivity ar = AppHost.follow(GameARActivity.class, WAIT);
 			catchOnAr(ar);
 			AppHost.back(game, ar);
@@ -271,9 +271,9 @@ public class PlayHuntTest {
 	}
 
 	/** Plays the points left and the chest, on to the prize. */
-	GamePrizeActivity playToPrize(GameMainActivity game, boolean serverDownAtTheEnd) throws Exception {
-		for (int p = game.getGamePlayManager().getPlayerPositionIndex() - 1; p < POINTS.length; p++)
-			playPoint(game, p);
+	static GamePrizeActivity playToPrize(GameMainActivity game, double[][] route, boolean serverDownAtTheEnd) throws Exception {
+		for (int p = game.getGamePlayManager().getPlayerPositionIndex() - 1; p < route.length - 1; p++)
+			playPoint(game, route, p);
 		GameARActivity finish = AppHost.follow(GameARActivity.class, WAIT);
 		catchOnAr(finish);
 		AppHost.back(game, finish);
@@ -297,7 +297,7 @@ public class PlayHuntTest {
 
 	@Test
 	public void playsTheHuntFromTheStartToThePrize() throws Exception {
-		GamePrizeActivity prize = playToPrize(startGame(), false);
+		GamePrizeActivity prize = playToPrize(startGame(), ROUTE, false);
 		assertEquals(1, ((ViewGroup) prize.findViewById(R.id.llPrizePhotos)).getChildCount());
 		// the reminders of a played hunt: a day after it and two weeks without pirates
 		long day = 24L * 60 * 60 * 1000;
@@ -311,7 +311,7 @@ public class PlayHuntTest {
 
 	@Test
 	public void aFailedLogAndRatingAreKeptAndSentAtTheNextStart() throws Exception {
-		GamePrizeActivity prize = playToPrize(startGame(), true);
+		GamePrizeActivity prize = playToPrize(startGame(), ROUTE, true);
 		prize.findViewById(R.id.btnPrizeHome).performClick();
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -349,7 +349,7 @@ public class PlayHuntTest {
 		}, WAIT);
 		accuracy.findViewById(R.id.btnGPSWarning).performClick();
 		AppHost.back(game, accuracy);
-		playPoint(game, 0);
+		playPoint(game, ROUTE, 0);
 		assertEquals(1, game.getGamePlayManager().getCollectablesFound());
 	}
 
@@ -357,7 +357,7 @@ public class PlayHuntTest {
 	public void aHuntLeftMidwayResumesAtTheNextStartAndFromTheMap() throws Exception {
 		GameMainActivity game = startGame();
 		for (int p = 0; p < 4; p++)
-			playPoint(game, p);
+			playPoint(game, ROUTE, p);
 		assertTrue(PreferencesManager.getInstance().isInterruptedHuntAvailable());
 		assertTrue(PreferencesManager.getInstance().isStartedHuntAvailable("1001"));
 		AppHost.closeAll(); // the app is left: its screens close
@@ -376,7 +376,7 @@ public class PlayHuntTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		game = AppHost.follow(GameMainActivity.class, WAIT); // the map behind it has stopped
 		assertResumedAtPoint4(game);
-		playPoint(game, 4);
+		playPoint(game, ROUTE, 4);
 		assertEquals(3, game.getGamePlayManager().getCollectablesFound());
 	}
 

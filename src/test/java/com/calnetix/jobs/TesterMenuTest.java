@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import javax.mail.internet.MimeMessage;
@@ -44,8 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TesterMenuTest {
 
-	private GreenMail mail;
-
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startServices();
@@ -53,8 +50,6 @@ public class TesterMenuTest {
 
 	@After
 	public void tearDown() {
-		if (mail != null)
-			mail.stop();
 		// static: the server roots stay switched for the next tests in this JVM
 		Utils.switchToUrls(AppHost.server().getStorageUrl(), AppHost.server().getWebServiceUrl(), AppHost.AZURITE_CONNECTION);
 	}
@@ -129,33 +124,34 @@ public class TesterMenuTest {
 			assertNotNull(shadowOf(NotificationsTest.notifications()).getNotification(code));
 	}
 
-	@Test
-	public void partnerPhotosAreMailedThroughTheNamedServer() throws Exception {
-		mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+	/**
+	 * The tester menu's mail button sends the photos that the CP games kept, through the mail server
+	 * the settings name: one mail to the player with the text and each photo.
+	 */
+	static void mailsThePhotos(LoadingResourcesActivity loading, int photos) throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		mail.start();
-		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("MailServerHost", "127.0.0.1")
-				.putInt("MailServerPort", mail.getSmtp().getPort()).commit();
-		File folder = new File(AppHost.app().getFilesDir(), "cpmails/player@mail.example");
-		folder.mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(folder, "photo1.jpg"));
-		out.write(new byte[]{1, 2, 3});
-		out.close();
+		try {
+			PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("MailServerHost", "127.0.0.1")
+					.putInt("MailServerPort", mail.getSmtp().getPort()).commit();
+			openMenu(loading, " CPMails ");
+			final Dialog send = ShadowDialog.getLatestDialog();
+			send.findViewById(R.id.btnSend).performClick();
+			AppHost.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return "DONE".equals(((TextView) send.findViewById(R.id.btnSend)).getText().toString());
+				}
+			}, 20000);
 
-		LoadingResourcesActivity loading = AppHost.startToLoading();
-		openMenu(loading, " CPMails ");
-		final Dialog send = ShadowDialog.getLatestDialog();
-		send.findViewById(R.id.btnSend).performClick();
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "DONE".equals(((TextView) send.findViewById(R.id.btnSend)).getText().toString());
-			}
-		}, 20000);
-
-		MimeMessage[] got = mail.getReceivedMessages();
-		assertEquals(1, got.length);
-		assertEquals("player@mail.example", got[0].getAllRecipients()[0].toString());
-		assertEquals(CalnetixConstants.CONTACT_EMAIL, got[0].getFrom()[0].toString());
-		assertEquals(2, ((MimeMultipart) got[0].getContent()).getCount());
-		assertFalse(folder.exists());
+			MimeMessage[] got = mail.getReceivedMessages();
+			assertEquals(1, got.length);
+			assertEquals("player@mail.example", got[0].getAllRecipients()[0].toString());
+			assertEquals(CalnetixConstants.CONTACT_EMAIL, got[0].getFrom()[0].toString());
+			assertEquals(1 + photos, ((MimeMultipart) got[0].getContent()).getCount());
+			assertFalse(new File(AppHost.app().getFilesDir(), "cpmails/player@mail.example").exists());
+			send.findViewById(R.id.btnSend).performClick(); // closes it
+		} finally {
+			mail.stop();
+		}
 	}
 }
