@@ -382,6 +382,8 @@ public class HuntsDownloadManager {
                     // This appends rather than sets, because the session list already holds the
                     // user hunts put there by getMyHuntsListener.
                     SessionDataStoreManager.appendTreasureHuntList(transporter.getHuntsArray());
+                    // the list that the offline paths read is the one just fetched
+                    lstPublicHunts = transporter.getHuntsArray();
 
                     // Cache JSON to the disk if not empty
                     if (transporter.getHuntsJson() != null && fileBackupManager != null) {
@@ -410,9 +412,9 @@ public class HuntsDownloadManager {
             try {
 
                 if(lstPublicHunts != null){
-                    // When the public download fails, the hunts loaded from the cache file in the
-                    // constructor are appended instead, so the session still shows the last known
-                    // public list.
+                    // When the public download fails, the last public list fetched (or, before
+                    // any, the one loaded from the cache file in the constructor) is appended
+                    // instead, so the session still shows the last known public list.
                     SessionDataStoreManager.appendTreasureHuntList(lstPublicHunts);
                 }
 

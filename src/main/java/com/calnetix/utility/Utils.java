@@ -250,23 +250,14 @@ public class Utils {
 	// ---------------------------------------------------------------- partner (CP) build, offline
 
 	/**
-	 * Takes the selected CP hunt (0 Netherlands, 1 Belgium) among the partner hunts of the public
-	 * hunts that the last sync cached, and makes it the current game hunt. The file is read here,
-	 * since the hunts manager keeps the list that the file held when the manager was made.
+	 * Takes the selected CP hunt (0 Netherlands, 1 Belgium) among the partner hunts of the cached
+	 * public hunts and makes it the current game hunt.
 	 */
 	public static void loadCPHuntOffline(Context context) {
 		ArrayList<TreasureHunt> partnerHunts = new ArrayList<TreasureHunt>();
-		HuntsDownloadManager hunts = HuntsDownloadManager.getInstance();
-		String cachedJson = new FileBackupManager(context).loadFile(hunts.HUNTS_DIRECTORY, hunts.PUBLIC_HUNTS_CACHED_FILENAME);
-		try {
-			JSONArray array = new JSONArray(cachedJson == null ? "[]" : cachedJson);
-			for (int i = 0; i < array.length(); i++) {
-				TreasureHunt hunt = new TreasureHunt(array.getJSONObject(i));
-				if (hunt.getHuntType() == CalnetixConstants.HUNT_TYPE_PARTNER)
-					partnerHunts.add(hunt);
-			}
-		} catch (JSONException e) {
-			Log.e(TAG, "Cached public hunts: " + e.getMessage());
+		for (TreasureHunt hunt : HuntsDownloadManager.getInstance().getLstPublicHunts()) {
+			if (hunt.getHuntType() == CalnetixConstants.HUNT_TYPE_PARTNER)
+				partnerHunts.add(hunt);
 		}
 		int selected = PreferencesManager.getInstance().getSelectedCPHunt();
 		if (selected < partnerHunts.size()) {
