@@ -134,6 +134,16 @@ public class FileBackupManager {
 	}
 
 	/**
+	 * Keeps a theme's full JSON as "theme_cache_<id>_<version>", the only cached version of it.
+	 */
+	public void cacheThemeJSON(int themeId, int version, String json) {
+		String fileName = String.format("theme_cache_%d_%d", themeId, version);
+		deleteFile(THEMES_DIRECTORY, fileName);
+		deletePreviousVersionsOfFile(THEMES_DIRECTORY, themeId, version);
+		cacheFile(THEMES_DIRECTORY, fileName, json);
+	}
+
+	/**
 	 * Returns the cached full JSON of a theme, whichever version is cached, or null.
 	 */
 	public String loadThemeJSONFromCache(int themeId) {

@@ -172,11 +172,7 @@ public class ThemeManager {
                 // The current version's cache file is deleted before the new json is written, and
                 // older versions of this theme are removed, so one cache file per theme id
                 // remains.
-                fileBackupManager.deleteFile("themes"
-                        , String.format("theme_cache_%d_%d", theme.getId(), theme.getVersion()));
-                fileBackupManager.deletePreviousVersionsOfFile("themes", theme.getId(), theme.getVersion());
-                fileBackupManager.cacheFile("themes"
-                        , String.format("theme_cache_%d_%d", theme.getId(), theme.getVersion()), transporter.getThemeJson().toString());
+                fileBackupManager.cacheThemeJSON(theme.getId(), theme.getVersion(), transporter.getThemeJson().toString());
 
                 // The full theme is stored and currentThemeId set before the download starts, so
                 // hasValidTheme and the cache path see this theme.

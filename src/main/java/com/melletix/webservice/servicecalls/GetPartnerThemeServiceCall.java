@@ -29,9 +29,7 @@ public class GetPartnerThemeServiceCall extends BaseServiceCall{
 		try {
 			theme = new Theme(parserValue);
 			// kept like the themes of GetThemeServiceCall, for the CP build offline
-			FileBackupManager cache = new FileBackupManager(appContext);
-			cache.deletePreviousVersionsOfFile("themes", theme.getId(), theme.getVersion());
-			cache.cacheFile("themes", String.format("theme_cache_%d_%d", theme.getId(), theme.getVersion()), parserValue.toString());
+			new FileBackupManager(appContext).cacheThemeJSON(theme.getId(), theme.getVersion(), parserValue.toString());
 		} catch (Exception e) {
 			statusMessage = new StatusMessage();
 			statusMessage.setErrorCode(-99999L);
