@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.VideoView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -24,9 +23,6 @@ import com.calnetix.activities.HomeMenuActivity;
 import com.calnetix.activities.LoadingResourcesActivity;
 import com.calnetix.activities.ThemeDownloadActivity;
 import com.calnetix.activities.game.GameARActivity;
-import com.calnetix.activities.game.GameAreYouReadyActivity;
-import com.calnetix.activities.game.GameFindStartActivity;
-import com.calnetix.activities.game.GameIntroMovieActivity;
 import com.calnetix.activities.game.GameMainActivity;
 import com.calnetix.activities.partnerthemes.PartnerBuyActivity;
 import com.calnetix.activities.partnerthemes.PartnerHuntDetailActivity;
@@ -114,12 +110,7 @@ public class PartnerTest {
 		CompassCheckActivity compass = AppHost.follow(CompassCheckActivity.class, 5000);
 		compass.findViewById(R.id.btnRight).performClick();
 		AppHost.back(chooser, compass);
-		GameIntroMovieActivity intro = AppHost.follow(GameIntroMovieActivity.class, 5000);
-		shadowOf((VideoView) intro.findViewById(R.id.vvIntro)).getOnCompletionListener().onCompletion(null);
-		GameAreYouReadyActivity ready = AppHost.follow(GameAreYouReadyActivity.class, 5000);
-		PlayHuntTest.walkTo(ROUTE[0][0] - 0.003, ROUTE[0][1], 5);
-		ready.findViewById(R.id.btnReady).performClick();
-		AppHost.follow(GameFindStartActivity.class, 5000);
+		PlayHuntTest.fromTheIntroToTheSearch(ROUTE[0]);
 		PlayHuntTest.walkTo(ROUTE[0][0], ROUTE[0][1], 5);
 		shadowOf((SensorManager) AppHost.app().getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		PlayHuntTest.catchOnAr(AppHost.follow(GameARActivity.class, 5000));

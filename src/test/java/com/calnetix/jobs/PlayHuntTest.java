@@ -212,10 +212,15 @@ public class PlayHuntTest {
 		AppHost.pass(5000);
 		preloading.findViewById(R.id.btStart).performClick();
 		AppHost.back(players, preloading);
+		return fromTheIntroToTheSearch(START);
+	}
+
+	/** The intro plays, the players say they are ready 333 m from the start, and the search for it begins. */
+	static GameFindStartActivity fromTheIntroToTheSearch(double[] start) throws Exception {
 		GameIntroMovieActivity intro = AppHost.follow(GameIntroMovieActivity.class, WAIT);
 		shadowOf((VideoView) intro.findViewById(R.id.vvIntro)).getOnCompletionListener().onCompletion(null);
 		GameAreYouReadyActivity ready = AppHost.follow(GameAreYouReadyActivity.class, WAIT);
-		walkTo(START[0] - 0.003, START[1], 5);
+		walkTo(start[0] - 0.003, start[1], 5);
 		ready.findViewById(R.id.btnReady).performClick();
 		return AppHost.follow(GameFindStartActivity.class, WAIT);
 	}
