@@ -1902,6 +1902,7 @@ public class CreateHuntActivity extends BaseFragmentActivity implements IHandleA
 		// Without a GPS connection the generated route is not finalized.
 		if (GPSLocationManager.getInstance(this).isConnected()) {
 			isArrayFinalized = true;
+			instructionsShown = true;
 			
 			SerializableLocation point = mapPoints.get(0).getPoint();
 			// A copy of the first point is added at the end, so the generated route ends where it

@@ -259,6 +259,7 @@ public class HomeMenuActivity extends BaseActivity {
 			btBanner.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					NewHuntPreserverManager.getInstance().startNewHunt();
 					Intent i = new Intent();
 					// A non-numeric theme id is logged and skipped; SelectThemeActivity is still
 					// started, just without the "theme_id" extra.

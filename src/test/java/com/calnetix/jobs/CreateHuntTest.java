@@ -150,7 +150,11 @@ public class CreateHuntTest {
 		home.findViewById(R.id.btCreate).performClick();
 		CreateHuntHintStartActivity hint = AppHost.follow(CreateHuntHintStartActivity.class, 5000);
 		hint.findViewById(mega ? R.id.btnBuyMega : R.id.btnMini).performClick();
-		SelectThemeActivity select = AppHost.follow(SelectThemeActivity.class, 5000);
+		return chooseTheme(AppHost.follow(SelectThemeActivity.class, 5000));
+	}
+
+	/** The theme card shown is chosen, downloaded first when it is not on the phone, on to the map of the new hunt. */
+	static CreateHuntActivity chooseTheme(SelectThemeActivity select) throws Exception {
 		ViewPager pager = (ViewPager) select.findViewById(R.id.vpContent);
 		View page = pager.findViewWithTag("Tag" + pager.getCurrentItem());
 		if (page.findViewById(R.id.btFtrSelect).getVisibility() == View.VISIBLE)
@@ -218,7 +222,10 @@ public class CreateHuntTest {
 
 	/** Six points, a stock assignment on the second, then route, prize and overview. */
 	static CreateHuntOverviewActivity smallHuntToOverview() throws Exception {
-		CreateHuntActivity create = startCreating(false);
+		return smallHuntToOverview(startCreating(false));
+	}
+
+	static CreateHuntOverviewActivity smallHuntToOverview(CreateHuntActivity create) throws Exception {
 		at(create, 0, R.id.btCrosshairPoint);
 		at(create, 1, R.id.btCrosshairAssignment);
 		assign(create, R.id.ivStandardAssignment, null, null);
@@ -420,5 +427,15 @@ public class CreateHuntTest {
 		List<Marker> markers = map(create).getMarkers();
 		assertTrue(markers.size() > 3);
 		assertEquals(markers.get(0).getPosition(), markers.get(markers.size() - 1).getPosition()); // back at the start
+		// a tap on a generated point takes an assignment, which the saved hunt holds
+		map(create).clickMarker(markers.get(1));
+		idle();
+		assertEquals(View.VISIBLE, create.findViewById(R.id.rlAssignmentsFullContent).getVisibility());
+		assign(create, R.id.ivStandardAssignment, null, null);
+		create.findViewById(R.id.btnNext).performClick();
+		AppHost.follow(SelectPrizeActivity.class, 5000).findViewById(R.id.btFtrSelect).performClick();
+		save(AppHost.follow(CreateHuntOverviewActivity.class, 5000));
+		List<JSONObject> hunts = AppHost.server().getHunts();
+		assertEquals(1, hunts.get(hunts.size() - 1).getJSONArray("Assignments").length());
 	}
 }

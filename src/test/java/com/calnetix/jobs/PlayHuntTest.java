@@ -392,22 +392,30 @@ public class PlayHuntTest {
 		assertEquals(2, CurrentGameManager.getInstance().getNumberOfPlayers());
 	}
 
-	/** The four collectables are dragged into the chest, which opens on the prize. */
+	/**
+	 * The four collectables are dragged into the chest, which opens on the prize. A finger touches the
+	 * screen where each piece is drawn, so a piece drawn off the screen cannot be picked up.
+	 */
 	static void openChest(GameDragAndDropActivity chest) {
 		View main = chest.findViewById(R.id.btnBottomMiddle);
 		main.performClick();
 		AppHost.pass(500);
-		ImageView target = (ImageView) chest.findViewById(R.id.ivContentCentered);
-		int[] at = new int[2];
-		target.getLocationOnScreen(at);
+		View screen = chest.getWindow().getDecorView();
 		for (int i = 0; i < 4; i++) {
-			chest.findViewById(R.id.ivCollectableEnlarged).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			chest.findViewById(R.id.rlDragAndDrop).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
-					at[0] + target.getWidth() / 2, at[1] + target.getHeight() / 2, 0));
+			touchAt(screen, MotionEvent.ACTION_DOWN, chest.findViewById(R.id.ivCollectableEnlarged));
+			touchAt(screen, MotionEvent.ACTION_UP, chest.findViewById(R.id.ivContentCentered));
 			AppHost.pass(500);
 		}
 		main.performClick();
 		AppHost.pass(2000);
 		main.performClick();
+	}
+
+	/** A finger touches the middle of the view where the screen shows it. */
+	static void touchAt(View screen, int action, View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		long now = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2, 0));
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.billing.IabHelper;
@@ -20,6 +21,7 @@ import com.calnetix.activities.MainActivity;
 import com.calnetix.activities.MegaBoughtActivity;
 import com.calnetix.activities.SelectThemeActivity;
 import com.calnetix.activities.SettingsActivity;
+import com.calnetix.activities.ThankYouActivity;
 import com.calnetix.managers.HuntsDownloadManager;
 import com.calnetix.managers.PreferencesManager;
 import com.calnetix.managers.PurchasesManager;
@@ -42,6 +44,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -239,6 +242,7 @@ public class PurchasesTest {
 		AppHost.follow(CreateHuntHintStartActivity.class, 5000).findViewById(R.id.btnMini).performClick();
 		SelectThemeActivity select = AppHost.follow(SelectThemeActivity.class, 5000);
 		View castle = swipeTo(select, 1);
+		assertNotNull(((ImageView) castle.findViewById(R.id.ivFrame)).getDrawable()); // the card's frame shows
 		assertEquals(View.VISIBLE, shown(castle, R.id.btFtrBuyTheme));
 		assertEquals(View.GONE, shown(castle, R.id.btFtrDownload));
 		castle.findViewById(R.id.btFtrBuyTheme).performClick();
@@ -275,6 +279,11 @@ public class PurchasesTest {
 		assertTrue(PreferencesManager.getInstance().isBannerThemeActivated(1));
 		assertEquals(View.GONE, shown(page(select), R.id.btnEnterVoucherCode));
 		assertEquals(View.VISIBLE, shown(page(select), R.id.btFtrDownload));
+		// a hunt made with the banner's theme; the banner's next hunt starts with no points
+		CreateHuntTest.save(CreateHuntTest.smallHuntToOverview(CreateHuntTest.chooseTheme(select)));
+		AppHost.follow(ThankYouActivity.class, 5000).findViewById(R.id.btHome).performClick();
+		AppHost.follow(HomeMenuActivity.class, 5000).findViewById(R.id.btBanner).performClick();
+		assertEquals(0, CreateHuntTest.chooseTheme(AppHost.follow(SelectThemeActivity.class, 5000)).getMapPoints().size());
 	}
 
 	@Test
