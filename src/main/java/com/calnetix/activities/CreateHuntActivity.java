@@ -1976,9 +1976,12 @@ public class CreateHuntActivity extends BaseFragmentActivity implements IHandleA
 	//follow player
 	@Override
 	public void onGPSLocationReceive(Location location) {
-		if (followPlayer) {
+		if (followPlayer && map != null) {
 			// This reads the manager's last location, not the location passed in.
 			Location l = GPSLocationManager.getInstance(this).getLastLocation();
+			if (l == null) {
+				return;
+			}
 			LatLng px = new LatLng(l.getLatitude(), l.getLongitude());
 			CameraUpdate c;
 			// Only the first fix sets the zoom; later fixes pan, so the user's own zoom is kept.
