@@ -108,6 +108,15 @@ public class CreateHuntMetadataActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		
+		saveMetadata();
+		
+		super.onPause();
+		
+	}
+
+	@Override
 	protected void onDestroy() {
 		
 		// Saved here as well as on Next, so leaving with Back or the close dialog still keeps the
@@ -260,6 +269,12 @@ public class CreateHuntMetadataActivity extends BaseActivity {
 	        			
 	        			handler.removeCallbacks(updateTask);
 	        			updateTimerValue(currentDirection);
+	        			
+	        			break;
+	        			
+	        		case MotionEvent.ACTION_CANCEL :
+	        			
+	        			handler.removeCallbacks(updateTask);
 	        			
 	        			break;
 	        			

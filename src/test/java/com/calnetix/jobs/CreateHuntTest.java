@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -49,6 +50,8 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +158,11 @@ public class CreateHuntTest {
 
 	/** The theme card shown is chosen, downloaded first when it is not on the phone, on to the map of the new hunt. */
 	static CreateHuntActivity chooseTheme(SelectThemeActivity select) throws Exception {
+		return toTheMap(metadata(select));
+	}
+
+	/** The theme card shown is chosen, downloaded first when it is not on the phone, on to the size of the hunt. */
+	static CreateHuntMetadataActivity metadata(SelectThemeActivity select) throws Exception {
 		ViewPager pager = (ViewPager) select.findViewById(R.id.vpContent);
 		View page = pager.findViewWithTag("Tag" + pager.getCurrentItem());
 		if (page.findViewById(R.id.btFtrSelect).getVisibility() == View.VISIBLE)
@@ -165,7 +173,11 @@ public class CreateHuntTest {
 			waitUntilFinished(download);
 			returnTo(select, download);
 		}
-		CreateHuntMetadataActivity meta = AppHost.follow(CreateHuntMetadataActivity.class, 5000);
+		return AppHost.follow(CreateHuntMetadataActivity.class, 5000);
+	}
+
+	/** Next on the hunt's size and past the tutorial, on to the map of the new hunt. */
+	static CreateHuntActivity toTheMap(CreateHuntMetadataActivity meta) throws Exception {
 		meta.findViewById(R.id.btnNext).performClick();
 		CrosshairTutorialActivity tutorial = AppHost.follow(CrosshairTutorialActivity.class, 5000);
 		tutorial.findViewById(R.id.btTutorialSkip).performClick();
@@ -401,6 +413,28 @@ public class CreateHuntTest {
 		assertTrue(choose.isEnabled());
 		type(create, editor.findViewById(R.id.txtAssignmentTitle), " ");
 		assertFalse(choose.isEnabled());
+	}
+
+	@Test
+	public void theHuntsSizeOutlastsAPauseAndAHeldButtonStopsWhenTheTouchIsCancelled() throws Exception {
+		startToHome();
+		home.findViewById(R.id.btCreate).performClick();
+		AppHost.follow(CreateHuntHintStartActivity.class, 5000).findViewById(R.id.btnMini).performClick();
+		CreateHuntMetadataActivity meta = metadata(AppHost.follow(SelectThemeActivity.class, 5000));
+		View plus = meta.findViewById(R.id.btChildrenPlus);
+		TextView children = (TextView) meta.findViewById(R.id.tvChildrenValue);
+		plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		String shown = children.getText().toString();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(meta); // another app comes in front
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(meta);
+		assertEquals(shown, children.getText().toString());
+		plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		AppHost.pass(600); // held: the value steps on
+		plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		shown = children.getText().toString();
+		AppHost.pass(1000);
+		assertEquals(shown, children.getText().toString());
 	}
 
 	@Test
