@@ -948,8 +948,8 @@ public class EditHuntActivity extends BaseFragmentActivity implements GPSDataLis
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// A delete result is only accepted when the waiting screen reports a positive result;
-		// other errors are mapped by ErrorManager and unknown ones are silently ignored. Any
-		// RESULT_OK for the edit request counts as success.
+		// other errors are mapped by ErrorManager and unknown ones are silently ignored. The
+		// edit request likewise only counts as success with a positive result.
 		if (resultCode == RESULT_OK){
 
 			if (requestCode == HUNT_DELETE_REQUEST) {
@@ -978,7 +978,12 @@ public class EditHuntActivity extends BaseFragmentActivity implements GPSDataLis
 				}
 			}
 			else if (requestCode == EDIT_HUNT_REQUEST) {
-				processSuccessfulEdit();
+				if (data != null && data.getExtras() != null && data.getExtras().getBoolean("is_positive_result", false)) {
+					processSuccessfulEdit();
+				}
+				else {
+					Toast.makeText(this, "Error while saving changes to the hunt, please try again.", Toast.LENGTH_LONG).show();
+				}
 			}
 			
 			// 1337 is the request code for the text input screen; its text goes into the EditText

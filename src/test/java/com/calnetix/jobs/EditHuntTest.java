@@ -153,6 +153,24 @@ public class EditHuntTest {
 	}
 
 	/** My hunts on the map, the hunt's marker, its detail, EDIT. */
+	@Test
+	public void aServerErrorOnSaveKeepsTheEditorAndTheHunt() throws Exception {
+		openEditor(AppHost.startToHome(), "My own walk");
+		editMap.clickMarker(editMap.getMarkers().get(4));
+		edit.findViewById(R.id.btnRemoveAssignmentFromHunt).performClick();
+		AppHost.server().setOffline(true);
+		WaitingActivity waiting;
+		synchronized (AppHost.server()) {
+			edit.findViewById(R.id.btnSave).performClick();
+			waiting = AppHost.follow(WaitingActivity.class, 10000);
+		}
+		finishWaiting(edit, waiting);
+		assertFalse(edit.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error while saving"));
+		AppHost.server().setOffline(false);
+		assertEquals(4, AppHost.server().getHunt("3001").getJSONArray("Assignments").length());
+	}
+
 	private void openEditor(HomeMenuActivity home, String title) throws Exception {
 		home.findViewById(R.id.btPlayMyHunts).performClick();
 		main = AppHost.follow(MainActivity.class, 10000);
