@@ -273,7 +273,9 @@ public class FacebookDialogsActivity extends BaseActivity {
 								try {
 									// Missing names throw JSONException and land on the failure
 									// panel. An error response with no JSON body gives a null
-									// object and throws an unchecked exception instead.
+									// object, which lands on the failure panel as well.
+									if (response.getJSONObject() == null)
+										throw new JSONException("no profile in the response");
 									String firstName = response.getJSONObject().getString("first_name");
 									String lastName = response.getJSONObject().getString("last_name");
 
