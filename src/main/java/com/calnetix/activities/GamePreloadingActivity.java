@@ -48,6 +48,7 @@ public class GamePreloadingActivity extends BaseActivity {
 	
 	boolean notAccurate = false;
 	boolean checked = false;
+	private boolean preloadFinished = false;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -140,6 +141,7 @@ public class GamePreloadingActivity extends BaseActivity {
 				break;
 			case HANDLER_PRELOADED_PRIZE:
 				ivPreloadingPrize.setBackgroundResource(R.drawable.lr_checkbox_checked);
+				preloadFinished = true;
 				btStart.setEnabled(true);
 				btStart.setVisibility(View.VISIBLE);
 				if (loaderAnimation != null){
@@ -159,9 +161,13 @@ public class GamePreloadingActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) 
     {
     	super.onConfigurationChanged(newConfig);
-    	// Rebuilding the views disables and hides the start button and resets the logo animation,
-    	// but ticks already shown are not redone if the layout is reinflated.
+    	// Rebuilding the views disables and hides the start button and resets the logo animation;
+    	// once the last tick has run it is replayed to restore them, but ticks already shown are
+    	// not redone if the layout is reinflated.
     	setupViews();
+    	if (preloadFinished) {
+    		hRefresh.sendEmptyMessage(HANDLER_PRELOADED_PRIZE);
+    	}
     }
     
     @Override
