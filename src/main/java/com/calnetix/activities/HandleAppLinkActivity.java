@@ -23,9 +23,9 @@ public class HandleAppLinkActivity extends Activity {
 		
 		Intent intent = getIntent();
 		Uri uri = intent.getData();
-		// getData() is null when the activity is opened without a URI, and this line then throws.
-		String scheme = uri.getScheme();
-        String host = uri.getHost();
+		// getData() is null when the activity is opened without a URI.
+		String scheme = uri != null ? uri.getScheme() : null;
+        String host = uri != null ? uri.getHost() : null;
         String first = "";
         String second = "";
         String huntId = "";
