@@ -134,8 +134,8 @@ public class HuntUnfoldedActivity extends FragmentActivity implements GPSDataLis
 	}
 
 	/**
-	 * Builds mapPoints sorted by order number and maps each order number to its assignment. The
-	 * start point always gets order 0, whatever its location says.
+	 * Builds mapPoints sorted by order number and maps each point's index in mapPoints to its
+	 * assignment. The start point always gets order 0, whatever its location says.
 	 */
 	private void fillMapPoints() {
 
@@ -188,8 +188,8 @@ public class HuntUnfoldedActivity extends FragmentActivity implements GPSDataLis
 
 			TreasureAssignment assignment = huntObj.getAssignmentById(huntObj.getStartPoint().getLocation().getAssignmentId());
 
-			// Keys are order numbers, while updateAllObjectsOnMap looks them up by list index, so
-			// they only match when order numbers run 0, 1, 2… with no gaps.
+			// Keys are order numbers here; they are turned into mapPoints indices at the end,
+			// which is how updateAllObjectsOnMap looks them up.
 			if (assignment != null)
 				arrowToAssignment.put(0, assignment);
 		}
@@ -200,7 +200,7 @@ public class HuntUnfoldedActivity extends FragmentActivity implements GPSDataLis
 
 				TreasureAssignment assignment = huntObj.getAssignmentById(ta.getLocation().getAssignmentId());
 
-				if (assignment != null)
+				if (assignment != null && !arrowToAssignment.containsKey(ta.getLocation().getOrderNr()))
 					arrowToAssignment.put(ta.getLocation().getOrderNr(), assignment);
 			}
 		}
@@ -211,7 +211,7 @@ public class HuntUnfoldedActivity extends FragmentActivity implements GPSDataLis
 
 				TreasureAssignment assignment = huntObj.getAssignmentById(tc.getLocation().getAssignmentId());
 
-				if (assignment != null)
+				if (assignment != null && !arrowToAssignment.containsKey(tc.getLocation().getOrderNr()))
 					arrowToAssignment.put(tc.getLocation().getOrderNr(), assignment);
 			}
 		}
@@ -220,9 +220,21 @@ public class HuntUnfoldedActivity extends FragmentActivity implements GPSDataLis
 
 			TreasureAssignment assignment = huntObj.getAssignmentById(huntObj.getTreasureChest().getLocation().getAssignmentId());
 
-			if (assignment != null)
+			if (assignment != null && !arrowToAssignment.containsKey(huntObj.getTreasureChest().getLocation().getOrderNr()))
 				arrowToAssignment.put(huntObj.getTreasureChest().getLocation().getOrderNr(), assignment);
 		}
+
+		Map<Integer, TreasureAssignment> byIndex = new HashMap<Integer, TreasureAssignment>();
+
+		for (int i = 0; i < lstPoints.size(); i++) {
+
+			TreasureAssignment assignment = arrowToAssignment.get(lstPoints.get(i).getOrderId());
+
+			if (assignment != null)
+				byIndex.put(i, assignment);
+		}
+
+		arrowToAssignment = byIndex;
 	}
 
 	/**
