@@ -791,10 +791,10 @@ public class LoadingResourcesActivity extends BaseActivity implements LoadImageT
                         atLeastOneDenied = true;
                     }
                 }
-                // When any permission is denied, the request is made again, so the user is
-                // prompted until every permission is granted.
+                // When any permission is denied, the retry state is shown, so the user can
+                // request the permissions again from the retry button.
                 if ( atLeastOneDenied ) {
-                    checkAllPermissions();
+                    handleFailure();
                 } else {
                     checkIfGPSIsOn();
                 }
@@ -914,9 +914,13 @@ public class LoadingResourcesActivity extends BaseActivity implements LoadImageT
     public void onConfigurationChanged( Configuration newConfig ) {
         super.onConfigurationChanged( newConfig );
 
-        // The views are looked up again, which disables Next and hides Retry, so a ready screen
-        // goes back to waiting after a configuration change.
+        // The views are looked up again, and the state of Next and Retry is kept across the
+        // configuration change.
+        boolean wasNextEnabled = btNext.isEnabled();
+        int retryVisibility = btRetry.getVisibility();
         setupViews();
+        btNext.setEnabled( wasNextEnabled );
+        btRetry.setVisibility( retryVisibility );
     }
 
     @Override
