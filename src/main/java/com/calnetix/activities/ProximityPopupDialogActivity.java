@@ -30,6 +30,8 @@ import com.calnetix.utility.Utils;
  */
 public class ProximityPopupDialogActivity extends Activity implements DialogInterface.OnDismissListener {
 
+	private Dialog popupDialog;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -43,12 +45,15 @@ public class ProximityPopupDialogActivity extends Activity implements DialogInte
 	protected void onStart() {
 		super.onStart();
 		// Runs on every start, so returning to this activity (for example after the detail screen)
-		// builds and shows a fresh dialog.
-		showPopupDialog(PartnerThemeManager.getInstance().getCalnetixTheme(), ProximityPopupDialogActivity.this);
+		// builds and shows a fresh dialog unless the previous one is still showing.
+		if (popupDialog == null || !popupDialog.isShowing()) {
+			showPopupDialog(PartnerThemeManager.getInstance().getCalnetixTheme(), ProximityPopupDialogActivity.this);
+		}
 	}
 	
 	private void showPopupDialog(Theme partnerTheme, Context context){
 		final Dialog dialog = new Dialog(context);
+		popupDialog = dialog;
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.partner_popup_dialog);
 		
