@@ -336,8 +336,9 @@ public class SelectPrizeActivity extends BaseActivity {
 					if (tempImagePath == null) {
 						tempImagePath = customImageUri.getPath();
 					}
-					copyPhotoToPrizeFolderAndRename(tempImagePath);
-					setCustomImageFromUri();
+					if (copyPhotoToPrizeFolderAndRename(tempImagePath)) {
+						setCustomImageFromUri();
+					}
 					updateDoneButtonState();
 					break;
 				case TAKE_SNAPSHOT_FROM_CAMERA_REQUEST:
@@ -349,8 +350,9 @@ public class SelectPrizeActivity extends BaseActivity {
 							customImageUri = tempCustomImageUri;
 							String path = customImageUri.getPath();
 							if (path != null && path.trim().length() > 0) {
-								copyPhotoToPrizeFolderAndRename(path);
-								setCustomImageFromUri();
+								if (copyPhotoToPrizeFolderAndRename(path)) {
+									setCustomImageFromUri();
+								}
 								updateDoneButtonState();
 							}
 						}
@@ -432,6 +434,7 @@ public class SelectPrizeActivity extends BaseActivity {
 			return false;
 		}
 		customImageFileName = destFilename;
+		restoredPrizePath = null;
 		return true;
 	}
 
