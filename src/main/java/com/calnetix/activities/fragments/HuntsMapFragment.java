@@ -170,7 +170,18 @@ public class HuntsMapFragment	extends Fragment implements GPSDataListener
     public void onCreate (Bundle savedInstanceState)
     {
 		super.onCreate (savedInstanceState);
+		if (savedInstanceState != null)
+		{
+			partnerThemeId = savedInstanceState.getInt ("partnerThemeId", partnerThemeId);
+		}
     }
+	
+	@Override
+	public void onSaveInstanceState (Bundle outState)
+	{
+		super.onSaveInstanceState (outState);
+		outState.putInt ("partnerThemeId", partnerThemeId);
+	}
 	
 	/**
 	 * Rebuilds every marker from scratch. The map, both marker lookups and the current selection
@@ -631,8 +642,8 @@ public class HuntsMapFragment	extends Fragment implements GPSDataListener
 			public boolean onMarkerClick(Marker marker) 
 			{
 				// Before selecting the new marker, the previous one gets its icon reset. For
-				// non-super hunts the third pin icon is used when at least three exist, otherwise
-				// "<themeId>_pin_selected.png"; super hunts use the normal super pin.
+				// non-super hunts the first pin icon is used when any exist, otherwise
+				// "<themeId>_pin_default.png"; super hunts use the normal super pin.
 				if ( (selectedMarker != null) && (markerMap != null) )
 				{
 					TreasureHunt hunt = markerMap.get(selectedMarker);
@@ -645,13 +656,13 @@ public class HuntsMapFragment	extends Fragment implements GPSDataListener
 						}
 						else
 						{
-							if ( (hunt.getPinIcons() != null) && (hunt.getPinIcons().size() > 2) ) 
+							if ( (hunt.getPinIcons() != null) && (hunt.getPinIcons().size() > 0) ) 
 							{
-								pinIcon = hunt.getPinIcons().get(2);								
+								pinIcon = hunt.getPinIcons().get(0);								
 							} 
 							else							
 							{
-								pinIcon = new PinIcon (String.format("%d_pin_selected.png", hunt.getThemeId ()), "");								
+								pinIcon = new PinIcon (String.format("%d_pin_default.png", hunt.getThemeId ()), "");								
 							}
 						}
 						
