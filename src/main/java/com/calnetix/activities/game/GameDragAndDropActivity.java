@@ -87,7 +87,7 @@ public class GameDragAndDropActivity extends Activity
 		}
 
 		// The placed flags are restored before setupUI, but the screen always starts again from
-		// the intro state.
+		// the intro state, which clears them.
 		if (savedInstanceState != null)
 		{
 			Theme t = (Theme) savedInstanceState.getSerializable("theme");
@@ -356,6 +356,11 @@ public class GameDragAndDropActivity extends Activity
 		ivContentCentered.setVisibility(View.VISIBLE);
 		imgTemp = ThemeManager.getInstance().getImageForRegionAndItemName("FinishSearch", "Content");
 		ivContentCentered.setImageDrawable(imgTemp);
+
+		col1Placed = false;
+		col2Placed = false;
+		col3Placed = false;
+		col4Placed = false;
 
 		enableMainButton();
 
@@ -641,11 +646,11 @@ public class GameDragAndDropActivity extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Back shows the confirmation dialog, and the key is still passed to the default handling
-		// afterwards.
+		// Back shows the confirmation dialog and is consumed, so the default handling does not run.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			showDialog(DIALOG_CLOSE_HUNT);
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
