@@ -499,8 +499,9 @@ public class GameGPSAccuracyActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) { 
     	// ask before leaving on back
     	if (keyCode == KeyEvent.KEYCODE_BACK) { 
-    		// The back key still reaches the default handler after the dialog is shown.
+    		// The back key is consumed here so the dialog decides whether to leave.
     		showDialog(DIALOG_FINISH_HUNT);
+    		return true;
     	}
     	return super.onKeyDown(keyCode, event); 
     }
