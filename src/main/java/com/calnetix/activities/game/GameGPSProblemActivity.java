@@ -93,8 +93,9 @@ public class GameGPSProblemActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) { 
     	// ask before leaving on back
     	if (keyCode == KeyEvent.KEYCODE_BACK) { 
-    		// The default back handling still runs after the dialog is shown.
+    		// The default back handling is skipped while the question is asked.
     		showDialog(DIALOG_FINISH_HUNT);
+    		return true;
     	}
     	return super.onKeyDown(keyCode, event); 
     }
