@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -343,9 +344,11 @@ public class PlayHuntTest {
 	@Test
 	public void poorGpsAccuracyOpensTheAccuracyPageAndTheGameGoesOn() throws Exception {
 		GameMainActivity game = startGame();
+		pressBackAndStay(game);
 		for (int i = 0; i < 5; i++)
 			walkTo(START[0], START[1] + 0.0002 * i, 100);
 		final GameGPSAccuracyActivity accuracy = AppHost.follow(GameGPSAccuracyActivity.class, WAIT);
+		pressBackAndStay(accuracy);
 		walkTo(START[0], START[1], 5);
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -383,6 +386,15 @@ public class PlayHuntTest {
 		assertResumedAtPoint4(game);
 		playPoint(game, ROUTE, 4);
 		assertEquals(3, game.getGamePlayManager().getCollectablesFound());
+	}
+
+	/** The back key asks before the hunt ends: the screen stays, and No goes on with the hunt. */
+	static void pressBackAndStay(android.app.Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppHost.pass(10);
+		assertFalse(screen.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 	}
 
 	static void assertResumedAtPoint4(GameMainActivity game) {

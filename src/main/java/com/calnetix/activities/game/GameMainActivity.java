@@ -792,7 +792,7 @@ public class GameMainActivity extends GameCompassActivity implements CompassPosi
         	stateManager.setIgnoringProximities(true);
 
             // The path stored in the extras is used only when the result carries no data URI.
-            String uriPath = data.getStringExtra("imagePath");
+            String uriPath = data != null ? data.getStringExtra("imagePath") : null;
             
             // prefer the path of the returned data uri if there is one
             if (data != null && data.getData() != null)
@@ -921,10 +921,11 @@ public class GameMainActivity extends GameCompassActivity implements CompassPosi
   // show the close question dialog on back press
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Back opens the close question dialog. The key event is still passed to super afterwards.
+    // Back opens the close question dialog and consumes the key event. Other keys go to super.
     if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       showDialog(DIALOG_CLOSE_HUNT);
+      return true;
     }
 
     return super.onKeyDown(keyCode, event);
