@@ -128,6 +128,16 @@ public class IndoorCreateHuntMetadataActivity extends BaseActivity {
 	}
 	
 	/**
+	 * Stores the values when the screen leaves the foreground, so onResume reloads the current edits.
+	 */
+	@Override
+	protected void onPause() {
+		saveMetadata();
+		
+		super.onPause();
+	}
+	
+	/**
 	 * Stores the values even when the screen is closed by back or cancel, not only on Next.
 	 */
 	@Override
@@ -246,6 +256,8 @@ public class IndoorCreateHuntMetadataActivity extends BaseActivity {
 				} else if (action == MotionEvent.ACTION_UP) {
 					handler.removeCallbacks(updateTask);
 					updateTimerValue(currentDirection);
+				} else if (action == MotionEvent.ACTION_CANCEL) {
+					handler.removeCallbacks(updateTask);
 				}
 				
 				// Returns false so the button still gets its normal press handling.
