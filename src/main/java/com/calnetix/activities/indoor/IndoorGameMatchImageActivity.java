@@ -87,6 +87,9 @@ public class IndoorGameMatchImageActivity extends Activity {
 		Log.d("PHOTOS", "path: " + photoFile.getPath());
 		
 		Bitmap takenImage = BitmapFactory.decodeFile(photoFile.getPath());
+		if (takenImage == null) {
+			return;
+		}
 		
 		int height;
 		int width = takenImage.getWidth();
