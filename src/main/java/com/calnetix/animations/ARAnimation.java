@@ -71,7 +71,9 @@ public class ARAnimation {
                     // Locks the same monitor as scaleARAnimationBitmaps, so a frame is never
                     // picked while the list is cleared and refilled.
                     synchronized (ARAnimation.this) {
-                        view.setMarker(frameBitmaps.get(currentFrameIndex));
+                        if (alive) {
+                            view.setMarker(frameBitmaps.get(currentFrameIndex));
+                        }
                     }
                     try {
                         // Wait until we need to show the next frame
@@ -93,7 +95,7 @@ public class ARAnimation {
     /**
      * It destroys the animation by setting alive to false and recycles its memory.
      */
-    public void killAnimation() {
+    public synchronized void killAnimation() {
         alive = false;
         recycleAnimation();
     }
@@ -101,9 +103,12 @@ public class ARAnimation {
     /**
      * It only recycles animation's bitmaps memory.
      */
-    public void recycleAnimation() {
+    public synchronized void recycleAnimation() {
         for (Bitmap b: frameBitmaps) {
-            b.recycle();
+            // Don't recycle the current marker - since it's being drawn
+            if (view.getMarker() != b) {
+                b.recycle();
+            }
         }
     }
 
