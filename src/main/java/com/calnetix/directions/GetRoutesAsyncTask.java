@@ -168,6 +168,8 @@ public class GetRoutesAsyncTask extends AsyncTask<String, Void, Void>
     	// The empty Route made just above is replaced by whatever directions returns, which may be
     	// null if parsing fails.
     	route = directions(start, dest);
+    	if (route == null)
+    		return null;
     	
     	fixRoute(route);
     	
