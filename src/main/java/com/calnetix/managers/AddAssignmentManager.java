@@ -64,6 +64,7 @@ public class AddAssignmentManager {
             Intent broadcast = new Intent( ASSIGNMENT_ADD_ERROR );
             broadcast.putExtra( "ErrorID" , errorID );
             broadcast.putExtra("ErrorMessage", errorMessage);
+            MainApplicationClass.getAppContext().sendBroadcast(broadcast);
         }
 
         @Override
