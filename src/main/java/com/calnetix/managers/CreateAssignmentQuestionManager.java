@@ -289,8 +289,8 @@ public class CreateAssignmentQuestionManager implements IAssignmentManager{
 		}
 		else{
 			TreasureAssignment ta = pagerAdapter.getAssignmentAtPosition(vpContent.getCurrentItem());
-			if(ta == null || ta.getStockAssignmentId() == null || ta.getStockAssignmentId().equals("")){
-				btnDelete.setVisibility(View.INVISIBLE);
+			if(ta != null && (ta.getStockAssignmentId() == null || ta.getStockAssignmentId().equals(""))){
+				btnDelete.setVisibility(View.VISIBLE);
 			}
 			else{
 				btnDelete.setVisibility(View.INVISIBLE);

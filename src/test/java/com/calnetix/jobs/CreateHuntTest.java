@@ -40,6 +40,9 @@ import com.calnetix.managers.*;
 import com.calnetix.squarecamera.SquareCameraWithAwardActivity;
 import com.calnetix.standin.AppHost;
 import com.calnetix.utility.FilesDownloader;
+import com.calnetix.utility.Utils;
+import com.melletix.entities.AssignementAnswer;
+import com.melletix.entities.TreasureAssignment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -435,6 +438,31 @@ public class CreateHuntTest {
 		shown = children.getText().toString();
 		AppHost.pass(1000);
 		assertEquals(shown, children.getText().toString());
+	}
+
+	@Test
+	public void onlyAnOwnSavedQuestionOffersDeleteAndIsDeleted() throws Exception {
+		TreasureAssignment own = new TreasureAssignment(); // as the question form keeps it when asked to
+		own.setType(2);
+		own.setTitle("Which colour is the door?");
+		own.setStockAssignmentId("");
+		for (int i = 0; i < 4; i++)
+			own.getAnswers().add(new AssignementAnswer("Colour " + i, i == 0, i));
+		Utils.saveAssignment(own);
+		CreateHuntActivity create = startCreating(false);
+		at(create, 0, R.id.btCrosshairPoint);
+		at(create, 1, R.id.btCrosshairAssignment);
+		create.findViewById(R.id.ivQuestionAssignment).performClick();
+		idle();
+		ViewPager pager = (ViewPager) create.findViewById(R.id.vpContent);
+		View delete = create.findViewById(R.id.ivDeleteAssignment);
+		assertEquals(View.INVISIBLE, delete.getVisibility()); // a stock question
+		pager.setCurrentItem(pager.getAdapter().getCount() - 2, false); // swiped to my own question
+		idle();
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, Utils.loadCustomAssignments().size());
 	}
 
 	@Test
