@@ -393,10 +393,10 @@ public class CreateAssignmentStandardManager implements IAssignmentManager {
 				btNavigateRight.setVisibility(View.INVISIBLE);
 			}
 		}
-		if (pagerAdapter.getCount() > 1 && vpContent.getCurrentItem() < pagerAdapter.getCount() - 1) { // disabled delete button
+		if (pagerAdapter.getCount() > 1 && vpContent.getCurrentItem() < pagerAdapter.getCount() - 1) {
 			TreasureAssignment deviceAssignment = pagerAdapter.getAssignmentAtPosition(vpContent.getCurrentItem());
 			if(deviceAssignment!=null && (deviceAssignment.getStockAssignmentId()==null || deviceAssignment.getStockAssignmentId().equals(""))) {
-				btnDelete.setVisibility(View.INVISIBLE);
+				btnDelete.setVisibility(View.VISIBLE);
 			} else {
 				btnDelete.setVisibility(View.INVISIBLE);
 			}
@@ -623,6 +623,9 @@ public class CreateAssignmentStandardManager implements IAssignmentManager {
 				            	// below.
 				            	taskHandler.removeCallbacks(updateTask);
 				            	taskHandler.postAtTime(updateTask, SystemClock.uptimeMillis() + 400);
+				                break;
+				            case MotionEvent.ACTION_CANCEL:
+				            	taskHandler.removeCallbacks(updateTask);
 				                break;
 				            case MotionEvent.ACTION_UP:
 				            	// Releasing stops the repeat and applies one more step, so a tap
