@@ -101,12 +101,20 @@ public class CreateHuntManager
     }
 
     /**
-     * kill unregisters every callback. Removing queued messages drops any reports not yet
-     * delivered.
+     * Unregisters every callback; the list stays usable for later registrations. Removing queued
+     * messages drops any reports not yet delivered.
      */
     public void onDestroy() {
 
-        callbacks.kill();
+        final int count = callbacks.beginBroadcast();
+        IDownloadCallback[] registered = new IDownloadCallback[count];
+        for( int i = 0; i < count; i++ ) {
+            registered[i] = callbacks.getBroadcastItem( i );
+        }
+        callbacks.finishBroadcast();
+        for( IDownloadCallback registeredCallback : registered ) {
+            unregisterCallback( registeredCallback );
+        }
 
         handler.removeMessages(REPORT_SUCCESS);
         handler.removeMessages(REPORT_ERROR);
