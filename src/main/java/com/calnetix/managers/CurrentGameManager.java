@@ -477,7 +477,6 @@ public class CurrentGameManager {
 	
 	public void doCancelHelp(){
 		currentGameStatus = beforeHelpStatus;
-		currentGameStatus = 8;
 		if(currentGamelistener != null){
 			currentGamelistener.onSearchForObjectPosition();
 		}
