@@ -575,6 +575,8 @@ public class EditAssignmentStandardManager implements IAssignmentManager {
                                 // only step a quick tap gives.
                                 handler.removeCallbacks(updateTask);
                                 updateTimerValue(timerDifference);
+                            } else if (action == MotionEvent.ACTION_CANCEL) {
+                                handler.removeCallbacks(updateTask);
                             }
 
                             return false;
@@ -721,7 +723,7 @@ public class EditAssignmentStandardManager implements IAssignmentManager {
             if (ta != null &&
                     (ta.getStockAssignmentId() == null ||
                             ta.getStockAssignmentId().equals("")))
-                btnDelete.setVisibility(View.INVISIBLE);
+                btnDelete.setVisibility(View.VISIBLE);
             else
                 btnDelete.setVisibility(View.INVISIBLE);
         } else {
