@@ -32,6 +32,11 @@ public class ErrorManager {
 	public static boolean showingDialog = false;
 	
 	/**
+	 * The Context on which the last dialog was shown.
+	 */
+	private static Context dialogContext = null;
+	
+	/**
 	 * These are the status codes returned by getError.
 	 */
 	public static int NO_NETWORK = 0;
@@ -76,7 +81,7 @@ public class ErrorManager {
 	 * Shows no second dialog while one is already open.
 	 */
 	public void handleNoNetworkError(boolean finishActivity){
-		if(showingDialog == false)
+		if(showingDialog == false || dialogContext != context)
 			showNetworkErrorDialog(finishActivity);
 	}
 	
@@ -85,7 +90,7 @@ public class ErrorManager {
 	 */
 	public AlertDialog handleNoNetworkError(boolean finishActivity, String errorMsg){
 		AlertDialog  alert=null;
-		if(showingDialog == false)
+		if(showingDialog == false || dialogContext != context)
 			alert= showNetworkErrorDialog(finishActivity, errorMsg);
 		return alert;
 	}
@@ -214,6 +219,7 @@ public class ErrorManager {
 			this.dialog = dialog;
 			this.context = context;
 			this.close = close;
+			dialogContext = context;
 		}
 		@Override
 		public void onClick(View v) {
