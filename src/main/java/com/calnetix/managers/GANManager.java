@@ -21,6 +21,7 @@ public class GANManager {
 		hitParameters.put("&el", label);
 		hitParameters.put("&ec", category);
 		hitParameters.put("&ea", action);
+		hitParameters.put("&t", "event");
 		easyTracker.send(hitParameters);
 
 
