@@ -101,6 +101,10 @@ public class GPSLocationManager implements GoogleApiClient.ConnectionCallbacks, 
      * {@link android.location.GpsStatus.Listener}
      */
     private GpsStatus.Listener mGPSStatusListener;
+    /**
+     * Raw {@link android.location.LocationListener} registered with the LocationManager
+     */
+    private android.location.LocationListener mRawLocationListener;
     private HashMap<Integer, Boolean> geoGridEnteredMap = null;
     private ArrayList<GeoGrid> geoGrids = null;
     public HashMap<Integer, ArrayList<GeoGrid>> geoGridsMap = null;
@@ -254,14 +258,17 @@ public class GPSLocationManager implements GoogleApiClient.ConnectionCallbacks, 
     }
 
     public Location getLastLocation(){
+        if(!mGoogleApiClient.isConnected()) {
+            return null;
+        }
         Location myLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         return myLocation;
     }
 
     /**
      * Pairs with onStop. It re-requests updates on a live client, or reconnects and lets
-     * onConnected request them. Each call also adds another GPS status listener, and another raw
-     * location listener, to the LocationManager.
+     * onConnected request them. Each call also adds another GPS status listener to the
+     * LocationManager, and replaces the raw location listener.
      */
     public void onStart(){
         if(mGoogleApiClient.isConnected()) {
@@ -276,7 +283,7 @@ public class GPSLocationManager implements GoogleApiClient.ConnectionCallbacks, 
 
     /**
      * Only the status listener and the fused updates are removed. The raw LocationManager location
-     * listeners added in registerGPSStatusListener stay registered.
+     * listener added in registerGPSStatusListener stays registered.
      */
     public void onStop(){
         unregisterGPSStatusListener();
@@ -469,7 +476,9 @@ public class GPSLocationManager implements GoogleApiClient.ConnectionCallbacks, 
      * connection callbacks.
      */
     public boolean isConnected(){
-        LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        if(mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        }
         return connected;
     }
 
@@ -486,6 +495,10 @@ public class GPSLocationManager implements GoogleApiClient.ConnectionCallbacks, 
 
         //get the locationmanager
         GPSStatusLocationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+        if(mRawLocationListener != null) {
+            GPSStatusLocationManager.removeUpdates(mRawLocationListener);
+            mRawLocationListener = null;
+        }
 
         //create the gpsstatus listener
         mGPSStatusListener = new GpsStatus.Listener() {
@@ -528,7 +541,7 @@ public class GPSLocationManager implements GoogleApiClient.ConnectionCallbacks, 
                 // ms. These raw fixes only feed the GPSFix timing and are never passed to
                 // listeners.
                 GPSStatusLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, 0,
-                        new android.location.LocationListener() {
+                        mRawLocationListener = new android.location.LocationListener() {
                             public void onLocationChanged(android.location.Location location) {
                                 if(location != null)
                                 {
@@ -558,7 +571,7 @@ public class GPSLocationManager implements GoogleApiClient.ConnectionCallbacks, 
                 ex.printStackTrace();
                 // if we don't have GPS, use the network
                 GPSStatusLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME, 0,
-                        new android.location.LocationListener() {
+                        mRawLocationListener = new android.location.LocationListener() {
                             public void onLocationChanged(android.location.Location location) {
                                 if(location != null)
                                 {
