@@ -22,6 +22,7 @@ import com.calnetix.main.MainApplicationClass;
 import com.calnetix.utility.FilesDownloader;
 import com.calnetix.utility.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -98,6 +99,7 @@ public class GiftHuntsManager {
             cancelGetOneHunt();
 
             getOneHuntServiceCall = new GetOneHuntServiceCall(MainApplicationClass.getAppContext(), getOneHuntListener);
+            isUpdateInProcess = true;
             getOneHuntServiceCall.execute(new GetOneHuntRequest(huntId));
         }
     }
@@ -233,17 +235,17 @@ public class GiftHuntsManager {
                     try
                     {
                         is = new FileInputStream(file[i]);
-                        StringBuffer fileContent = new StringBuffer("");
+                        ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
 
                         byte[] buffer = new byte[1024];
                         int count;
 
                         while ((count = is.read(buffer)) != -1) {
-                            // Each 1024-byte chunk is decoded on its own with the default charset.
-                            fileContent.append(new String(buffer, 0, count));
+                            // The raw bytes are gathered first and decoded once with the default charset.
+                            fileContent.write(buffer, 0, count);
                         }
 
-                        JSONObject jsonObj = new JSONObject(fileContent.toString());
+                        JSONObject jsonObj = new JSONObject(new String(fileContent.toByteArray()));
 
                         TreasureHunt hunt = new TreasureHunt(jsonObj);
                         lstGiftHunts.add(hunt);
