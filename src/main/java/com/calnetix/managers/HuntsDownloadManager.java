@@ -508,7 +508,9 @@ public class HuntsDownloadManager {
             }
 
             //Remove saved not refreshed hunts which are in the refreshed list
-            SessionDataStoreManager.clearSavedNotRefreshedHuntsWhichAreInList(transporter.getHuntsArray());
+            if (transporter != null) {
+                SessionDataStoreManager.clearSavedNotRefreshedHuntsWhichAreInList(transporter.getHuntsArray());
+            }
             //Start service for download public hunts
             getPublicHuntsServiceCall = new GetAllHuntsServiceCall(MainApplicationClass.getAppContext(), getPublicHuntsListener);
             getPublicHuntsServiceCall.execute(new GetAllHuntsRequest());
