@@ -15,6 +15,7 @@ import com.melletix.entities.TreasureHunt;
 import com.melletix.interfaces.IDownloadCallback;
 import com.calnetix.main.MainApplicationClass;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -335,13 +336,15 @@ public class HuntsUploadManager {
 						FileInputStream fis = new FileInputStream(file[i]);
 						StringBuffer fileContent = new StringBuffer("");
 						byte[] buffer = new byte[1024];
+						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						int read;
 						while ((read = fis.read(buffer)) != -1) {
-							// Each 1024-byte chunk is decoded on its own, so a multi-byte
-							// character split across a chunk boundary is decoded wrongly.
-							fileContent.append(new String(buffer, 0, read));
+							// Chunks are collected as bytes and decoded once, so a multi-byte
+							// character split across a chunk boundary stays whole.
+							bytes.write(buffer, 0, read);
 						}
 						fis.close();
+						fileContent.append(new String(bytes.toByteArray()));
 						JSONObject jsonObj = new JSONObject(fileContent.toString());
 						TreasureHunt hunt = new TreasureHunt(jsonObj);
 						SessionDataStoreManager.addNotSavedHunt(hunt);
