@@ -216,6 +216,7 @@ public class LocationFinderManager {
 		// This only acts in FIND_FIRST. After a switch to continuous mode, the timeout and
 		// first-fix calls do nothing.
 		if (currentMode == CURRENT_MODE_FIND_FIRST) {
+			stopTimeoutTask();
 			stopReceiveLocations();
 		}
 	}
@@ -396,8 +397,9 @@ public class LocationFinderManager {
 			locationManager.addProximityAlert(latitude, longitude, radius, PROX_ALERT_EXPIRATION, proximityIntent);
 
 			IntentFilter filter = new IntentFilter(PROX_ALERT_INTENT);
-			// Each call replaces proxReceiver, so unregisterProximityReceiver reaches only the
-			// most recently registered receiver.
+			// The earlier receiver is unregistered before proxReceiver is replaced, so only one
+			// receiver stays registered.
+			unregisterProximityReceiver(context);
 			proxReceiver =new ProximityIntentReceiver();
 			proxReceiver.setMesagge(message);
 			context.registerReceiver(proxReceiver, filter);
