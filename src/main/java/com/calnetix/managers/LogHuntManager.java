@@ -197,6 +197,7 @@ public class LogHuntManager {
 			Log.d("HUNT_DEBUG", "LOG NOT SUCCESSFUL: " + huntId);
 			// Failed calls keep the hunt ID in the stored hunt log. Cancelled calls do not.
 			PreferencesManager.getInstance().addStoredHuntLog(huntId);
+			handler.obtainMessage(REPORT_ERROR, (int) errorID, 0).sendToTarget();
 		}
 
 		@Override
