@@ -410,6 +410,8 @@ public class PartnerThemeManager {
 		        // Each run creates a new pool of 10 to 20 threads with a queue of 1500, so a theme
 		        // with more tasks than the pool and queue can take has the extra ones rejected by
 		        // the executor.
+		        if(poolExecutor != null)
+		        	poolExecutor.shutdownNow();
 		        poolExecutor = new ThreadPoolExecutor(10, 20, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1500));
 		        
 		    	HashMap<String, ResourceInfo> mi = new HashMap<String, ResourceInfo>();
@@ -437,6 +439,8 @@ public class PartnerThemeManager {
 			    	lastPercent = -1;
 			
 			    	fileDownloader = new FilesDownloader(t.getId(), t.getVersion(), fileDownloaderListener);
+			        if(poolExecutor != null)
+			        	poolExecutor.shutdownNow();
 			        poolExecutor = new ThreadPoolExecutor(10, 20, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1500));
 			        
 			    	HashMap<String, ResourceInfo> mi = new HashMap<String, ResourceInfo>();
