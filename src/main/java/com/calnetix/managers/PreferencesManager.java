@@ -613,10 +613,9 @@ public class PreferencesManager {
     }
 
     /**
-     * The new entry is appended at the index equal to the number of valid ratings read back, and
-     * the count is set to that index plus one. For example, with 3 valid entries the new rating
-     * goes to slot 3 and the count becomes 4. If some slots were skipped or an id repeats, the
-     * valid count is smaller than the stored count, so an existing slot is overwritten.
+     * The new entry is appended at the index equal to the stored count, and the count is set to
+     * that index plus one. For example, with a count of 3 the new rating goes to slot 3 and the
+     * count becomes 4. A repeated id takes a new slot, and reading back keeps the latest rating.
      */
     public void storeRating(String id, int rating) {
         HashMap<String, Integer> ratingsStored = getStoredRatings();
@@ -625,7 +624,7 @@ public class PreferencesManager {
             ratingIndex = 0;
         }
         else {
-            ratingIndex = ratingsStored.values().size();
+            ratingIndex = PreferenceManager.getDefaultSharedPreferences(context).getInt("storedRatingsCount", 0);
         }
 
         SharedPreferences filter = PreferenceManager.getDefaultSharedPreferences(context);
