@@ -170,6 +170,10 @@ public class PrizesDownloadManager  {
 
 		@Override
 		public void onCallCancel() {
+			// A cancel that arrives while a newer request is running belongs to the replaced one.
+			if (serviceCall != null) {
+				return;
+			}
 			try {
 				handler.sendEmptyMessage(REPORT_CANCEL);
 			}	
