@@ -88,8 +88,10 @@ public class ShareHuntManager {
 			// formatting in mail apps.
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
 					Html.fromHtml(content));
-			context.startActivity(Intent.createChooser(emailIntent, context
-					.getResources().getString(R.string.eMailChooserTxt)));
+			Intent chooser = Intent.createChooser(emailIntent, context
+					.getResources().getString(R.string.eMailChooserTxt));
+			chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(chooser);
 		}
 	}
 
