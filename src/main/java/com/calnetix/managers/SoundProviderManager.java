@@ -642,9 +642,13 @@ public class SoundProviderManager
 			backgroundMusic.stop();
 			backgroundMusic.release();
 		}
-		// MediaPlayer.create returns null if the URI cannot be opened, and the next call would
-		// then throw.
+		// MediaPlayer.create returns null if the URI cannot be opened, in which case false is
+		// returned.
 		backgroundMusic = MediaPlayer.create(appContext, uri);
+		if (backgroundMusic == null)
+		{
+			return false;
+		}
 		backgroundMusic.setLooping(loop);
 
 		backgroundMusic.setOnPreparedListener(new OnPreparedListener()
