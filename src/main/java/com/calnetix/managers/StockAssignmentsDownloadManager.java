@@ -109,8 +109,6 @@ public class StockAssignmentsDownloadManager {
         handler.sendEmptyMessage(REPORT_CANCEL);
       } catch (Exception ex) {
         Logger.log("StockAssignmentsDownloadManager.saveListener.onCallCancel() error " + ex.getMessage(), 10);
-      } finally {
-        cancelServiceCall();
       }
     }
   };
