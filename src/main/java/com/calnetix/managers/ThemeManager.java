@@ -110,7 +110,7 @@ public class ThemeManager {
     }
 
     public Theme getTheme(int id) {
-        if (hasValidTheme(id)) {
+        if (!hasValidTheme(id)) {
             return null;
         }
 
@@ -545,7 +545,7 @@ public class ThemeManager {
         Bitmap bitmap = null;
         if (theme != null) {
             try {
-                String fileName = getResourceLocalPath(regionName, itemName);
+                String fileName = getResourceFileName(regionName, itemName);
                 System.out.println("fileName: " + fileName);
                 if(fileName != null){
                     File f = new File(FilesDownloader.getDir(theme.getId(), theme.getVersion()), fileName);
@@ -827,6 +827,16 @@ public class ThemeManager {
             } else {
                 Log.d(TAG, "No CACHE for this theme: getting all resources");
                 resInfos = getThemeResourcesURLs();
+
+                if (missingResourcesMetaMap == null) {
+                    missingResourcesMetaMap = new HashMap<Integer, HashMap<String, ResourceInfo>>();
+                }
+                if (resInfos == null) {
+                    if (listener != null) {
+                        listener.onFailed("Error while fetching data from server, please try again.");
+                    }
+                    return;
+                }
 
                 // Counters are set only when the URL set matches the theme's file count; a HashSet
                 // collapses equal ResourceInfo entries, so duplicates in the theme json can make
