@@ -39,6 +39,13 @@ public class BaseActivity extends Activity
 	}
 
 	@Override
+	public void onContentChanged()
+	{
+		super.onContentChanged();
+		setMenuChangeListener();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
@@ -47,6 +54,10 @@ public class BaseActivity extends Activity
 	private void setMenuChangeListener()
 	{
 		OptionMenuLinearLayout optionMenuLinear = (OptionMenuLinearLayout)findViewById(R.id.optionMenuList);
+		if (optionMenuLinear == null)
+		{
+			return;
+		}
 		optionMenuLinear.setSelectionChangeListener(new IMenuSelectionChangeListener() {
 			
 			@Override
