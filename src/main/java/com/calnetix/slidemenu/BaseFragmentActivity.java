@@ -345,10 +345,10 @@ public class BaseFragmentActivity extends FragmentActivity {
 	private void initRegexValues() {
 		// The asset path must exist in the APK, otherwise createFromAsset throws.
 		tf = Typeface.createFromAsset(MainApplicationClass.getAppContext().getAssets(), "fonts/Bariol_Bold_Italic.otf");
-		// getDimension already returns pixels, and applyDimension below scales again as dp. For
-		// example, 14dp at density 2 gives 28 here and px becomes 56.
+		// getDimension already returns pixels scaled for the display density, so px uses it
+		// directly.
 		dpVal = (int) getResources().getDimension(R.dimen.main_menu_footer_txt_link_font_size);
-		px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpVal, getResources().getDisplayMetrics());
+		px = getResources().getDimension(R.dimen.main_menu_footer_txt_link_font_size);
 	}
 
 	/**
