@@ -219,6 +219,8 @@ public class SquareCameraWithAwardActivity extends Activity {
 		} catch (IOException e) {
 			Log.d(TAG, "Error saving the picture: " + e.getMessage());
 			takingPicture = false;
+			// taking the picture stopped the preview
+			previewRunning = false;
 			startPreview();
 		}
 	}
