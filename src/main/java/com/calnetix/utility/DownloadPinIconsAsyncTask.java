@@ -166,6 +166,8 @@ public class DownloadPinIconsAsyncTask extends AsyncTask {
 	        }
 	        
 	    } catch (Exception e) {
+	        // a partial file must not be taken for a cached icon on a later run
+	        file.delete();
 	        return e.toString();
 	    } finally {
 	        // Output is closed before the file is decoded below, so the decode sees the complete
