@@ -74,10 +74,10 @@ public class FileDownloader {
 			bmpOptions.inScreenDensity = displaymetrics.densityDpi;
 			bmpOptions.inTargetDensity = displaymetrics.densityDpi;
 			bmpOptions.inDensity = displaymetrics.densityDpi;
-			// decodeFile returns null for a file it cannot decode, and the drawable is still built
-			// around that null bitmap.
+			// decodeFile returns null for a file it cannot decode, and then no drawable is built.
 			Bitmap bmp = BitmapFactory.decodeFile(physicalFilePath, bmpOptions);
-			retVal = new BitmapDrawable(context.getResources(), bmp);
+			if (bmp != null)
+				retVal = new BitmapDrawable(context.getResources(), bmp);
 		}
 		return retVal;
 	}
