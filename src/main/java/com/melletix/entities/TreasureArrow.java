@@ -55,9 +55,9 @@ public class TreasureArrow implements Serializable {
 	}
 
 	private void fillFromJSONProperties(JSONObject pJSONObject) throws JSONException {
-		// distanceToNext is never read from JSON and stays 0 after parsing, even though
-		// toJSONObject writes it.
+		// distanceToNext is read from JSON when present and stays 0 otherwise.
 		location = new TreasureLocation(pJSONObject);
+		distanceToNext = (float) pJSONObject.optDouble("DistanceToNext", 0);
 	}
 
 	public TreasureLocation getLocation() {
