@@ -518,13 +518,13 @@ public class EditAssignmentQuestionManager implements IAssignmentManager
 			}
 		}
 
-		// The delete button is set invisible on every path here.
+		// The delete button shows only on the user's own saved assignments.
 		if(pagerAdapter.getCount() > 1 && vpContent.getCurrentItem() < pagerAdapter.getCount() - 1)
 		{
 			TreasureAssignment ta = pagerAdapter.getAssignmentAtPosition(vpContent.getCurrentItem());
 			if(ta != null && (ta.getStockAssignmentId() == null || ta.getStockAssignmentId().equals("")))
 			{
-				btnDelete.setVisibility(View.INVISIBLE);
+				btnDelete.setVisibility(View.VISIBLE);
 			}
 			else
 			{
