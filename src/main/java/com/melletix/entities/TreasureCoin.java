@@ -39,8 +39,6 @@ public class TreasureCoin implements Serializable {
 		try {
 
 			jsonObj.put("AssignmentId", location.getAssignmentId());
-			// The distance is written out but never read in fillFromJSONProperties, so a coin
-			// built from JSON keeps 0 until setDistanceToNext is called.
 			jsonObj.put("DistanceToNext", distanceToNext);
 			jsonObj.put("Latitude", location.getLatitude());
 			jsonObj.put("LocationType", 0);
@@ -62,6 +60,7 @@ public class TreasureCoin implements Serializable {
 			coinNumber = object.getInt("CoinNumber");
 		}
 		location = new TreasureLocation(object);
+		distanceToNext = (float) object.optDouble("DistanceToNext", 0);
 	}
 
 	// getter and setter
