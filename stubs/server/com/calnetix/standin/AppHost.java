@@ -145,7 +145,7 @@ public final class AppHost {
 		}
 	}
 
-	/** Writes the settings through which the app finds the stand-ins (NOTES.md, Servers). */
+	/** Writes the settings through which the app finds the stand-ins. */
 	public static void pointAppAtStandIns() {
 		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(app()).edit();
 		edit.putString("ActiveStorageUrl", server.getStorageUrl());

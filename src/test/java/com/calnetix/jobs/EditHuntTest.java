@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8/J9: an own hunt edited and deleted from its detail screen, from the app's start. */
+/** An own hunt edited and deleted from its detail screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class EditHuntTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the Facebook account, connected from the settings screen. */
+/** The Facebook account, connected from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 

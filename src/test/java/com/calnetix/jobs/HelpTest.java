@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: the help screen and the crosshair tutorial. */
+/** The help screen and the crosshair tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J4: a hunt's detail screen, for an own hunt, a hunt of someone else and a super hunt; unfold shows the route. */
+/** A hunt's detail screen, for an own hunt, a hunt of someone else and a super hunt; unfold shows the route. */
 @RunWith(RobolectricTestRunner.class)
 public class HuntDetailTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: an indoor hunt made from photos and played, reached as the home menu does with IndoorDebug on. */
+/** An indoor hunt made from photos and played, reached as the home menu does with IndoorDebug on. */
 @RunWith(RobolectricTestRunner.class)
 public class IndoorHuntTest {
 

@@ -49,7 +49,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the hunts on the map, from the home menu. Also holds the helpers of the other job tests here. */
+/** The hunts on the map, from the home menu. Also holds the helpers of the other job tests here. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: the reminder alarms, their notifications and the way back to the share panel. */
+/** The reminder alarms, their notifications and the way back to the share panel. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

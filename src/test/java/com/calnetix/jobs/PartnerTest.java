@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14, J29: partner hunts, the partner theme and the partner (CP) build. */
+/** Partner hunts, the partner theme and the partner (CP) build. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerTest {
 

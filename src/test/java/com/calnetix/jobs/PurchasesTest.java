@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17-J22: Mega, credits, super hunts, themes, coupons and restore; the store answers unpaid. */
+/** Mega, credits, super hunts, themes, coupons and restore; the store answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 

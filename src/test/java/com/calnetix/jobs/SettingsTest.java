@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J24: the settings screen, opened from the home menu. */
+/** The settings screen, opened from the home menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J26: sharing a hunt and sharing the app. */
+/** Sharing a hunt and sharing the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: a link to a shared hunt restarts the app, which fetches the hunt with its prize photo and shows it. */
+/** A link to a shared hunt restarts the app, which fetches the hunt with its prize photo and shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedHuntTest {
 

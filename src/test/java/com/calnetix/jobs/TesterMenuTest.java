@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: the hidden tester menu of the loading screen. */
+/** The hidden tester menu of the loading screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TesterMenuTest {
 

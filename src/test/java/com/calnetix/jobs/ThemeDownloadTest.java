@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: a theme's JSON and files come from the server into the theme folder, once per version. */
+/** A theme's JSON and files come from the server into the theme folder, once per version. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeDownloadTest {
 
