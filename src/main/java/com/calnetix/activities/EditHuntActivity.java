@@ -39,6 +39,7 @@ import com.melletix.entities.TreasureAssignment;
 import com.melletix.entities.TreasureChest;
 import com.melletix.entities.TreasureCoin;
 import com.melletix.entities.TreasureHunt;
+import com.calnetix.activities.fragments.HuntsMapFragment;
 import com.calnetix.R;
 import com.calnetix.entities.FilterTransporter;
 import com.calnetix.listeners.GPSDataListener;
@@ -931,14 +932,13 @@ public class EditHuntActivity extends BaseFragmentActivity implements GPSDataLis
 	
 	private void processSuccessfulDelete() {
 		HuntsDownloadManager.getInstance().refreshHuntList();
-		// 23456 and 28469 are result codes for the calling activity to tell delete from edit.
-		setResult(23456);
+		setResult(HuntsMapFragment.HUNT_DELETED_CODE);
 		finish();
 	}
 	
 	private void processSuccessfulEdit() {
 		HuntsDownloadManager.getInstance().refreshHuntList();
-		setResult(28469);
+		setResult(HuntsMapFragment.HUNT_EDITED_CODE);
 		finish();
 	}
 	

@@ -25,6 +25,7 @@ import com.melletix.entities.StoreInfo;
 import com.melletix.entities.Theme;
 import com.melletix.entities.TreasureAssignment;
 import com.melletix.entities.TreasureHunt;
+import com.calnetix.activities.fragments.HuntsMapFragment;
 import com.calnetix.R;
 import com.calnetix.common.CalnetixConstants;
 import com.calnetix.entities.FilterTransporter;
@@ -763,8 +764,7 @@ public class HuntDetailActivity extends BaseActivity implements IBuyMegasListene
 		// refresh hunt list to remove this hunt
 		HuntsDownloadManager.getInstance().refreshHuntList();
 
-		// 23456 tells the caller that the hunt was deleted.
-		this.setResult(23456);
+		this.setResult(HuntsMapFragment.HUNT_DELETED_CODE);
 		finish();		
 	}
 	
@@ -1037,18 +1037,18 @@ public class HuntDetailActivity extends BaseActivity implements IBuyMegasListene
 				finish();
 			}
 		}
-		else if (resultCode == 23456) // hunt deleted from the edit screen
+		else if (resultCode == HuntsMapFragment.HUNT_DELETED_CODE) // hunt deleted from the edit screen
 		{
 			if (requestCode == HuntDetailActivity.CUSTOMIZE_HUNT_REQUEST_CODE)
 			{
 				processSuccessfulDelete();
 				}
 			}
-		else if (resultCode == 28469)
+		else if (resultCode == HuntsMapFragment.HUNT_EDITED_CODE)
 		{
 			if (requestCode == HuntDetailActivity.CUSTOMIZE_HUNT_REQUEST_CODE)
 			{
-				this.setResult(28469);
+				this.setResult(HuntsMapFragment.HUNT_EDITED_CODE);
 				this.finish();
 
 			}
