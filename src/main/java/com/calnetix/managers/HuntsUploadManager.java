@@ -334,7 +334,6 @@ public class HuntsUploadManager {
 				if (file[i].isFile()) {
 					try {
 						FileInputStream fis = new FileInputStream(file[i]);
-						StringBuffer fileContent = new StringBuffer("");
 						byte[] buffer = new byte[1024];
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						int read;
@@ -344,8 +343,7 @@ public class HuntsUploadManager {
 							bytes.write(buffer, 0, read);
 						}
 						fis.close();
-						fileContent.append(new String(bytes.toByteArray()));
-						JSONObject jsonObj = new JSONObject(fileContent.toString());
+						JSONObject jsonObj = new JSONObject(new String(bytes.toByteArray()));
 						TreasureHunt hunt = new TreasureHunt(jsonObj);
 						SessionDataStoreManager.addNotSavedHunt(hunt);
 					} catch (FileNotFoundException e) {
