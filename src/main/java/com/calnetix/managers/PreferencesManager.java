@@ -618,16 +618,8 @@ public class PreferencesManager {
      * count becomes 4. A repeated id takes a new slot, and reading back keeps the latest rating.
      */
     public void storeRating(String id, int rating) {
-        HashMap<String, Integer> ratingsStored = getStoredRatings();
-        int ratingIndex = 0;
-        if (ratingsStored == null) {
-            ratingIndex = 0;
-        }
-        else {
-            ratingIndex = PreferenceManager.getDefaultSharedPreferences(context).getInt("storedRatingsCount", 0);
-        }
-
         SharedPreferences filter = PreferenceManager.getDefaultSharedPreferences(context);
+        int ratingIndex = filter.getInt("storedRatingsCount", 0);
         Editor edit = filter.edit();
         edit.putString("storedRatingHuntId" + ratingIndex, id);
         edit.putInt("storedRating" + ratingIndex, rating);

@@ -841,11 +841,7 @@ public class ThemeManager {
                 // Counters are set only when the URL set matches the theme's file count; a HashSet
                 // collapses equal ResourceInfo entries, so duplicates in the theme json can make
                 // this size smaller.
-                if (resInfos != null && resInfos.size() == theme.getNumberOfFiles()) {
-                    if (missingResourcesMetaMap == null) {
-                        missingResourcesMetaMap = new HashMap<Integer, HashMap<String, ResourceInfo>>();
-                    }
-
+                if (resInfos.size() == theme.getNumberOfFiles()) {
                     resTotalCount = resInfos.size();
                     resProcessedCount = 0;
                     lastPercent = -1;
