@@ -152,11 +152,16 @@ public class CreateHuntTest {
 
 	/** From the home menu to the map of a new hunt with the first free theme. */
 	static CreateHuntActivity startCreating(boolean mega) throws Exception {
+		return chooseTheme(themes(mega));
+	}
+
+	/** From the home menu to the themes of a new hunt. */
+	static SelectThemeActivity themes(boolean mega) throws Exception {
 		startToHome();
 		home.findViewById(R.id.btCreate).performClick();
 		CreateHuntHintStartActivity hint = AppHost.follow(CreateHuntHintStartActivity.class, 5000);
 		hint.findViewById(mega ? R.id.btnBuyMega : R.id.btnMini).performClick();
-		return chooseTheme(AppHost.follow(SelectThemeActivity.class, 5000));
+		return AppHost.follow(SelectThemeActivity.class, 5000);
 	}
 
 	/** The theme card shown is chosen, downloaded first when it is not on the phone, on to the map of the new hunt. */
@@ -420,10 +425,7 @@ public class CreateHuntTest {
 
 	@Test
 	public void theHuntsSizeOutlastsAPauseAndAHeldButtonStopsWhenTheTouchIsCancelled() throws Exception {
-		startToHome();
-		home.findViewById(R.id.btCreate).performClick();
-		AppHost.follow(CreateHuntHintStartActivity.class, 5000).findViewById(R.id.btnMini).performClick();
-		CreateHuntMetadataActivity meta = metadata(AppHost.follow(SelectThemeActivity.class, 5000));
+		CreateHuntMetadataActivity meta = metadata(themes(false));
 		View plus = meta.findViewById(R.id.btChildrenPlus);
 		TextView children = (TextView) meta.findViewById(R.id.tvChildrenValue);
 		plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
