@@ -16,6 +16,8 @@ public class CalnetixConstants {
 
 	// Keys in the default shared preferences.
 	public static final String USERNAME = "Username";
+	// Held by this app alone: the receivers of its own results take broadcasts only from senders that hold it.
+	public static final String APP_BROADCAST_PERMISSION = "com.calnetix.permission.APP_BROADCAST";
 	public static final String PASSWORD = "Password";
 	public static final String MAP_FILTER_MINE = "MapFilterMine";
 	public static final String MAP_FILTER_SUPER = "MapFilterSuper";

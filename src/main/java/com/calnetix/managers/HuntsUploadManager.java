@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.melletix.entities.TreasureHunt;
 import com.melletix.interfaces.IDownloadCallback;
+import com.calnetix.common.CalnetixConstants;
 import com.calnetix.main.MainApplicationClass;
 
 import java.io.ByteArrayOutputStream;
@@ -220,7 +221,7 @@ public class HuntsUploadManager {
 		filter.addAction( "CREATE_HUNT_SUCCEED" );
 		filter.addAction( "CREATE_HUNT_CANCEL" );
 		filter.addAction( "CREATE_HUNT_ERROR" );
-		MainApplicationClass.getAppContext().registerReceiver( updateReceiver, filter );
+		MainApplicationClass.getAppContext().registerReceiver( updateReceiver, filter, CalnetixConstants.APP_BROADCAST_PERMISSION, null );
 	}
 	
 	private class UpdateReceiver extends BroadcastReceiver {

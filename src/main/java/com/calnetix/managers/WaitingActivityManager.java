@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.calnetix.entities.FilterTransporter;
+import com.calnetix.common.CalnetixConstants;
 import com.calnetix.main.MainApplicationClass;
 
 /**
@@ -78,7 +79,7 @@ public class WaitingActivityManager
 		if (updateReceiver==null)
 			updateReceiver = new UpdateReceiver();
 		
-		MainApplicationClass.getAppContext().registerReceiver(updateReceiver, filter);
+		MainApplicationClass.getAppContext().registerReceiver(updateReceiver, filter, CalnetixConstants.APP_BROADCAST_PERMISSION, null);
 	}
 	
 	public static interface IWaitingActivity
