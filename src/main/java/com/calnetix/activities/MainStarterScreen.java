@@ -26,8 +26,8 @@ public class MainStarterScreen extends Activity
 
 
 	/**
-	 * Every HANDLER_ALL_DATA_LOADED message closes the splash and starts the loading screen, so
-	 * the broadcasts and the timeout can each trigger it.
+	 * The first HANDLER_ALL_DATA_LOADED message, from a broadcast or the timeout, closes the splash
+	 * and starts the loading screen; the others still queued are dropped.
 	 */
 	Handler hRefresh = new Handler()
 	{
@@ -38,6 +38,7 @@ public class MainStarterScreen extends Activity
 			{
 			case HANDLER_ALL_DATA_LOADED:
 			{
+				removeMessages(HANDLER_ALL_DATA_LOADED);
 				hideSplashScreen();
 			}
 				break;
