@@ -69,7 +69,9 @@ public class GamePhotoOverlayAssignmentActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.d(TAG, "Error creating media file, check storage permissions.");
-				// Re-arm the capture button so the player can retry after a failed file creation.
+				// Re-arm the capture button so the player can retry after a failed file creation;
+				// the capture stopped the preview, and takePicture needs it running.
+				camera.startPreview();
 				readyToTakePicture = true;
 				
 				return ;
@@ -77,6 +79,7 @@ public class GamePhotoOverlayAssignmentActivity extends Activity {
         	
         	if(pictureFile == null) {
                 Log.d(TAG, "Error creating media file, check storage permissions.");
+				camera.startPreview();
 				readyToTakePicture = true;
 
                 return;
@@ -113,9 +116,11 @@ public class GamePhotoOverlayAssignmentActivity extends Activity {
                 passTheImageAndFinish(pictureFile.getPath());
 				
 	        } catch (FileNotFoundException e) {
+				camera.startPreview();
 				readyToTakePicture = true;
 	            Log.d(TAG, "File not found: " + e.getMessage());
 	        } catch (IOException e) {
+				camera.startPreview();
 				readyToTakePicture = true;
 	            Log.d(TAG, "Error accessing file: " + e.getMessage());  
 	        }
@@ -202,9 +207,8 @@ public class GamePhotoOverlayAssignmentActivity extends Activity {
 		
 		@Override
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-			// Takes the full measure specs as the size, so the view fills whatever its parent
-			// offers.
-			super.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+			// Takes the sizes of the measure specs, so the view fills whatever its parent offers.
+			super.setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 
 			// get the display size to choose the preview and picture sizes from
 			Display display = getWindowManager().getDefaultDisplay();
@@ -236,6 +240,15 @@ public class GamePhotoOverlayAssignmentActivity extends Activity {
 		}
 		
 	    public void surfaceCreated(SurfaceHolder holder) {
+	        // The surface comes back when the player returns to the screen, after surfaceDestroyed
+	        // released the camera: it is opened again, for this view and the activity, and the
+	        // next layout pass sets its preview and picture sizes again.
+	        if (camera == null) {
+	            camera = GamePhotoOverlayAssignmentActivity.this.camera = getCameraInstance();
+	            cameraReleased = false;
+	            Utils.setCameraDisplayOrientation(GamePhotoOverlayAssignmentActivity.this, Camera.CameraInfo.CAMERA_FACING_BACK, camera);
+	            requestLayout();
+	        }
 	        try {
 	            camera.setPreviewDisplay(holder);
 	            camera.startPreview();
@@ -253,8 +266,8 @@ public class GamePhotoOverlayAssignmentActivity extends Activity {
 	            camera.stopPreview();
 	            camera.release();
 	            // Marks the shared camera as released so setCameraPreviewAndPictureSize stops
-	            // touching it; this clears only the inner field, the activity field still holds
-	            // the released object.
+	            // touching it until surfaceCreated opens it again; the activity field still holds
+	            // the released object until then.
 	            cameraReleased = true;
 	            camera = null;
 	        }
