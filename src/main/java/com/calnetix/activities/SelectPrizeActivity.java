@@ -383,17 +383,18 @@ public class SelectPrizeActivity extends BaseActivity {
 	}
 
 	/**
-	 * Returns null when the query gives no cursor. The DATA column is read from the first row
-	 * only.
+	 * Returns null when the query gives no cursor, no DATA column or no row. The DATA column is
+	 * read from the first row only.
 	 */
 	private String getPathFromUri(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
 		String ret = null;
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			ret = cursor.getString(column_index);
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst()) {
+				ret = cursor.getString(column_index);
+			}
 		}
 		return ret;
 	}

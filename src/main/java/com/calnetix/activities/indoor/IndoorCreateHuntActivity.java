@@ -379,15 +379,23 @@ public class IndoorCreateHuntActivity extends BaseFragmentActivity implements IH
                     }
                     break;
                 case LOAD_CUSTOM_IMAGE_REQUEST:
-                    // A picker result is used as is. When the media store gives no DATA path, the
-                    // raw URI path is stored instead, which may not be a readable file path.
+                    // When the media store gives no DATA path, the raw URI path is tried instead;
+                    // a path that is no readable file is not kept.
                     customImageUri = data.getData();
                     tempImagePath = getPathFromUri(customImageUri);
                     if (tempImagePath == null) {
                         tempImagePath = customImageUri.getPath();
                     }
+                    if (tempImagePath == null || !new File(tempImagePath).canRead()) {
+                        break;
+                    }
                     allPoints.get(vpIndoorHuntContent.getCurrentItem()).setPhotoPath(tempImagePath);
                     updateCurrentView();
+                    updateDoneButtonState();
+                    // As with a camera photo, one blank page stays at the end for the next point.
+                    if (vpIndoorHuntContent.getCurrentItem() == pagerAdapter.getCount() - 1) {
+                        addNewPoint();
+                    }
                     break;
                 default:
                     break;
@@ -433,11 +441,9 @@ public class IndoorCreateHuntActivity extends BaseFragmentActivity implements IH
 
     private void updateCurrentView() {
         IndoorPoint currentPoint = allPoints.get(vpIndoorHuntContent.getCurrentItem());
-        // This picks the child view for the current page by counting from the end of the pager's
-        // children. It assumes the children are in reverse page order and all still attached,
-        // which setOffscreenPageLimit(10) helps keep true for up to 11 pages. Child order is not
-        // the same as page order in general.
-        View currentView = vpIndoorHuntContent.getChildAt(((vpIndoorHuntContent.getChildCount() - 1) - vpIndoorHuntContent.getCurrentItem()));
+        // The page view of the current item is the one the adapter tagged with its position; child
+        // order is not page order once distant pages have been detached.
+        View currentView = vpIndoorHuntContent.findViewWithTag(vpIndoorHuntContent.getCurrentItem());
         TextView view = (TextView) currentView.findViewById(R.id.tvTitle);
         
         Log.d("HUNT_DEBUG", "Update current; path: " + currentPoint.getPhotoPath());
@@ -508,11 +514,11 @@ public class IndoorCreateHuntActivity extends BaseFragmentActivity implements IH
 
         if (cursor != null) {
             int columnIndex = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            // The row is read without checking moveToFirst. An empty cursor makes getString throw.
-            cursor.moveToFirst();
-
-            result = cursor.getString(columnIndex);
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            // Without the column or a row the result stays null, and the caller falls back.
+            if (columnIndex >= 0 && cursor.moveToFirst()) {
+                result = cursor.getString(columnIndex);
+            }
         }
 
         return result;

@@ -66,6 +66,8 @@ public class IndoorHuntAdapter extends PagerAdapter {
 	    // Pages are added to the activity's pager at index 0 rather than to the collection passed
 	    // in, so removal in destroyItem depends on both being the same container.
 	    activity.getVpContent().addView(childView, 0);
+	    // The activity finds the page of a position by this tag.
+	    childView.setTag(position);
 	    
 	    TextView tvTitle = (TextView) childView.findViewById(R.id.tvTitle);
 	    // Titles are 1-based: position 0 shows "Location 1".
