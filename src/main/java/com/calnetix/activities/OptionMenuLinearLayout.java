@@ -113,8 +113,8 @@ public class OptionMenuLinearLayout extends LinearLayout
 	}
 
 	/**
-	 * Reuses convertView when given; the row only toggles its delimiter, title and icons are not
-	 * filled in here.
+	 * Reuses convertView when given; each row shows its item's title and toggles its delimiter;
+	 * the items carry no icon, so the row keeps the icon of its layout.
 	 */
 	public class SimpleAdapter extends ArrayAdapter<SampleItem>
 	{
@@ -137,6 +137,8 @@ public class OptionMenuLinearLayout extends LinearLayout
 			TextView title = (TextView) convertView.findViewById(R.id.row_title);
 			ImageView iconDetails = (ImageView) convertView.findViewById(R.id.row_icon_details);
 			ImageView rowDelimiter = (ImageView) convertView.findViewById(R.id.row_delimiter);
+
+			title.setText(getItem(position).tag);
 
 			// hide the delimiter below the last row
 			int rowCount = getCount();

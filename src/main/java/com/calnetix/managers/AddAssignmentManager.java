@@ -54,6 +54,7 @@ public class AddAssignmentManager {
         @Override
         public void onCallSuccess(Object data) {
             Log.i(TAG, "setAssignmentListener: onCallSuccess ");
+            MainApplicationClass.getAppContext().sendBroadcast(new Intent( ASSIGNMENT_ADD_SUCCEED ));
         }
 
         @Override

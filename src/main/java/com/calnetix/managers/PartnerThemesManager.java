@@ -34,8 +34,8 @@ public class PartnerThemesManager {
 	private HashMap<Integer, String> calnetixThemesIds = null;
 	
 	/**
-	 * Field-level listener with the same behaviour as the one created per call in
-	 * setPartnerThemes; setPartnerThemes never passes this field to a call.
+	 * Field-level listener like the one created per call in setPartnerThemes, without its report
+	 * of completion; setPartnerThemes never passes this field to a call.
 	 */
 	private IServiceInvokeListener partnerThemeListener = new IServiceInvokeListener() {
 		@Override
@@ -51,8 +51,7 @@ public class PartnerThemesManager {
 				calnetixThemes = new ArrayList<Theme>();
 			
 			// Results are appended in completion order, not in the order of
-			// partnerHighLevelThemes, and repeated calls to setPartnerThemes append again without
-			// clearing.
+			// partnerHighLevelThemes.
 			calnetixThemes.add(calnetixTheme);
 		}
 
@@ -99,12 +98,14 @@ public class PartnerThemesManager {
 	
 	/**
 	 * Starts one service call per high-level partner theme; if the partner list is null nothing is
-	 * requested and no listener callback fires.
+	 * requested and no listener callback fires. Once every theme has arrived the listener hears
+	 * onSucceed, and getCalnetixThemes returns them.
 	 */
 	public void setPartnerThemes() {
 
 
 		partnerHighLevelThemes = ThemesDownloadManager.getInstance().getPartnerThemes();
+		calnetixThemes = null;
 
 		if (partnerHighLevelThemes != null) {
 			for(Theme t : partnerHighLevelThemes) {
@@ -122,6 +123,8 @@ public class PartnerThemesManager {
 									calnetixThemes = new ArrayList<Theme>();
 		
 								calnetixThemes.add(calnetixTheme);
+								if (calnetixThemes.size() == partnerHighLevelThemes.size() && PartnerThemesManager.this.listener != null)
+									PartnerThemesManager.this.listener.onSucceed();
 							}
 
 							@Override
@@ -157,6 +160,10 @@ public class PartnerThemesManager {
 		}
 	}
 	
+	public ArrayList<Theme> getCalnetixThemes() {
+		return calnetixThemes;
+	}
+
 	public void setListener(IThemeManager listener) {
 		this.listener = listener;
 	}

@@ -70,6 +70,7 @@ public class ThemesDownloadManager
 			{
 				JSONArray jsonObj = new JSONArray(cachedJson);
 				ArrayList<Theme> themes = new ArrayList<Theme>();
+				ArrayList<Theme> fullThemes = new ArrayList<Theme>();
 				// Null entries are skipped. Each theme's full JSON is read from
 				// "theme_cache_<id>_<version>", so id 12 with version 3 reads "theme_cache_12_3".
 				for (int j = 0; j < jsonObj.length(); j++)
@@ -83,14 +84,14 @@ public class ThemesDownloadManager
 								String.format("theme_cache_%d_%d", t.getId(), t.getVersion()));
 						if (fullJson != null)
 						{
-							aryFullThemes.add(new Theme(new JSONObject(fullJson)));
+							fullThemes.add(new Theme(new JSONObject(fullJson)));
 						}
 					}
 				}
-				// The list is replaced only after the whole array parses. On a JSONException
-				// aryThemes is unchanged, but full themes added before the failure stay in
-				// aryFullThemes.
+				// Both lists are replaced only after the whole array parses, so a reload does not
+				// add the full themes a second time. On a JSONException both are unchanged.
 				aryThemes = themes;
+				aryFullThemes = fullThemes;
 				Log.d(TAG, "Loaded cached json themes from SD card");
 			}
 			catch (JSONException e)

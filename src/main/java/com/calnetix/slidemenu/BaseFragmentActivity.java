@@ -545,6 +545,10 @@ public class BaseFragmentActivity extends FragmentActivity {
 	}
 
 	protected void initMenus() {
+		// fill the side lists, their header and footer links and their click handlers
+		setLeftMenuItems();
+		setLeftMenu();
+		setRightMenu();
 		// make the content view the huntsmapfragment
 		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new HuntsMapFragment()).commit();
 	}

@@ -36,7 +36,7 @@ public class RemoteProcedureCall implements IRemoteProcedureCall {
 
 	public String invokeRemoteProcedureInPlainText(String wsMethod,
 			String value) throws IOException {
-		// Any text value is not sent; only the address is requested.
+		// The text value is appended to the address and requested with a GET.
 		Logger.log(" RemoteProcedureCall.invokeRemoteProcedure() started url=" + wsMethod, 0);
 		String returnValue = connect.getStringFromURL(wsMethod, value);
 		Logger.log(" RemoteProcedureCall.invokeRemoteProcedure() ended url=" + wsMethod,

@@ -143,12 +143,14 @@ public class ServerConnect {
 	}
 
 	/**
-	 * The parameters and content type are not sent; only the address is requested.
+	 * The parameters are appended as they are to the address, as the table variant appends its
+	 * encoded pairs, and the content type is sent as a header of the GET.
 	 */
 	public String getStringFromURL(String url, String parameters,
 			String contentType) {
 
-		HttpGet httpGet = new HttpGet(url);
+		HttpGet httpGet = new HttpGet(url + parameters);
+		httpGet.setHeader("Content-type", contentType);
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 		return getStringFromURL(httpGet);
