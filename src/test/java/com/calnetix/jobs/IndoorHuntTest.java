@@ -145,6 +145,19 @@ public class IndoorHuntTest {
 		assertTrue(game.isFinishing());
 	}
 
+	@Test
+	public void aPhotoOnTheTwelfthPointShowsOnItsPage() throws Exception {
+		IndoorCreateHuntActivity create = startCreating();
+		for (int point = 0; point < 12; point++) { // the first pages are detached from the pager by then
+			takePhoto(create, point == 11 ? 90 : 40);
+			create.findViewById(R.id.btNavigateRight).performClick();
+			AppHost.pass(10);
+		}
+		create.getVpContent().setCurrentItem(11);
+		AppHost.pass(10);
+		assertEquals(150, ((BitmapDrawable) ((ImageView) page(create).findViewById(R.id.ivPointImage)).getDrawable()).getBitmap().getHeight());
+	}
+
 	/** Goes from the home menu, with IndoorDebug on, through the free theme and the metadata to the points. */
 	private IndoorCreateHuntActivity startCreating() throws Exception {
 		HomeMenuActivity home = AppHost.startToHome();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
 
 import com.calnetix.R;
 import com.calnetix.activities.HomeMenuActivity;
@@ -176,6 +177,10 @@ public class MapTest {
 		}, 20000);
 		AppHost.back(main, waiting);
 		assertEquals(Arrays.asList("Another super hunt", "Partner hunt: city centre", "Super hunt: the harbour"), titles(map));
+
+		// the filter list beside the map: its super hunts row turns that filter off
+		shadowOf((ListView) main.findViewById(R.id.right_menu_list)).performItemClick(2);
+		assertEquals(false, PreferencesManager.getInstance().getMapFilterSuper());
 
 		tap(map, "Partner hunt: city centre");
 		Intent partner = AppHost.follow(PartnerHuntDetailActivity.class, 5000).getIntent();

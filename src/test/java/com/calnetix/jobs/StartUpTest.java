@@ -6,6 +6,8 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
@@ -30,6 +32,7 @@ import com.calnetix.managers.ThemesDownloadManager;
 import com.calnetix.managers.TranslationManager;
 import com.calnetix.managers.VersionManager;
 import com.calnetix.standin.AppHost;
+import com.melletix.entities.TreasureHunt;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -149,6 +152,41 @@ public class StartUpTest {
 		Intent next = AppHost.nextStarted();
 		assertEquals(HomeMenuActivity.class.getName(), next.getComponent().getClassName());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void theDataLoadedNoticeBeforeTheTimeoutStartsTheLoadingScreenOnce() throws Exception {
+		AppHost.pointAppAtStandIns();
+		AppHost.prepareDevice();
+		AppHost.open(AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName()));
+		AppHost.app().sendBroadcast(new Intent("BROADCAST_MESSAGE_ALL_DATA_LOADED"));
+		AppHost.pass(3000);
+		int loading = 0;
+		for (Intent i = AppHost.nextStarted(); i != null; i = AppHost.nextStarted())
+			if (i.getComponent().getClassName().equals(LoadingResourcesActivity.class.getName()))
+				loading++;
+		assertEquals(1, loading);
+	}
+
+	@Test
+	public void anotherAppsCreatedNoticeDropsNoHuntThatWaitsForUpload() throws Exception {
+		AppHost.startToHome();
+		for (String id : new String[]{"offline1", "offline2"})
+			HuntsUploadManager.getInstance().addNotSavedHunt(new TreasureHunt(new JSONObject(AppHost.server().getHunt("1001").toString()).put("HuntId", id)));
+		AppHost.server().setOffline(true); // neither upload gets through
+		final int before = AppHost.server().getRequestLog().size();
+		HuntsUploadManager.getInstance().uploadNotSavedHunts();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		other.applicationInfo.dataDir = new File(AppHost.app().getCacheDir(), "other").getPath();
+		shadowOf(AppHost.app().getPackageManager()).installPackage(other);
+		AppHost.app().createPackageContext(other.packageName, 0).sendBroadcast(new Intent(CreateHuntManager.CREATE_HUNT_SUCCEED));
+		// the run ends with a refresh of the hunt list
+		final String refresh = "GET /ws/hunts/user/" + PreferencesManager.getInstance().getUsername();
+		AppHost.waitFor(() -> AppHost.server().getRequestLog().subList(before, AppHost.server().getRequestLog().size()).contains(refresh), 20000);
+		assertEquals(2, SessionDataStoreManager.getNotSavedHuntCount());
 	}
 
 	static AlertDialog awaitDialog() throws Exception {
