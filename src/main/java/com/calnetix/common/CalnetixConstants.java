@@ -14,10 +14,11 @@ public class CalnetixConstants {
 	public static final int THEME_TYPE_REGULAR_THEME = 0;
 	public static final int PARTNER_THEME_TYPE = 1;
 
-	// Keys in the default shared preferences.
-	public static final String USERNAME = "Username";
 	// Held by this app alone: the receivers of its own results take broadcasts only from senders that hold it.
 	public static final String APP_BROADCAST_PERMISSION = "com.calnetix.permission.APP_BROADCAST";
+
+	// Keys in the default shared preferences.
+	public static final String USERNAME = "Username";
 	public static final String PASSWORD = "Password";
 	public static final String MAP_FILTER_MINE = "MapFilterMine";
 	public static final String MAP_FILTER_SUPER = "MapFilterSuper";

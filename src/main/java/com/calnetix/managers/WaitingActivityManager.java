@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import com.calnetix.entities.FilterTransporter;
 import com.calnetix.common.CalnetixConstants;
+import com.calnetix.entities.FilterTransporter;
 import com.calnetix.main.MainApplicationClass;
 
 /**
